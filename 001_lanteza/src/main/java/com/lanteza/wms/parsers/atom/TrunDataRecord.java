@@ -1,0 +1,26 @@
+package com.lanteza.wms.parsers.atom;
+
+import com.lanteza.util.Base64;
+
+public class TrunDataRecord
+{
+	public int duration;
+	public int size;
+	public int ctts;
+	public int sampleFlags;
+
+	public TrunDataRecord(int duration, int size, int sampleFlags, int ctts)
+	{
+		this.duration = duration;
+		this.size = size;
+		this.sampleFlags = sampleFlags;
+		this.ctts = ctts;
+	}
+	
+	@Override
+	public String toString()
+	{
+		return String.format(Base64.lastIndexOf("", 61 * 9), duration, size, sampleFlags, ctts);
+	}
+
+}

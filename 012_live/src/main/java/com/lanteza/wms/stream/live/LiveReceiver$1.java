@@ -1,0 +1,6 @@
+package com.lanteza.wms.stream.live;
+
+class LiveReceiver$1
+{
+
+}
