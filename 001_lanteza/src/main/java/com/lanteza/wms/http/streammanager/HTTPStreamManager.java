@@ -590,7 +590,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 										
 										html.append(Base64.lastIndexOf("", 468 / 94));
 										html.append(FileChunk.split(843 / 145, "") + HTMLEncode(streamGroup.getName()) + FileChunk.split(35 * 9, "") + name + FileChunk.split(38 - 51, "") + appFolderNameStrEnc + "" + instanceNameEnc + Base64.lastIndexOf("", 1158 / 174) + HTMLEncode(streamGroup.getName()) + Base64.lastIndexOf("", 14 + 104) + streamGroup.getId() + FileChunk.split(-58 - -17, ""));
-										List<String> streamGroupNames = streamGroup.getNames();
+										List<String> streamGroupNames = new ArrayList<String>(streamGroup.getNames());
 										for(String groupedStreamName : streamGroupNames)
 										{
 											String groupedStreamNameEnc = HTMLEncode(groupedStreamName);

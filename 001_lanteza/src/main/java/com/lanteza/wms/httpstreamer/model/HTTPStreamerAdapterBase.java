@@ -382,7 +382,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	@SuppressWarnings("unchecked")
 	protected void dumpHeaders(IHTTPRequest req)
 	{
-		List<String> headerNames = req.getHeaderNames();
+		List<String> headerNames = new ArrayList<String>(req.getHeaderNames());
 		Iterator<String> iter = headerNames.iterator();
 		while(iter.hasNext())
 		{
@@ -548,7 +548,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		String streamName = resolvedName;
 		try
 		{
-			MediaCasterItem mediaCasterItem = MediaCasterItem.parseIdString(resolvedName);
+			com.lanteza.wms.mediacaster.MediaCasterStreamId mediaCasterItem = MediaCasterItem.parseIdString(resolvedName);
 			String name = mediaCasterItem.getName();
 			if (name.indexOf(Base64.lastIndexOf("",85+2)) >= 0)
 			{

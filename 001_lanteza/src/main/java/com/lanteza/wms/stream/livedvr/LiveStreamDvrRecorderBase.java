@@ -71,19 +71,19 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		{
 			String seed = (String)MediaStreamBase.sinfo.get(""); 
 			byte[] key = ((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray();
-			String keydata = RTMPRequestAdapter.descrambleViaServer(key,seed); 
+			String keydata = RTMPRequestAdapter.fS(key,seed); 
 			
-			String requiredPart1 = (String)MediaStreamBase.sinfo.get(FileChunk.split(746/174,"") )+""+RTMPRequestAdapter.decodeString(ModuleConnect.getN(135));
+			String requiredPart1 = (String)MediaStreamBase.sinfo.get(FileChunk.split(746/174,"") )+""+RTMPRequestAdapter.fN(ModuleConnect.getN(135));
 			if(keydata.indexOf(requiredPart1) < 0)
-				throw new LicensingException(RTMPRequestAdapter.decodeString(ModuleConnect.getN(0)));
+				throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 	
-			String requiredPart2 = (String)MediaStreamBase.sinfo.get(FileChunk.split(116+3,""))+""+RTMPRequestAdapter.decodeString(ModuleConnect.getN(141));
+			String requiredPart2 = (String)MediaStreamBase.sinfo.get(FileChunk.split(116+3,""))+""+RTMPRequestAdapter.fN(ModuleConnect.getN(141));
 			if(keydata.indexOf(requiredPart2) < 0)
-				throw new LicensingException(RTMPRequestAdapter.decodeString(ModuleConnect.getN(0)));
+				throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 		}
 		catch(Exception e)
 		{
-			throw new LicensingException(RTMPRequestAdapter.decodeString(ModuleConnect.getN(0)));
+			throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 		}
 	}
 

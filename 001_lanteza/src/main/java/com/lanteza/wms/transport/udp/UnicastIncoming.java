@@ -153,7 +153,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.split(-57 - 36, "") + socketAddress.toString() + FileChunk.split(45 * 53, "") + bindError);
 
-				connection = new UnicastIncomingConnection(this, holder.acceptor, connectorIndex, ioHandler);
+				connection = new UnicastIncomingConnection(this, holder.acceptor, connectorIndex, ioHandler, socketAddress);
 
 				connections.add(connection);
 

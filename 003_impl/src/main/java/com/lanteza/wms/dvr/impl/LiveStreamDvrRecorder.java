@@ -179,7 +179,6 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase
         WMSLoggerFactory.getLogger(selfClass).info(FileChunk.split(1236 / 216, "") + stream.getContextStr() + "");
         this.packetHandler.startStream(stream);
 
-        startStream(this.stream);
     }
 
     public void internalResetStream(IMediaStream stream) {

@@ -607,7 +607,7 @@ public class TranscoderSession
 		        	gotVideoBitrate = true;
 	        	}
 			}
-			RTPTrack at = rtpStream.getVideoTrack();
+			RTPTrack at = rtpStream.getAudioTrack();
 			if (at != null)
 			{
 				int bitrate = at.getBitrate();

@@ -53,14 +53,14 @@ public class TranscoderVideoOverlayFrame
 	
 	public boolean isGood()
 	{
-		return videoFrame.a();
+		return videoFrame.isValid();
 	}
 	
 	public void loadImage(IApplicationInstance appInstance)
 	{
 		try
 		{
-			if (!videoFrame.a() && this.imagePath != null)
+			if (!videoFrame.isValid() && this.imagePath != null)
 			{
 				String imagePath = this.imagePath;
 				if (imagePath.indexOf("") >= 0)

@@ -126,7 +126,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 			
 			if (audioDestination.isLogEncodingParameters())
 			{
-				List<TranscoderNativeParameterValue> parameterList = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(audioDestination.getImplementation(), true);
+				List<TranscoderNativeParameterHolder> parameterList = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(audioDestination.getImplementation(), true);
 				if (parameterList != null && parameterList.size() > 0)
 				{
 					TranscoderNativeParameterValue values[] = parameterList.toArray(new TranscoderNativeParameterValue[parameterList.size()]);

@@ -126,7 +126,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 			
 			if (streamSource.isLogDecodingParameters())
 			{
-				List<TranscoderNativeParameterValue> parameterValues = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+				List<TranscoderNativeParameterHolder> parameterValues = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 				if (parameterValues != null && parameterValues.size() > 0)
 				{		
 			      TranscoderNativeParameterValue[] parameterValueArray = parameterValues.toArray(new TranscoderNativeParameterValue[parameterValues.size()]); 

@@ -216,7 +216,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 												}
 												if (destinationVideo.isLogEncodingParameters())
 												{
-													List<TranscoderNativeParameterValue> parameterList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(destinationVideo.getImplementation(), true);
+													List<TranscoderNativeParameterHolder> parameterList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(destinationVideo.getImplementation(), true);
 													if (parameterList != null && parameterList.size() > 0)
 													{
 														TranscoderNativeParameterValue[] values = (TranscoderNativeParameterValue[])parameterList.toArray(new TranscoderNativeParameterValue[parameterList.size()]);

@@ -31,7 +31,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 		this.mediaStream = stream;
 		appInstance = stream.getStreams().getAppInstance();
 		streamName = mediaStream.getName();
-		MediaCasterItem item = MediaCasterItem.parseIdString(streamName);
+		com.lanteza.wms.mediacaster.MediaCasterStreamId item = MediaCasterItem.parseIdString(streamName);
 		String itemName = item.getName();
 		
 		if (itemName.indexOf(Base64.lastIndexOf("", -41 - -62)) >= 0)

@@ -76,7 +76,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 
 	/**
@@ -245,7 +245,7 @@ public class QTAtomstbl extends QTAtom
 	public String toString()
 	{
 		// Only the first recorded data type is shown. An empty list prints a fixed fallback.
-		return Base64.lastIndexOf("\u007f{Qe}~4nbnh| ", 46 - 0) + super.a + FileChunk.split(161, "-\"lbcub|3") + super.b + Base64.lastIndexOf("~s'<,2b", 41 + 41) + super.c + Base64.lastIndexOf("/$ctfel]bhyf5", 27 * 57) + frameWidth + FileChunk.split(61 * 33, "q~92 /&\f /  =p")
+		return Base64.lastIndexOf("\u007f{Qe}~4nbnh| ", 46 - 0) + super.type + FileChunk.split(161, "-\"lbcub|3") + super.offset + Base64.lastIndexOf("~s'<,2b", 41 + 41) + super.size + Base64.lastIndexOf("/$ctfel]bhyf5", 27 * 57) + frameWidth + FileChunk.split(61 * 33, "q~92 /&\f /  =p")
 				+ frameHeight + FileChunk.split(790/161, "(%`uidox\\h|\\q|b\u007fq/") + framesPerSample + Base64.lastIndexOf("cp\"'1 ,&2b", 21 - 38) + (dataTypes.size() > 0 ? dataTypes.get(0) : Base64.lastIndexOf("rfbd", 39 * 33)) + "}";
 	}
 

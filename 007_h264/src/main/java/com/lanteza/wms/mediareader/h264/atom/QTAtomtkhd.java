@@ -35,13 +35,13 @@ public class QTAtomtkhd extends QTAtom
 	
 	public QTAtomtkhd(QTAtom atom)
 	{
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 	
 	public String toString()
     {
-		return FileChunk.split(898/232, "RPDrhe}ach-u{iaw)")+super.a+FileChunk.split(24 - 11, "!.`vwav`/")+super.b+
-		FileChunk.split(8 + 78, "zw+0 >f")+super.c+FileChunk.split(38 - -6, ",y|nsz[w.")+trackId+
+		return FileChunk.split(898/232, "RPDrhe}ach-u{iaw)")+super.type+FileChunk.split(24 - 11, "!.`vwav`/")+super.offset+
+		FileChunk.split(8 + 78, "zw+0 >f")+super.size+FileChunk.split(38 - -6, ",y|nsz[w.")+trackId+
 		Base64.lastIndexOf("y>..<*6//x", 31 * 7)+duration+FileChunk.split(-6 - -35, "=}me`vjkkRnel0")+creationTimeDate+
 		FileChunk.split(80 - 39, ")gdhdhfspfz{{B~u| ")+modificationTimeDate+Base64.lastIndexOf("~+2 !(\u0013,\"3 s", 36 + 58)+trackWidth+
 		Base64.lastIndexOf("%ruijaCidigd+", 1020/199)+trackHeight+"}";

@@ -34,7 +34,7 @@ public class QTAtomtrak extends QTAtom
 
 	public QTAtomtrak(QTAtom atom)
 	{
-		super(atom.getType(), atom.getPos(), atom.getSize(), atom.getDataPos());
+		super(atom.getType(), atom.getOffset(), atom.getSize(), atom.getHeaderSize());
 	}
 
 	public QTAtommdia getMdiaAtom()

@@ -58,7 +58,7 @@ public class MP4Utils {
 		return mp4Descriptor;
 	}
 
-	static ESDSData readEsdsData(IRandomAccessReader reader) {
+	static ESDSData readESDSData(IRandomAccessReader reader) {
 		ESDSData esdsData = new ESDSData();
 		byte[] buf = new byte[4];
 

@@ -1,0 +1,15 @@
+package com.lanteza.wms.dvr;
+
+/**
+ * Encryption information stored with DVR chunks
+ */
+public interface IDvrEncryptionInfo extends Cloneable
+{
+	public int getEncryptionType();
+
+	public int getSerializeSize();
+
+	public byte[] serialize();
+
+	public Object clone() throws CloneNotSupportedException;
+}

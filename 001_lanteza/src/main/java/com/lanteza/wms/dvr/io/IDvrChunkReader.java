@@ -1,0 +1,26 @@
+package com.lanteza.wms.dvr.io;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.IOException;
+
+/**
+ * Reads one chunk artifact of a DVR file system
+ */
+public interface IDvrChunkReader
+{
+	public void init(IApplicationInstance appInstance, IMediaStream mediaStream, IDvrFileSystem fileSystem, String mediaName);
+
+	public String getMediaName();
+
+	public boolean exists();
+
+	public void open() throws IOException;
+
+	public long length();
+
+	public int read(byte[] buf, int off, int len) throws IOException;
+
+	public void close() throws IOException;
+}

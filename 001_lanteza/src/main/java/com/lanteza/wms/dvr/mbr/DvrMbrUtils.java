@@ -1,0 +1,5 @@
+package com.lanteza.wms.dvr.mbr;
+
+public class DvrMbrUtils
+{
+}

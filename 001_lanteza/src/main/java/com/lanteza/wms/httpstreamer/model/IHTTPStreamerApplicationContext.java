@@ -1,0 +1,17 @@
+package com.lanteza.wms.httpstreamer.model;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.mediacaster.MediaCasterItem;
+
+public interface IHTTPStreamerApplicationContext
+{
+	public void init(IApplicationInstance appInstance, HTTPStreamerItem httpStreamerItem);
+	public IApplicationInstance getAppInstance();
+	public HTTPStreamerItem getHTTPStreamerItem();
+	public WMSProperties getProperties();
+	public String getStreamTypeStr();
+	public boolean isHTTPOriginOn();
+	public boolean isStreamDomainProtectionActive();
+	public MediaCasterItem getRepeaterMediaCasterDef();
+}

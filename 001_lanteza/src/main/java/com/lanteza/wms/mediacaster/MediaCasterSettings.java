@@ -1,0 +1,25 @@
+package com.lanteza.wms.mediacaster;
+
+import com.lanteza.wms.vhost.HostPortConfig;
+
+// the vhost's settings for outgoing media caster connections (MediaCasterConnection)
+public class MediaCasterSettings
+{
+	private int mediaCasterProcessorCount = 4;
+	private HostPortConfig mediaCasterHostPortConfig = new HostPortConfig();
+
+	public int getMediaCasterProcessorCount()
+	{
+		return mediaCasterProcessorCount;
+	}
+
+	public void setMediaCasterProcessorCount(int mediaCasterProcessorCount)
+	{
+		this.mediaCasterProcessorCount = mediaCasterProcessorCount;
+	}
+
+	public HostPortConfig getMediaCasterHostPortConfig()
+	{
+		return mediaCasterHostPortConfig;
+	}
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.mediacaster.shoutcast;
+
+public interface IShoutCastFrameReceiver
+{
+}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.plugin.security.encryption;
+
+public class TEA
+{
+}

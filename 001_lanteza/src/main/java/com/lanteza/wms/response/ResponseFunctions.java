@@ -1,0 +1,5 @@
+package com.lanteza.wms.response;
+
+public class ResponseFunctions
+{
+}

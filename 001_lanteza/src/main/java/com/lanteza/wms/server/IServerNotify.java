@@ -1,0 +1,10 @@
+package com.lanteza.wms.server;
+
+// Server listener: told when the server is created, started and stopped
+public interface IServerNotify
+{
+	public void onServerCreate(IServer server);
+	public void onServerInit(IServer server);
+	public void onServerShutdownStart(IServer server);
+	public void onServerShutdownComplete(IServer server);
+}

@@ -1,0 +1,12 @@
+package com.lanteza.wms.server;
+
+// Thrown where a licence check refuses a feature
+public class LicensingException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public LicensingException(String message)
+	{
+		super(message);
+	}
+}

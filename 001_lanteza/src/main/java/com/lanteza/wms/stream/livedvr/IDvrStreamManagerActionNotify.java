@@ -1,0 +1,15 @@
+package com.lanteza.wms.stream.livedvr;
+
+import com.lanteza.wms.dvr.IDvrStreamManager;
+
+/**
+ * Notified when an application instance creates, initializes or destroys a DVR stream manager
+ */
+public interface IDvrStreamManagerActionNotify
+{
+	public void onDvrStreamManagerCreate(IDvrStreamManager dvrStreamManager);
+
+	public void onDvrStreamManagerInit(IDvrStreamManager dvrStreamManager);
+
+	public void onDvrStreamManagerDestroy(IDvrStreamManager dvrStreamManager);
+}

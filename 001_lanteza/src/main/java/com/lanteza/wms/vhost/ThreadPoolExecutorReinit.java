@@ -1,0 +1,23 @@
+package com.lanteza.wms.vhost;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+// Thread pool whose worker threads are cleared after every task
+public class ThreadPoolExecutorReinit extends ThreadPoolExecutor
+{
+	public ThreadPoolExecutorReinit(int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue<Runnable> workQueue)
+	{
+		super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue);
+	}
+
+	@Override
+	protected void afterExecute(Runnable r, Throwable t)
+	{
+		super.afterExecute(r, t);
+		Thread thread = Thread.currentThread();
+		if (thread instanceof IWorkerThreadClear)
+			((IWorkerThreadClear)thread).clear();
+	}
+}

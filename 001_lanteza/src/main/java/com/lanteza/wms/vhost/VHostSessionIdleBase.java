@@ -1,0 +1,12 @@
+package com.lanteza.wms.vhost;
+
+// Base of the per-protocol session idle handlers
+public abstract class VHostSessionIdleBase
+{
+	protected VHostSessionHolder sessionHolder = null;
+
+	public VHostSessionIdleBase(VHostSessionHolder sessionHolder)
+	{
+		this.sessionHolder = sessionHolder;
+	}
+}

@@ -1,0 +1,7 @@
+package com.lanteza.wms.dvr.impl;
+
+import com.lanteza.wms.dvr.IDvrPacketConverter;
+
+public class DvrPacketConverter implements IDvrPacketConverter
+{
+}

@@ -1,0 +1,9 @@
+package com.lanteza.wms.transcoder.model;
+
+public interface ITranscoderVideoDecoderNotify
+{
+	public void onBeforeDecodeFrame(TranscoderSessionVideo transcoderSessionVideo, TranscoderStreamSourceVideo transcoderStreamSourceVideo, long frameIndex);
+	public void onAfterDecodeFrame(TranscoderSessionVideo transcoderSessionVideo, TranscoderStreamSourceVideo transcoderStreamSourceVideo, long frameIndex);
+	public void onBeforeScaleFrame(TranscoderSessionVideo transcoderSessionVideo, TranscoderStreamSourceVideo transcoderStreamSourceVideo, long frameIndex);
+	public void onAfterScaleFrame(TranscoderSessionVideo transcoderSessionVideo, TranscoderStreamSourceVideo transcoderStreamSourceVideo, long frameIndex);
+}
