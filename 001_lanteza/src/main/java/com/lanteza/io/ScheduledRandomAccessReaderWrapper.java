@@ -8,8 +8,9 @@ import java.io.IOException;
 
 /**
  * Buffers an IRandomAccessReader in blocks of readAheadSize bytes. Once the read position passes readAheadTrigger
- * bytes into the current block, the next block is read on the virtual host's IOScheduler. Opening and closing the
- * wrapper only resets its blocks: the wrapped reader is opened and closed by its owner.
+ * bytes into the current block, the next block is read on the virtual host's IOScheduler. The wrapped reader is
+ * left at the wrapper's position after each read or seek. Opening and closing the wrapper only resets its blocks:
+ * the wrapped reader is opened and closed by its owner.
  */
 public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 {
@@ -31,8 +32,10 @@ public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 				int len = 0;
 				synchronized (reader)
 				{
+					long savePos = reader.getFilePointer();
 					reader.seek(chunk.getPos());
 					len = reader.read(chunk.getBuffer(), 0, chunk.getLimit());
+					reader.seek(savePos);
 				}
 				chunk.setLength(Math.max(len, 0));
 			}
@@ -124,6 +127,10 @@ public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 	public void seek(long pos)
 	{
 		this.pos = pos < 0 ? 0 : pos;
+		synchronized (reader)
+		{
+			reader.seek(this.pos);
+		}
 	}
 
 	private void schedule(ReadAheadBlock block)
@@ -185,6 +192,10 @@ public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 				nextBlock = new ReadAheadBlock(chunk.getPos() + chunk.getLength(), readAheadSize);
 				schedule(nextBlock);
 			}
+		}
+		synchronized (reader)
+		{
+			reader.seek(pos);
 		}
 		return total;
 	}

@@ -77,7 +77,7 @@ public class FLVUtils
 	/**
 	 * Composition time offset (signed 24 bits) of an AVC video tag.
 	 */
-	public static long getVideoTimecodeOffset(byte[] data)
+	public static int getVideoTimecodeOffset(byte[] data)
 	{
 		if (data == null || data.length < 5 || (data[0] & 0x0F) != 7)
 			return 0;
@@ -87,7 +87,7 @@ public class FLVUtils
 		return offset;
 	}
 
-	public static long getVideoTimecodeOffset(AMFPacket packet)
+	public static int getVideoTimecodeOffset(AMFPacket packet)
 	{
 		return packet.getSize() < 5 ? 0 : getVideoTimecodeOffset(packet.getData());
 	}

@@ -17,25 +17,39 @@ public class PacketFragmentList
 
 	public void addPacketFragments(PacketFragmentList list)
 	{
-		fragments.addAll(list.getFragments());
+		fragments.addAll(list.getFragmentsInternal());
 	}
 
+	/**
+	 * A copy of the fragment list.
+	 */
 	public List<IPacketFragment> getFragments()
+	{
+		return new ArrayList<IPacketFragment>(fragments);
+	}
+
+	/**
+	 * The fragment list itself.
+	 */
+	public List<IPacketFragment> getFragmentsInternal()
 	{
 		return fragments;
 	}
 
+	/**
+	 * Bytes in all fragments.
+	 */
 	public int size()
 	{
-		return fragments.size();
+		int size = 0;
+		for (IPacketFragment fragment : fragments)
+			size += fragment.getLen();
+		return size;
 	}
 
 	public byte[] toByteArray()
 	{
-		int len = 0;
-		for (IPacketFragment fragment : fragments)
-			len += fragment.getLen();
-		byte[] data = new byte[len];
+		byte[] data = new byte[size()];
 		int pos = 0;
 		for (IPacketFragment fragment : fragments)
 		{

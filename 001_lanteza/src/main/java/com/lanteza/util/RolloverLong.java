@@ -32,6 +32,15 @@ public class RolloverLong
 		value += delta;
 	}
 
+	/**
+	 * Sets the extended value itself.
+	 */
+	public void setAbs(long value)
+	{
+		this.value = value;
+		isSet = true;
+	}
+
 	public long get()
 	{
 		return value;

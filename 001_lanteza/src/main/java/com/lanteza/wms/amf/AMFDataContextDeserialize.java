@@ -4,12 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * State of one AMF read: the current encoding (0 = AMF0, 3 = AMF3), the reference tables and
+ * State of one AMF read: the current encoding (0 = AMF0, 3 = AMF3), the AMF0 and AMF3 reference tables and
  * an AMF3 header integer already read by the caller.
  */
 public class AMFDataContextDeserialize
 {
 	private int objectEncoding = 0;
+	private List<AMFData> objectsAMF0 = new ArrayList<AMFData>();
 	private List<AMFData> objects = new ArrayList<AMFData>();
 	private List<String> strings = new ArrayList<String>();
 	private List<AMFDataContextTraits> traits = new ArrayList<AMFDataContextTraits>();
@@ -26,19 +27,29 @@ public class AMFDataContextDeserialize
 		return objectEncoding;
 	}
 
+	/**
+	 * A switch from AMF0 to AMF3 starts new AMF3 reference tables.
+	 */
 	public void setObjectEncoding(int objectEncoding)
 	{
+		if (this.objectEncoding == 0 && objectEncoding != 0)
+		{
+			objects.clear();
+			strings.clear();
+			traits.clear();
+		}
 		this.objectEncoding = objectEncoding;
 	}
 
 	public void addObject(AMFData obj)
 	{
-		objects.add(obj);
+		(isAMF0() ? objectsAMF0 : objects).add(obj);
 	}
 
 	public AMFData getObject(int index)
 	{
-		return index < objects.size() ? objects.get(index) : null;
+		List<AMFData> list = isAMF0() ? objectsAMF0 : objects;
+		return index < list.size() ? list.get(index) : null;
 	}
 
 	public void addString(String str)

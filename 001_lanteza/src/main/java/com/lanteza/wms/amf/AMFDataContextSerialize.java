@@ -33,8 +33,16 @@ public class AMFDataContextSerialize
 		return objectEncoding;
 	}
 
+	/**
+	 * A switch from AMF0 to AMF3 starts new AMF3 reference tables.
+	 */
 	public void setObjectEncoding(int objectEncoding)
 	{
+		if (this.objectEncoding == 0 && objectEncoding != 0)
+		{
+			objects.clear();
+			strings.clear();
+		}
 		this.objectEncoding = objectEncoding;
 	}
 

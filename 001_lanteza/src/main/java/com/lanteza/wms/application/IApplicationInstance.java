@@ -95,6 +95,7 @@ import java.util.Set;
 
 public interface IApplicationInstance
 {
+	void shutdownClient(IClient client);
 	void init();
 	void initClient(IClient client);
 	void disconnectAllClients();

@@ -175,7 +175,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 			{
 				applicationRunning = true;
 
-				Set<String> appInstanceNames = applicationInstance.getAppInstanceNames();
+				List<String> appInstanceNames = applicationInstance.getAppInstanceNames();
 				for (Iterator<String> iterator1 = appInstanceNames.iterator(); iterator1
 						.hasNext();)
 				{

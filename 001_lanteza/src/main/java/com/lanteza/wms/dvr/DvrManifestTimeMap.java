@@ -41,15 +41,6 @@ public class DvrManifestTimeMap implements IDvrTimeMap
 		return Math.max(manifest.getDvrTime(9), Math.max(manifest.getDvrTime(8), manifest.getDvrTime(18)));
 	}
 
-	private static long getTime(TimeMapRecord record, IDvrConstants.DvrTimeScale timeScale)
-	{
-		if (timeScale == IDvrConstants.DvrTimeScale.UTC_TIME)
-			return record.utcTimecode;
-		if (timeScale == IDvrConstants.DvrTimeScale.PACKET_TIME)
-			return record.packetTimecode;
-		return record.dvrTime;
-	}
-
 	/**
 	 * Finds the record whose segment holds the given time, the latest one first
 	 */
@@ -60,7 +51,7 @@ public class DvrManifestTimeMap implements IDvrTimeMap
 		{
 			TimeMapRecord record = records.get(i);
 			long segmentEnd = (i + 1 < records.size()) ? records.get(i + 1).dvrTime : Math.max(recordingEnd, record.dvrTime);
-			long start = getTime(record, timeScale);
+			long start = DvrTimeScaleUtils.getTime(record, timeScale);
 			long stop = start + (segmentEnd - record.dvrTime);
 			if (time >= start && (time < stop || (i == records.size() - 1 && time == stop)))
 				return i;
@@ -87,7 +78,7 @@ public class DvrManifestTimeMap implements IDvrTimeMap
 		if (index >= 0)
 		{
 			TimeMapRecord record = records.get(index);
-			return record.dvrTime + (time - getTime(record, timeScale));
+			return record.dvrTime + (time - DvrTimeScaleUtils.getTime(record, timeScale));
 		}
 
 		// outside every segment: clamp to the end of the latest segment starting before the time,
@@ -96,7 +87,7 @@ public class DvrManifestTimeMap implements IDvrTimeMap
 		for (int i = records.size() - 1; i >= 0; i--)
 		{
 			TimeMapRecord record = records.get(i);
-			if (getTime(record, timeScale) <= time)
+			if (DvrTimeScaleUtils.getTime(record, timeScale) <= time)
 				return (i + 1 < records.size()) ? records.get(i + 1).dvrTime : Math.max(recordingEnd, record.dvrTime);
 		}
 		return records.get(0).dvrTime;

@@ -191,6 +191,8 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
      */
     protected abstract void initPurgeController();
 
+    public abstract void createManifest();
+
     /**
      * Initializes the current packet converter. By default we use
      * {@link DvrPacketConverter}

@@ -5,6 +5,18 @@ package com.lanteza.wms.dvr;
  */
 public class DvrTimeScaleUtils
 {
+	/**
+	 * The time of a time map record (or chunk span) in the given time scale
+	 */
+	public static long getTime(TimeMapRecord record, IDvrConstants.DvrTimeScale timeScale)
+	{
+		if (timeScale == IDvrConstants.DvrTimeScale.UTC_TIME)
+			return record.utcTimecode;
+		if (timeScale == IDvrConstants.DvrTimeScale.PACKET_TIME)
+			return record.packetTimecode;
+		return record.dvrTime;
+	}
+
 	public static DvrPlaylistRequest convertToDvrTimeScale(IDvrStreamStore store, DvrPlaylistRequest request)
 	{
 		if (store == null || store.getManifest() == null)

@@ -7,7 +7,6 @@ import java.util.Map;
  */
 public interface IDvrChannelManifest
 {
-	public int getType();
 
 	public Map<Integer, DvrManifestEntry> getIndexMap();
 }

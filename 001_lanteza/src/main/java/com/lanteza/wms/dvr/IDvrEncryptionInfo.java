@@ -11,5 +11,7 @@ public interface IDvrEncryptionInfo extends Cloneable
 
 	public byte[] serialize();
 
+	public int serialize(byte[] buffer, int offset);
+
 	public Object clone() throws CloneNotSupportedException;
 }

@@ -12,6 +12,4 @@ public interface IDvrPurgeController
 	public long getCurrentTime();
 
 	public long getLastPurgeTime();
-
-	public boolean isPurgingEnabled();
 }

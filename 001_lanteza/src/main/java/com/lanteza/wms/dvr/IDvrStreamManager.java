@@ -27,8 +27,6 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 
 	public String getStreamBaseName();
 
-	public String getPacketizerName();
-
 	public IDvrStreamStore getRecordingStreamStore();
 
 	public void setRecordingStreamStore(IDvrStreamStore recordingStore);
@@ -41,8 +39,6 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 
 	public IDvrStreamStore getHighestVersionedStore();
 
-	public int getHighestVersion();
-
 	public IDvrStreamStore getStreamStore(String streamName);
 
 	public IDvrStreamStore startRecording();
@@ -54,8 +50,6 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 	public IDvrStreamStore resumeRecording();
 
 	public IDvrStreamStore loadArchivedStore(String streamToLoad, DvrManifestHolder manifestHolder);
-
-	public void deleteArchivedStore(String streamToDelete);
 
 	public void resetStream();
 
@@ -71,11 +65,7 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 
 	public void addDvrRecordingListener(IDvrRecordingListener listener);
 
-	public void removeDvrRecordingListener(IDvrRecordingListener listener);
-
 	public void addDvrStoreListener(IDvrStoreListener listener);
-
-	public void removeDvrStoreListener(IDvrStoreListener listener);
 
 	public void notifyTimeReset(IDvrStreamStore store, long priorMaxTimecodeMsRecorded, long maxTimecodeMsRecordedDelta, TimeMapRecord timeMap);
 
@@ -90,12 +80,6 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 	public String getDvrStorageDir();
 
 	public IDvrStreamVersionHandler getStreamVersionHandler();
-
-	public void setStreamVersionHandler(IDvrStreamVersionHandler streamVersionHandler);
-
-	public String getChunkReaderClass();
-
-	public String getChunkWriterClass();
 
 	public String getDvrFileSystemClass();
 

@@ -14,8 +14,6 @@ public interface IDvrStreamStore
 {
 	public void init();
 
-	public void start();
-
 	public void shutdown();
 
 	public void reset();
@@ -25,8 +23,6 @@ public interface IDvrStreamStore
 	public boolean hasAudio();
 
 	public boolean hasData();
-
-	public boolean hasOnMetadata();
 
 	public boolean canRecord();
 
@@ -60,8 +56,6 @@ public interface IDvrStreamStore
 
 	public boolean storeOnMetadata(long absTC, long atc, AMFPacket packet);
 
-	public DvrChunk getDvrChunkAtTime(int type, long time);
-
 	public DvrChunk getDvrChunkNearTime(int type, long time, long tolerance);
 
 	public DvrChunk getDvrChunkByIndex(int type, int index);
@@ -70,8 +64,6 @@ public interface IDvrStreamStore
 
 	public DvrManifestEntry getRecordedEntryByTime(int type, long time);
 
-	public List<DvrManifestEntry> getLiveEntriesWithLimit(int type, long startTime, int maxEntries);
-
 	public List<DvrManifestEntry> getRecordedEntriesWithLimit(int type, long startTime, int maxEntries);
 
 	public long getClosestStartTime(int type, long desiredTime);
@@ -79,10 +71,6 @@ public interface IDvrStreamStore
 	public void purgeEntries(DvrManifestEntryRangeGroup entryRangeGroup);
 
 	public void addManifestEntries(List<DvrManifestEntry> entries);
-
-	public void addDvrChunkListener(IDvrStoreChunkListener listener);
-
-	public void removeDvrChunkListener(IDvrStoreChunkListener listener);
 
 	public String getStreamName();
 
@@ -103,10 +91,4 @@ public interface IDvrStreamStore
 	public IDvrManifest getManifest();
 
 	public IDvrStreamManager getDvrManager();
-
-	public String getCupertinoMediaName();
-
-	public String getSmoothRandomString();
-
-	public String getSanJoseRandomString();
 }

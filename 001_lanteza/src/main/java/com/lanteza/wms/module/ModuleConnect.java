@@ -38,6 +38,7 @@ public class ModuleConnect extends ModuleBase
 	public static final String LIVEREPEATERSWFURL = "";
 
 	public static final byte[] lc = {};
+	public static final byte[] EMPTY_BYTES = lc;
 
 	public static final String CONNECT_PROPERTY_PREFIX = "";
 

@@ -1,5 +1,11 @@
 package com.lanteza.wms.request;
 
+/**
+ * An RTMPT request that came out of sequence, held until the requests before it arrive.
+ */
 public class RequestRTMPTHolder
 {
+	public long sequence = 0;
+	public int reqType = 0;
+	public byte[] buffer = null;
 }

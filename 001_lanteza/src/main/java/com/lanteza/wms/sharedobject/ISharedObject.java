@@ -46,6 +46,7 @@ public interface ISharedObject
 	void deleteSlot(String slotName);
 	void deleteSlot(IClient client, String slotName);
 	AMFData getProperty(String slotName);
+	void setProperty(String slotName, String value);
 	void setProperty(String slotName, boolean value);
 	void setProperty(String slotName, Date value);
 	void setProperty(String slotName, double value);

@@ -1,5 +1,6 @@
 package com.lanteza.wms.sharedobject;
 
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 
 /**
@@ -8,15 +9,15 @@ import com.lanteza.wms.client.IClient;
  */
 public class SharedObjectClient
 {
-	private IClient client = null;
+	private Client client = null;
 	private int version = -1;
 
 	public SharedObjectClient(IClient client)
 	{
-		this.client = client;
+		this.client = (Client)client;
 	}
 
-	public IClient getClient()
+	public Client getClient()
 	{
 		return client;
 	}

@@ -984,7 +984,7 @@ public class MediaStreamMap {
 
             nameGroups.add(nameGroup);
 
-            List<String> names = nameGroup.getNames();
+            Set<String> names = nameGroup.getNames();
             Iterator<String> i = names.iterator();
             while (i.hasNext()) {
                 String streamName = i.next();
@@ -1007,7 +1007,7 @@ public class MediaStreamMap {
 
     private final void unlinkNameGroup(MediaStreamMapGroup nameGroup) {
         nameGroups.remove(nameGroup);
-        List<String> names = nameGroup.getNames();
+        Set<String> names = nameGroup.getNames();
         Iterator<String> i = names.iterator();
         while (i.hasNext()) {
             String streamName = i.next();

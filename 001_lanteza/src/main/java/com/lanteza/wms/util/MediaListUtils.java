@@ -29,7 +29,7 @@ public class MediaListUtils
 			stream.setName(mediaName, null, ext, null, 0.0, -1.0, 1);
 
 			String streamStoragePath = appInstance.getStreamStoragePath();
-			mediaListReader.init(appInstance, stream, ext, streamStoragePath, mediaName, httpSession);
+			mediaListReader.init(appInstance, stream, streamStoragePath, ext, mediaName, httpSession);
 			mediaListReader.open(streamStoragePath, mediaName);
 			
 			mediaList = mediaListReader.getMediaList();

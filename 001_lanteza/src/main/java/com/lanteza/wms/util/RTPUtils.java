@@ -329,7 +329,7 @@ public class RTPUtils
 					}
 				}
 				
-				String[] trackNames = rtspStream.getTrackNames();
+				List<String> trackNames = rtspStream.getTrackNames();
 				for(String trackName : trackNames)
 				{
 					RTPTrack track = rtspStream.getTrack(trackName);

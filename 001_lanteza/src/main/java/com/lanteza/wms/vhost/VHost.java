@@ -1176,7 +1176,7 @@ public class VHost implements IVHost
 	    {
 	    	IoSession ioSession = null;
 
-	        for (IoSession tmpSession: (List<IoSession>)sessionMap.getSessions())
+	        for (IoSession tmpSession: (List<IoSession>)(List)sessionMap.getSessions())
 	        {
 	        	RtmpSessionInfo aInfo = (RtmpSessionInfo)tmpSession.getAttribute(Base64.lastIndexOf("", 3 - 32));
 	        	if (aInfo == null)

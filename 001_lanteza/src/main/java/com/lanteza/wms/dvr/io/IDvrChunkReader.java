@@ -14,8 +14,6 @@ public interface IDvrChunkReader
 
 	public String getMediaName();
 
-	public boolean exists();
-
 	public void open() throws IOException;
 
 	public long length();

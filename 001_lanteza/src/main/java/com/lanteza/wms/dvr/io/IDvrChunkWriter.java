@@ -12,8 +12,6 @@ public interface IDvrChunkWriter
 {
 	public void init(IApplicationInstance appInstance, IMediaStream mediaStream, IDvrFileSystem fileSystem, String mediaName);
 
-	public String getMediaName();
-
 	public void open() throws IOException;
 
 	public void write(byte[] buf, int off, int len) throws IOException;

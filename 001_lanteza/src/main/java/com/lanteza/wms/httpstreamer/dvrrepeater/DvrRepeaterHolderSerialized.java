@@ -1,18 +1,18 @@
 package com.lanteza.wms.httpstreamer.dvrrepeater;
 
 /**
- * A DvrRepeaterHolder as sent over RTMP: message type and timecode, a header block and an optional data block.
+ * A repeater holder as sent over RTMP: message type and timecode, a header block and an optional data block.
  */
 public class DvrRepeaterHolderSerialized
 {
-	int type = 0;
-	long timecode = 0;
-	byte[] header = null;
-	int hoffset = 0;
-	int hlen = 0;
-	byte[] data = null;
-	int doffset = 0;
-	int dlen = 0;
+	public int type = 9;
+	public long timecode = 0;
+	public byte[] header = null;
+	public int hoffset = 0;
+	public int hlen = 0;
+	public byte[] data = null;
+	public int doffset = 0;
+	public int dlen = 0;
 
 	public int getType()
 	{

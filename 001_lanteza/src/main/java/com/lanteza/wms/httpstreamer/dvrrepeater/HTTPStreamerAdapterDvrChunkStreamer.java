@@ -156,7 +156,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 
                 if (!killCon)
                 {
-                    List<IHTTPStreamerSession> httpSessionList = rtmpSessionInfo.getHTTPSession();
+                    List<IHTTPStreamerSession> httpSessionList = new ArrayList<IHTTPStreamerSession>(rtmpSessionInfo.getHTTPSession());
                     for (IHTTPStreamerSession httpSession : httpSessionList)
                     {
                     	httpSession.touch(curTimeMillis);

@@ -923,7 +923,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 
 						String digestAuth = null;
 						String basicAuth = null;
-						String authHeaders[] = null;
+						List<String> authHeaders = null;
 						String defaultAuth = null;
 
 						authHeaders = rtspResponse.getHeaderList(FileChunk.split(1205 / 235, ""));

@@ -38,34 +38,14 @@ public class RTPResponseTracker
 		return packetCount;
 	}
 
-	public long getTotalSize()
-	{
-		return totalSize;
-	}
-
 	public long getRemaining()
 	{
 		return remaining;
 	}
 
-	public long getSent()
-	{
-		return totalSize - remaining;
-	}
-
-	public long getSendTime()
-	{
-		return sendTime;
-	}
-
 	public void setSendTime(long sendTime)
 	{
 		this.sendTime = sendTime;
-	}
-
-	public long getCompleteTime()
-	{
-		return completeTime;
 	}
 
 	public void setCompleteTime(long completeTime)

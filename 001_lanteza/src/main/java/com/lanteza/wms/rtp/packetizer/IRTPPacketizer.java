@@ -23,19 +23,11 @@ public interface IRTPPacketizer
 
 	public long getPacketCount();
 
-	public long getByteCount();
-
 	public long getRTCPOctetCount();
 
 	public boolean isRTPWrapped();
 
 	public void setRTPWrapped(boolean isRTPWrapped);
 
-	public void resetSequence();
-
 	public int getNextSequence();
-
-	public int getSDPTypeId();
-
-	public void setSDPTypeId(int sdpTypeId);
 }

@@ -43,7 +43,7 @@ public class RTPPacketizerSpeex extends RTPPacketizerAudioBase implements IRTPPa
 			if (packet.getSize() < 2)
 				return writeCount;
 			
-			byte audioFormat = packet.getFirstByte();
+			byte audioFormat = (byte)packet.getFirstByte();
 			
 			// 11: Speex codec id
 			if (FLVUtils.getAudioCodec(audioFormat) != 11)

@@ -4,7 +4,6 @@ import com.lanteza.wms.rtp.model.RTPContext;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.concurrent.Executor;
 
 public interface IUDPTransport
 {
@@ -19,8 +18,6 @@ public interface IUDPTransport
 	public long getSentPacketCount(InetSocketAddress bindAddress);
 
 	public void copyContext(IUDPTransport transport);
-
-	public Executor getExecutor();
 
 	public RTPContext getRTPContext();
 

@@ -9,7 +9,6 @@ import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.file.PlaylistCursor;
-import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -154,11 +153,10 @@ public class RTPPlayer
 		if (cursor == null)
 			cursor = new PlaylistCursor();
 
-		PlaylistReaderWriteResults writeResults = new PlaylistReaderWriteResults();
 		cursor.getWriteControl().setMaxTC(toTC);
-		mediaReader.writePackets(vodPackets, cursor, cursor.getWriteControl(), writeResults, new long[8], null);
+		mediaReader.writePackets(vodPackets, cursor, cursor.getWriteControl(), cursor.getWriteResults(), new long[8], null);
 		vodReadTC = toTC;
-		if (writeResults.isHitEnd())
+		if (cursor.getWriteResults().isHitEnd())
 			vodHitEnd = true;
 	}
 

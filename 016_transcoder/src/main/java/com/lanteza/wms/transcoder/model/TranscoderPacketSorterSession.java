@@ -155,8 +155,6 @@ public class TranscoderPacketSorterSession extends Thread
 		Set<ITranscoderWorkerSorterSender> senders = new LinkedHashSet<ITranscoderWorkerSorterSender>();
 		for (TranscoderPacketSorterHolder packetHolder : released)
 		{
-			if (packetHolder.sorterSender == null)
-				continue;
 			packetHolder.sorterSender.addSorterPacket(packetHolder);
 			senders.add(packetHolder.sorterSender);
 		}

@@ -60,9 +60,9 @@ public class VerimatrixPreFetchRunner implements Runnable
 						if (keyResponse.isGoodKey())
 						{
 							res = new VerimatrixResource(resourceId, positionCount, streamName);
-							res.key = keyResponse.key;
-							res.location = keyResponse.location;
-							res.locationBase = keyResponse.locationBase;
+							res.keyBytes = keyResponse.key;
+							res.encUrl = keyResponse.location;
+							res.sessionKey = keyResponse.locationBase;
 							res.lastAccessTime = System.currentTimeMillis();
 							synchronized(lock)
 							{
@@ -212,8 +212,8 @@ public class VerimatrixPreFetchRunner implements Runnable
 							if (keyResponse.isGoodKey())
 							{
 								String positionId = minfo.getPositionId();
-								minfo.key = keyResponse.key;
-								minfo.location = keyResponse.location;
+								minfo.keyBytes = keyResponse.key;
+								minfo.encUrl = keyResponse.location;
 								minfo.lastAccessTime = System.currentTimeMillis();
 								
 								synchronized(lock)

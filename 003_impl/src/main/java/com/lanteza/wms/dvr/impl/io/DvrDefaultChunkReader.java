@@ -38,11 +38,6 @@ public class DvrDefaultChunkReader implements IDvrChunkReader
 		return new File(fileSystem.getAbsolutePath(mediaName));
 	}
 
-	public boolean exists()
-	{
-		return getFile().exists();
-	}
-
 	public void open() throws IOException
 	{
 		file = new RandomAccessFile(getFile(), "r");

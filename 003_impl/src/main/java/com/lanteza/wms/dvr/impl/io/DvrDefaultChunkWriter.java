@@ -28,11 +28,6 @@ public class DvrDefaultChunkWriter implements IDvrChunkWriter
 		this.mediaName = mediaName;
 	}
 
-	public String getMediaName()
-	{
-		return mediaName;
-	}
-
 	public void open() throws IOException
 	{
 		out = new FileOutputStream(fileSystem.getAbsolutePath(mediaName));

@@ -238,6 +238,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 				}
 				
 				List<CupertinoPacketHolder> packetList = new ArrayList<CupertinoPacketHolder>();
+				javazoom.jl.decoder.Header h = null;
 
 				// read MP3 frames into packets
 				while ((h = bitstream.readFrame()) != null)

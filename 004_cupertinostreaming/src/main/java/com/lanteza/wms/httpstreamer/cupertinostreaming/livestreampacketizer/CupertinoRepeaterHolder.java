@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
@@ -77,10 +78,12 @@ public class CupertinoRepeaterHolder
 	}
 
 	/**
-	 * @return {header, block}: the block (may be null) is sent right after the header.
+	 * The holder as sent over RTMP: the header (its fields), then the block's bytes.
 	 */
-	public byte[][] serialize()
+	public DvrRepeaterHolderSerialized serialize()
 	{
+		DvrRepeaterHolderSerialized out = new DvrRepeaterHolderSerialized();
+		out.timecode = timecode;
 		try
 		{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -89,7 +92,6 @@ public class CupertinoRepeaterHolder
 			d.writeLong(sequence);
 			d.writeInt(chunkId);
 			d.writeLong(timecode);
-			byte[] block = null;
 			switch(repeaterType)
 			{
 				case REPEATER_STARTCHUNK:
@@ -109,8 +111,9 @@ public class CupertinoRepeaterHolder
 					d.writeInt(holder.getDataLen());
 					d.writeBoolean(holder.isKey());
 					d.writeInt(holder.getLen());
-					block = new byte[holder.getLen()];
-					System.arraycopy(holder.getBlock(), holder.getOffset(), block, 0, block.length);
+					out.data = holder.getBlock();
+					out.doffset = holder.getOffset();
+					out.dlen = holder.getLen();
 					break;
 				case REPEATER_CODECINFOVIDEO:
 					writeBytes(d, codecInfoVideo == null ? null : codecInfoVideo.serialize());
@@ -122,7 +125,9 @@ public class CupertinoRepeaterHolder
 					d.writeUTF(repeaterMessage == null ? "" : repeaterMessage);
 					break;
 			}
-			return new byte[][]{baos.toByteArray(), block};
+			out.header = baos.toByteArray();
+			out.hlen = out.header.length;
+			return out;
 		}
 		catch (Exception e)
 		{

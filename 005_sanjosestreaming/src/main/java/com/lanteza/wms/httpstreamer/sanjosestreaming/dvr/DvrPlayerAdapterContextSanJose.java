@@ -15,6 +15,10 @@ public class DvrPlayerAdapterContextSanJose
 
     int pollIntervalMs = 1000;
     int maxItems = 50;
+    int intervalMs = 1000;
+    int mergeThreshold = 0;
+    String liveName = "live", vodName = "recorded";
+    String streamId = "", title = "", groupId = "";
     
     public DvrPlayerAdapterContextSanJose(WMSProperties wmsProperties, IHTTPStreamerApplicationContext ctx)
 	{

@@ -120,6 +120,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 				chunkItem.setStreamMode(2);
 				
 				long currTimecode = sample2TC(currentSample);
+				javazoom.jl.decoder.Header h = null;
 				if (currTimecode < requestStartTime || currTimecode >= requestStartTime+(long)(chunkDurationMs/2))
 				{
 					PlaylistSeekResult seekResult = seek(requestStartTime, 3);

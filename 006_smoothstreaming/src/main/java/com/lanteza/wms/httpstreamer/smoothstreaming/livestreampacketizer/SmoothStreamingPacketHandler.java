@@ -428,7 +428,7 @@ public class SmoothStreamingPacketHandler
 					int ctts = 0;
 
 					if ((videoCodecId == 7) && (packetSize >= 5))
-						ctts = FLVUtils.getVideoTimecodeOffset(packetData) * 10000;
+						ctts = (int)(FLVUtils.getVideoTimecodeOffset(packetData) * 10000);
 
 					if (waitingForKeyFrame && (videoFrameType != 1))
 						return;
