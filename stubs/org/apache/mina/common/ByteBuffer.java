@@ -89,7 +89,7 @@ public abstract class ByteBuffer implements Comparable<ByteBuffer>
 
 	public abstract void acquire();
 	public abstract void release();
-	public abstract ByteBuffer buf();
+	public abstract java.nio.ByteBuffer buf();
 	public abstract boolean isDirect();
 	public abstract boolean isReadOnly();
 	public abstract int capacity();
@@ -119,7 +119,7 @@ public abstract class ByteBuffer implements Comparable<ByteBuffer>
 	public abstract byte get(int arg0);
 	public abstract ByteBuffer put(int arg0, byte arg1);
 	public abstract ByteBuffer get(byte[] arg0, int arg1, int arg2);
-	public abstract ByteBuffer put(ByteBuffer arg0);
+	public abstract ByteBuffer put(java.nio.ByteBuffer arg0);
 	public abstract ByteBuffer put(byte[] arg0, int arg1, int arg2);
 	public abstract ByteBuffer compact();
 	public abstract ByteOrder order();
@@ -203,6 +203,12 @@ public abstract class ByteBuffer implements Comparable<ByteBuffer>
 	public ByteBuffer get(byte[] dst)
 	{
 		return get(dst, 0, dst.length);
+	}
+
+	public ByteBuffer put(ByteBuffer src)
+	{
+		autoExpand(src.remaining());
+		return put(src.buf());
 	}
 
 	public ByteBuffer put(byte[] src)

@@ -58,10 +58,11 @@ public class Bootstrap
 
 	public static void main(String[] args)
 	{
-		String logConfigPath = getServerHome(1) + File.separatorChar + "conf" + File.separatorChar + "log4j.properties";
-		if (System.getProperty("log4j.configuration") == null && new File(logConfigPath).exists())
-			System.setProperty("log4j.configuration", URLUtils.pathToFileURL(logConfigPath));
-		WMSLoggerFactory.initializeLogging(URLUtils.pathToFileURL(logConfigPath));
+		File logConfigFile = new File(getServerHome(1) + File.separatorChar + "conf" + File.separatorChar + "log4j.properties");
+		String logConfigURL = logConfigFile.toURI().toString();
+		if (System.getProperty("log4j.configuration") == null && logConfigFile.exists())
+			System.setProperty("log4j.configuration", logConfigURL);
+		WMSLoggerFactory.initializeLogging(logConfigURL);
 
 		Server server = Server.getInstance();
 		server.startServer();

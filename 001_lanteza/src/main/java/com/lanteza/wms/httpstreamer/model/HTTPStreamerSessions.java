@@ -154,7 +154,8 @@ public class HTTPStreamerSessions
 	}
 
 	/**
-	 * Ends a session: tells the modules, stops its stream, leaves the adapter and the application instance.
+	 * Ends a session: stops its stream; a validated (accepted) session also tells the modules and leaves the
+	 * adapter's connection count and the application instance.
 	 */
 	public void shutdownSession(IHTTPStreamerSession httpSession)
 	{
@@ -163,7 +164,8 @@ public class HTTPStreamerSessions
 			if (removeSession(httpSession) == null)
 				return;
 		}
-		if (httpSession.isValidated())
+		boolean validated = httpSession.isValidated();
+		if (validated)
 			notifySessionDestroy(httpSession);
 		try
 		{
@@ -173,7 +175,8 @@ public class HTTPStreamerSessions
 		{
 			WMSLoggerFactory.getLogger(HTTPStreamerSessions.class).error("HTTPStreamerSessions.shutdownSession: "+e.toString());
 		}
-		httpSession.shutdownLocked();
+		if (validated)
+			httpSession.shutdownLocked();
 	}
 
 	public void doWatchdog(long currentTime)
