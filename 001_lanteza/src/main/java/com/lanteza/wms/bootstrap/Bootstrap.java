@@ -56,7 +56,8 @@ public class Bootstrap
 		return path != null ? path : getServerHome(2) + File.separatorChar + "lib-native";
 	}
 
-	public static void main(String[] args)
+	// sets up logging from <config home>/conf/log4j.properties and starts the server
+	public static Server startServer()
 	{
 		File logConfigFile = new File(getServerHome(1) + File.separatorChar + "conf" + File.separatorChar + "log4j.properties");
 		String logConfigURL = logConfigFile.toURI().toString();
@@ -66,6 +67,12 @@ public class Bootstrap
 
 		Server server = Server.getInstance();
 		server.startServer();
+		return server;
+	}
+
+	public static void main(String[] args)
+	{
+		Server server = startServer();
 		server.waitForStop();
 		WMSLoggerFactory.getLogger(Bootstrap.class).info("Bootstrap.main: server stopped");
 		System.exit(0);

@@ -1386,7 +1386,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						maxTimecodeSeq.set(sequenceNumber);
 					}
 				}
-				videoPacket.setTimecodes(gap, timecode);
+				videoPacket.setTimecodes(timecode, gap);
 				
 				if (timecodeDebug != null)
 				{
@@ -1932,7 +1932,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				lastRecvDataTC = timecode;
 				sequenceNumber++;
 				
-				dataPacket.setTimecodes(gap, timecode);
+				dataPacket.setTimecodes(timecode, gap);
 				if (useSorter == true)
 				{
 					packetSorter.addData(dataPacket, System.currentTimeMillis());
@@ -2140,7 +2140,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						maxTimecodeSeq.set(sequenceNumber);
 					}
 				}
-				audioPacket.setTimecodes(gap, timecode);
+				audioPacket.setTimecodes(timecode, gap);
 	
 				if (timecodeDebug != null)
 				{

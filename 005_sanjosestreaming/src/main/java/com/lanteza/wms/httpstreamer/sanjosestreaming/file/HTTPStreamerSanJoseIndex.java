@@ -16,6 +16,7 @@ import com.lanteza.wms.medialist.MediaListRendition;
 import com.lanteza.wms.medialist.MediaListSegment;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.transcoder.vod.TranscoderVODSession;
 import com.lanteza.wms.util.MediaListUtils;
 
 import java.util.ArrayList;
@@ -129,6 +130,8 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 				WMSLoggerFactory.getLogger(HTTPStreamerSanJoseIndex.class).warn(Base64.lastIndexOf("", 15 * 9) + context + Base64.lastIndexOf("", -58 - 11));
 				return;
 			}
+
+			transcoderSession = TranscoderVODSession.getTranscoderSession(mediaList, context);
 
 			MediaListSegment mediaSegment = mediaList.getFirstSegment();
 			if (mediaSegment == null)

@@ -1,0 +1,263 @@
+package com.lanteza.wms.rtp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.model.RTPRequestStatus;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.rtp.model.RTPSessions;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtsp.RTSPRequestAdapter;
+import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+import org.apache.mina.common.ByteBuffer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// J37 (RTSP publish, interleaved data) and J41 (RTP over UDP ingest) from the first line past their stops:
+// RTSP method names are hidden (RTSPRequestMessage.methodNameToType), so the SETUP that makes the track is built
+// as RTSPCore.setup leaves it, and the data path runs through the first commit's own code.
+public class RTPIngestTest
+{
+	static RTPTestHome home;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		home = new RTPTestHome("rtpingest");
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		home.shutdown();
+	}
+
+	// as RTSPRequestAdapter.getSession makes the session
+	private static RTPSession newSession()
+	{
+		RTPSessions sessions = home.vhost.getRTPContext().getSessions();
+		RTPSession session = new RTPSession(sessions.getNextSessionId());
+		session.setAppInstance(home.appInstance);
+		sessions.addSession(session);
+		return session;
+	}
+
+	private static RTPTrack publishTrack(RTPSession session, String name)
+	{
+		RTPStream stream = new RTPStream(home.vhost.getRTPContext(), name);
+		stream.setMode(2);
+		session.addRTSPStream(stream);
+		stream.setAppName("live");
+		stream.setAppInstanceName("_definst_");
+		RTPTrack track = new RTPTrack("trackID=1");
+		track.setStream(stream);
+		stream.addTrack(track);
+		return track;
+	}
+
+	private static byte[] rtpPacket(int seq, int payloadLen)
+	{
+		byte[] b = new byte[12 + payloadLen];
+		b[0] = (byte)0x80;
+		b[1] = 96;
+		b[2] = (byte)(seq >> 8);
+		b[3] = (byte)seq;
+		return b;
+	}
+
+	private static byte[] frame(int channel, byte[] data)
+	{
+		byte[] b = new byte[4 + data.length];
+		b[0] = '$';
+		b[1] = (byte)channel;
+		b[2] = (byte)(data.length >> 8);
+		b[3] = (byte)data.length;
+		System.arraycopy(data, 0, b, 4, data.length);
+		return b;
+	}
+
+	private static void send(RtmpSessionInfo info, byte[] data, int off, int len)
+	{
+		RtmpRequestMessage req = new RtmpRequestMessage(info, home.vhostName, 34, false);
+		req.setVHost(home.vhost);
+		req.setType(2);
+		ByteBuffer body = ByteBuffer.allocate(len);
+		body.put(data, off, len);
+		body.flip();
+		req.setBody(body);
+		RTSPRequestAdapter.service(null, req, new RtmpResponseMessage(home.vhostName));
+	}
+
+	// J37: RTP/RTCP interleaved on the RTSP connection ('$' framing) reach the track that SETUP attached,
+	// also when a frame is cut across two reads (the leftover is kept in the session info)
+	@Test
+	public void interleavedFramesReachTheSetupTrack() throws Exception
+	{
+		RTPSession session = newSession();
+		RTPTrack track = publishTrack(session, "interleaved");
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(2);
+		track.setRTCPOutPortNum(3);
+		RtmpSessionInfo info = new RtmpSessionInfo(false, "rtsp");
+		track.attachToWMSSession(info);
+
+		byte[] a = frame(2, rtpPacket(1, 100));
+		byte[] b = frame(3, new byte[28]);
+		byte[] c = frame(7, rtpPacket(2, 10)); // no track on channel 7: skipped
+		byte[] all = new byte[a.length + b.length + c.length];
+		System.arraycopy(a, 0, all, 0, a.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		System.arraycopy(c, 0, all, a.length + b.length, c.length);
+
+		int cut = 50;
+		send(info, all, 0, cut);
+		IOPerformanceCounter io = session.getIOPerformanceCounter();
+		assertEquals(0, io.getMessagesInCount());
+		send(info, all, cut, all.length - cut);
+		assertEquals(2, io.getMessagesInCount());
+		assertEquals(112 + 28, io.getMessagesInBytes());
+		assertTrue(!info.isLeftover());
+	}
+
+	private static int freeEvenPort() throws Exception
+	{
+		for (int i = 0; i < 50; i++)
+		{
+			DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+			int p = s.getLocalPort();
+			s.close();
+			if (p % 2 == 0 && p < 65534)
+			{
+				try
+				{
+					new DatagramSocket(p + 1, InetAddress.getLoopbackAddress()).close();
+					return p;
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}
+		throw new IllegalStateException("no port pair");
+	}
+
+	private static void waitCount(IOPerformanceCounter io, long count) throws Exception
+	{
+		long end = System.currentTimeMillis() + 5000;
+		while (io.getMessagesInCount() < count && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+	}
+
+	// J41: a publish track binds its RTP and RTCP ports through the stream's UDP transport, datagrams sent to them
+	// reach the track, and unbind frees the ports
+	@Test
+	public void udpUnicastIngestReachesTheTrack() throws Exception
+	{
+		RTPSession session = newSession();
+		RTPTrack track = publishTrack(session, "udp");
+		track.setHost("127.0.0.1");
+		int port = freeEvenPort();
+		track.setRTPInPortNum(port);
+		track.setRTCPInPortNum(port + 1);
+		track.bind();
+
+		DatagramSocket out = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		try
+		{
+			byte[] rtp = rtpPacket(5, 40);
+			out.send(new DatagramPacket(rtp, rtp.length, InetAddress.getLoopbackAddress(), port));
+			byte[] rtcp = new byte[28];
+			out.send(new DatagramPacket(rtcp, rtcp.length, InetAddress.getLoopbackAddress(), port + 1));
+			IOPerformanceCounter io = session.getIOPerformanceCounter();
+			waitCount(io, 2);
+			assertEquals(2, io.getMessagesInCount());
+			assertEquals(52 + 28, io.getMessagesInBytes());
+		}
+		finally
+		{
+			out.close();
+			track.unbind();
+		}
+		new DatagramSocket(port, InetAddress.getLoopbackAddress()).close();
+	}
+
+	// J37: an announced audio track gets the de-packetizer that can handle it (the list as RTPUtils.loadDePacketizers
+	// fills it), RECORD publishes the stream, and after an RTCP sender report the RTP audio reaches the live stream
+	@Test
+	public void publishedRTPLandsInTheLiveStream() throws Exception
+	{
+		home.addStreamType("live", "com.lanteza.wms.stream.live.MediaStreamLive", "com.lanteza.wms.stream.live.MediaStreamLivePlay");
+		RTPContext ctx = home.vhost.getRTPContext();
+		RTPDePacketizerItem item = new RTPDePacketizerItem("g711", RTPDePacketizerG711ALaw.class.getName());
+		item.setInstance(RTPDePacketizerFactory.createInstance(ctx, item));
+		ctx.getDePacketizerList().put("g711", item);
+
+		RTPSession session = newSession();
+		RTPTrack track = publishTrack(session, "pub");
+		RTPStream stream = track.getRTPStream();
+		stream.setStreamName("pub");
+		stream.setStreamType("live");
+		track.setTrackType(8);
+		track.setSampleType("PCMA");
+		track.setTimescale(8000);
+		RTPRequestStatus status = new RTPRequestStatus();
+		stream.announce(status);
+		assertEquals("g711", track.getRTPDePacketizerName());
+		assertTrue(stream.createStream(status));
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(0);
+		track.setRTCPOutPortNum(1);
+		track.setup(status, null);
+		RtmpSessionInfo info = new RtmpSessionInfo(false, "rtsp");
+		stream.attachToWMSSession(info);
+		stream.record(status);
+		assertTrue(status.isGood());
+
+		IMediaStream live = home.appInstance.getStreams().getStream("pub");
+		assertTrue(live != null);
+		long ssrc = 0x11223344L;
+		send(info, frame(1, senderReport(ssrc, 8000)), 0, 32);
+		for (int i = 0; i < 3; i++)
+		{
+			byte[] p = rtpPacket(10 + i, 160);
+			p[1] = 8; // PCMA
+			BufferUtils.longToByteArray(8000 + 160 * i, p, 4, 4);
+			BufferUtils.longToByteArray(ssrc, p, 8, 4);
+			byte[] f = frame(0, p);
+			send(info, f, 0, f.length);
+		}
+		// the de-packetizer wrote each packet into the live stream as an FLV audio packet (1 header byte + 160 samples);
+		// there it stops at the live receiver's licence check (LiveReceiver: the stream licence is not valid)
+		assertEquals(161, live.getAudioSize());
+	}
+
+	// RTCP sender report (RFC 3550 6.4.1): NTP time now, RTP time rtpTime
+	private static byte[] senderReport(long ssrc, long rtpTime)
+	{
+		byte[] b = new byte[28];
+		b[0] = (byte)0x80;
+		b[1] = (byte)200;
+		b[3] = 6;
+		BufferUtils.longToByteArray(ssrc, b, 4, 4);
+		long ntpSec = System.currentTimeMillis() / 1000 + 2208988800L;
+		BufferUtils.longToByteArray(ntpSec, b, 8, 4);
+		BufferUtils.longToByteArray(rtpTime, b, 16, 4);
+		return b;
+	}
+}

@@ -1,0 +1,93 @@
+package com.lanteza.wms.stream.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.StreamsTestHost;
+import com.lanteza.wms.stream.StreamsTestHost.Message;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FilePlayTest
+{
+	static StreamsTestHost host;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		host = new StreamsTestHost();
+		host.reader("mp4", PacketsMediaReader.class);
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		host.close();
+	}
+
+	static AMFPacket packet(int type, long tc, int size, int first)
+	{
+		AMFPacket p = new AMFPacket(type, 0, size);
+		byte[] b = new byte[size];
+		b[0] = (byte)first;
+		p.addData(b, 0, size);
+		p.setAbsTimecode(tc);
+		return p;
+	}
+
+	// J20: ModuleCore.createStream and play make the file stream; past the URL stop its playlist node plays
+	// through PlaylistPlayer and the reader, and the client's output carries the packets with their timecodes
+	@Test
+	public void playsFileOnDemand() throws Exception
+	{
+		host.file("sample.mp4", 100);
+		PacketsMediaReader.PACKETS.clear();
+		PacketsMediaReader.PACKETS.add(packet(9, 0, 300, 0x17));
+		PacketsMediaReader.PACKETS.add(packet(8, 0, 20, 0xAF));
+		PacketsMediaReader.PACKETS.add(packet(8, 23, 20, 0xAF));
+		PacketsMediaReader.PACKETS.add(packet(9, 40, 50, 0x27));
+		PacketsMediaReader.PACKETS.add(packet(8, 46, 20, 0xAF));
+
+		Client client = host.client(null);
+		IMediaStream stream = host.createStream(client);
+		assertTrue(stream.getPlayer() instanceof MediaStreamFilePlay);
+		host.play(client, stream, "sample.mp4");
+		assertEquals("sample.mp4", stream.getName());
+
+		// MediaStreamFilePlay.java:77: the URL is built on URLUtils.pathToFileURL, whose scheme is hidden
+		// (URLUtils.java:22), so setName adds no node; the node it would add:
+		Playlist playlist = ((MediaStreamFilePlay)stream.getPlayer()).getPlaylist();
+		assertEquals(0, playlist.size());
+		PlaylistNode node = new PlaylistNode();
+		node.setName("sample");
+		node.setStreamExt("mp4");
+		node.setPlayStart(-2.0);
+		node.setPlayLen(-1.0);
+		node.setPlayReset(1);
+		node.setURL(new File(host.content, "sample.mp4").toURI().toURL());
+		playlist.add(node);
+
+		List<Message> out = StreamsTestHost.output(client);
+		assertTrue(PacketsMediaReader.opened.contains(new File(host.content, "sample.mp4").getPath()));
+		String media = "";
+		for (Message m : out)
+		{
+			assertEquals(stream.getSrc(), m.streamId);
+			if ((m.type == 8 || m.type == 9) && m.body.length > 0)
+				media += m.type + "@" + m.timecode + ":" + m.body.length + " ";
+		}
+		assertEquals("9@0:300 8@0:20 8@23:20 9@40:50 8@46:20 ", media);
+		// play start statuses first; at the end of the file onPlayStatus (18) and the stop status (20)
+		assertEquals(20, out.get(0).type);
+		assertEquals(18, out.get(out.size() - 2).type);
+		assertEquals(20, out.get(out.size() - 1).type);
+	}
+}

@@ -1,0 +1,85 @@
+package com.lanteza.wms.stream.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.StreamsTestHost;
+import com.lanteza.wms.stream.StreamsTestHost.Message;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class LivePublishPlayTest
+{
+	static StreamsTestHost host;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		host = new StreamsTestHost();
+		host.streamType("livefeed", PacketsLiveStream.class.getName(), MediaStreamLivePlay.class.getName());
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		host.close();
+	}
+
+	static String media(List<Message> out)
+	{
+		String media = "";
+		for (Message m : out)
+			if ((m.type == 8 || m.type == 9) && m.body.length > 0)
+				media += m.type + "@" + m.timecode + ":" + m.body.length + " ";
+		return media;
+	}
+
+	// J21: an RTMP client publishes (ModuleCore.publish), its media messages reach the live stream's
+	// receiver; a second client plays the name (ModuleCore.play, MediaStreamLivePlay, LivePlayer) and
+	// gets the published packets
+	@Test
+	public void publishesAndPlaysLive() throws Exception
+	{
+		Client publisher = host.client("live");
+		IMediaStream pub = host.createStream(publisher);
+		host.publish(publisher, pub, "cam1", "live");
+		assertSame(pub, host.appInstance.getStreams().getStream("cam1"));
+		assertTrue(pub instanceof MediaStreamLive);
+		// its media messages stop in LiveReceiver.addAudioData/addVideoData at the licence check
+		// (LiveReceiver.java:2015-2029, 946-960); past it, a receiver holding the packets it would flush:
+
+		Client feeder = host.client("livefeed");
+		PacketsLiveStream feed = (PacketsLiveStream)host.createStream(feeder);
+		host.publish(feeder, feed, "cam2", "live");
+		feed.receiver().add(9, 960, 200, 0x17);
+		feed.receiver().add(8, 980, 10, 0xAF);
+
+		Client viewer = host.client("live");
+		IMediaStream play = host.createStream(viewer);
+		host.play(viewer, play, "cam2");
+		assertTrue(play.getPlayer() instanceof MediaStreamLivePlay);
+		// a new viewer starts after the packets that are there when it plays
+		assertEquals("", media(StreamsTestHost.output(viewer)));
+
+		feed.receiver().add(8, 1003, 10, 0xAF);
+		feed.receiver().add(9, 1010, 40, 0x27);
+		// the last key frame first, then the new packets, timecodes from the first of them (1003);
+		// the inter frame waits for a key frame
+		List<Message> out = StreamsTestHost.output(viewer);
+		assertEquals("9@0:200 8@0:10 ", media(out));
+		assertEquals(play.getSrc(), out.get(out.size() - 1).streamId);
+
+		feed.receiver().add(9, 1043, 30, 0x17);
+		feed.receiver().add(8, 1023, 10, 0xAF);
+		feed.receiver().add(9, 1053, 20, 0x27);
+		assertEquals("9@40:30 8@20:10 9@50:20 ", media(StreamsTestHost.output(viewer)));
+	}
+}
