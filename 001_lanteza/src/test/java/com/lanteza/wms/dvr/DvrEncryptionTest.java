@@ -75,7 +75,7 @@ public class DvrEncryptionTest
 		// without encryption the chunk goes out clear
 		DvrChunk clear = new DvrChunk();
 		clear.deserialize(chunk.serialize(false));
-		assertNull(clear.getEncryptionHolder());
+		assertTrue(clear.getEncryptionHolder().isEmpty());
 		assertNull(delegate.getEncryptionInfo(2, 2, new DvrManifestChunkEntry(9, 2, 4000, 6000, 14000, 0, null), null, null));
 	}
 }

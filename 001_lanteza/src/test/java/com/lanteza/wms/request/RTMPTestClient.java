@@ -41,6 +41,11 @@ public class RTMPTestClient
 		out = socket.getOutputStream();
 	}
 
+	public int getLocalPort()
+	{
+		return socket.getLocalPort();
+	}
+
 	public void write(byte[] bytes) throws IOException
 	{
 		out.write(bytes);
@@ -72,6 +77,11 @@ public class RTMPTestClient
 		byte[] s012 = read(1 + 2 * 1536);
 		write(java.util.Arrays.copyOfRange(s012, 1, 1537));
 		return s012;
+	}
+
+	public void setInChunkSize(int inChunkSize)
+	{
+		this.inChunkSize = inChunkSize;
 	}
 
 	public void setOutChunkSize(int outChunkSize)
@@ -244,5 +254,65 @@ public class RTMPTestClient
 		for (int i = 0; i < 8; i++)
 			bits = (bits << 8) | (data[pos + i] & 0xFF);
 		return Double.longBitsToDouble(bits);
+	}
+
+	public static byte[] hex(String str)
+	{
+		byte[] ret = new byte[str.length() / 2];
+		for (int i = 0; i < ret.length; i++)
+			ret[i] = (byte)Integer.parseInt(str.substring(i * 2, i * 2 + 2), 16);
+		return ret;
+	}
+
+	/**
+	 * AMF0 values of a message: String, Double, Boolean, null, Map (object or ECMA array).
+	 */
+	public static java.util.List<Object> decode(byte[] data)
+	{
+		java.util.List<Object> ret = new java.util.ArrayList<Object>();
+		int[] pos = {0};
+		while (pos[0] < data.length)
+			ret.add(decode(data, pos));
+		return ret;
+	}
+
+	private static Object decode(byte[] data, int[] pos)
+	{
+		int type = data[pos[0]++];
+		switch (type)
+		{
+			case 0:
+				pos[0] += 8;
+				return number(data, pos[0] - 8);
+			case 1:
+				return data[pos[0]++] != 0;
+			case 2:
+				return utf(data, pos);
+			case 8:
+				pos[0] += 4;
+			case 3:
+			{
+				Map<String, Object> obj = new java.util.LinkedHashMap<String, Object>();
+				while (true)
+				{
+					String key = utf(data, pos);
+					if (key.length() == 0 && data[pos[0]] == 9)
+					{
+						pos[0]++;
+						return obj;
+					}
+					obj.put(key, decode(data, pos));
+				}
+			}
+			default:
+				return null;
+		}
+	}
+
+	private static String utf(byte[] data, int[] pos)
+	{
+		int len = ((data[pos[0]] & 0xFF) << 8) | (data[pos[0] + 1] & 0xFF);
+		pos[0] += 2 + len;
+		return new String(data, pos[0] - len, len, java.nio.charset.StandardCharsets.UTF_8);
 	}
 }

@@ -2,19 +2,28 @@ package com.lanteza.wms.request;
 
 import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.IVHostNotify;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.apache.mina.common.IoSession;
 
@@ -24,7 +33,7 @@ import org.apache.mina.common.IoSession;
  * names (VHostListUtils), the hidden HostPort names (VHostUtils.loadHostPortList) and the hidden output stream class
  * of VHost.java:230 (a setting of VHost.xml, VHostUtils.java:957).
  */
-public class RTMPTestServer
+public class RTMPTestServer implements IVHostNotify
 {
 	public Server server = null;
 	public VHost vhost = null;
@@ -32,6 +41,7 @@ public class RTMPTestServer
 	public File home = null;
 	private boolean startedServer = false;
 	private String oldConfigHome = null;
+	private Map<IClient, AMFDataList> connects = new HashMap<IClient, AMFDataList>();
 
 	public RTMPTestServer(String name) throws Exception
 	{
@@ -59,6 +69,62 @@ public class RTMPTestServer
 		free.close();
 		vhost.getHostPortsList().add(hostPort);
 		server.startVHost(name);
+		VHostSingleton.addVHostListener(this);
+	}
+
+	public void onVHostCreate(IVHost vhost) {}
+	public void onVHostInit(IVHost vhost) {}
+	public void onVHostShutdownStart(IVHost vhost) {}
+	public void onVHostShutdownComplete(IVHost vhost) {}
+
+	public synchronized void onVHostClientConnect(IVHost vhost, IClient client, RequestFunction function, AMFDataList params)
+	{
+		connects.put(client, params);
+		notifyAll();
+	}
+
+	/**
+	 * The connect command that reached ModuleConnect.connect for a client (waits for it).
+	 */
+	public synchronized AMFDataList awaitConnect(IClient client) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 5000;
+		while (!connects.containsKey(client) && System.currentTimeMillis() < end)
+			wait(50);
+		return connects.get(client);
+	}
+
+	/**
+	 * An application instance as ModuleConnect.connect gets it (VHost.getApplication, Application.getAppInstance),
+	 * from its folder. Each of the two stops at its licence check (VHost.java:2904, Application.java:371) after the
+	 * object is made and listed, so the instance is not initialised (Application.java:385, taken up by the tests that
+	 * need it).
+	 */
+	public IApplicationInstance appInstance(String appName)
+	{
+		appFolder(appName);
+		return vhost.getApplication(appName).getAppInstance("");
+	}
+
+	/**
+	 * A connected client: handshake and connect command over the socket; connect stops at ModuleConnect.java:140-143
+	 * (hidden connect property and separator), so the client is then joined to the instance as connect does past its
+	 * stops (ModuleConnect.java:179, :292), and the peer reads chunks of the size the server sends (the set chunk size
+	 * message is hidden, ModuleConnect.java:262).
+	 */
+	public RTMPTestClient connect(IApplicationInstance appInstance) throws Exception
+	{
+		RTMPTestClient peer = connect();
+		peer.handshake();
+		Map<String, Object> props = new LinkedHashMap<String, Object>();
+		props.put("app", appInstance.getApplication().getName());
+		props.put("tcUrl", "rtmp://127.0.0.1/" + appInstance.getApplication().getName());
+		peer.send(3, 20, 0, RTMPTestClient.amf0("connect", 1.0, props));
+		awaitConnect(peer.client);
+		peer.client.init(appInstance);
+		peer.client.setIsConnected(true);
+		peer.setInChunkSize(peer.client.getSendChunkSize());
+		return peer;
 	}
 
 	/**
@@ -77,12 +143,18 @@ public class RTMPTestServer
 	 */
 	public RTMPTestClient connect() throws Exception
 	{
-		int sessions = vhost.getSessions().size();
 		RTMPTestClient peer = new RTMPTestClient(hostPort.getPort());
+		IoSession ioSession = null;
 		long end = System.currentTimeMillis() + 5000;
-		while (vhost.getSessions().size() <= sessions && System.currentTimeMillis() < end)
+		while (ioSession == null && System.currentTimeMillis() < end)
+		{
+			for (Object session : vhost.getSessions())
+			{
+				if (((InetSocketAddress)((IoSession)session).getRemoteAddress()).getPort() == peer.getLocalPort())
+					ioSession = (IoSession)session;
+			}
 			Thread.sleep(5);
-		IoSession ioSession = (IoSession)vhost.getSessions().get(sessions);
+		}
 		RtmpSessionInfo sessionInfo = (RtmpSessionInfo)ioSession.getAttribute("");
 
 		RtmpResponseMessage openRes = new RtmpResponseMessage(vhost.getName());
@@ -105,6 +177,7 @@ public class RTMPTestServer
 
 	public void stop()
 	{
+		VHostSingleton.removeApplicationListener(this);
 		String name = vhost.getName();
 		server.stopVHost(name);
 		server.getVHostList().getVHostMap().remove(name);

@@ -10,12 +10,13 @@ import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPSessions;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
-import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -24,7 +25,7 @@ import org.junit.Test;
 
 // J38 (RTSP play) from the first line past its stops: the play stream's type (RTPStream.java:719) and the packetizer
 // class names (RTPContext.java:47-53) are hidden, so the play stream is made as RTPStream.createStream makes it, with the
-// type's play class, and the track gets the AAC packetizer that the audio packetizer item names.
+// type's play class, and the track gets the MP3 packetizer that the audio packetizer item names.
 public class RTPPlayTest
 {
 	static RTPTestHome home;
@@ -52,26 +53,18 @@ public class RTPPlayTest
 		return p;
 	}
 
-	// the RTSP idle loop (RTPStream.idle) plays the live source: each AAC frame goes out interleaved as RTP
-	// (RFC 3550 header, payload type 96, rising sequence, the track's SSRC) with an RFC 3640 AU header
+	// the RTSP idle loop (RTPStream.idle) plays the live source: each MP3 frame goes out interleaved as RTP
+	// (RFC 3550 header, payload type 14, rising sequence, the track's SSRC, 90 kHz timestamps) with the RFC 2250
+	// header whose fragment offset tells where a frame larger than one packet goes on; the next pass sends only what came since
 	@Test
-	public void liveAACPlaysOutAsInterleavedRTP() throws Exception
+	public void liveMP3PlaysOutAsInterleavedRTP() throws Exception
 	{
 		MediaStreamMap streams = home.appInstance.getStreams();
 		IMediaStream source = streams.getStreamClientless(streams.getNextStreamIndex(), "live");
 		source.setName("src");
-		// AAC LC 44.1 kHz stereo config, then two raw frames, as the live receiver keeps them past its licence check
-		source.addAudioCodecConfigPacket(0, audio(new byte[] {(byte)0xaf, 0, 0x12, 0x10}, 0, 1));
 		@SuppressWarnings("unchecked")
-		List<AMFPacket> packets = source.getPlayPackets();
-		byte[] f1 = new byte[2 + 100];
-		byte[] f2 = new byte[2 + 120];
-		f1[0] = f2[0] = (byte)0xaf;
-		f1[1] = f2[1] = 1;
-		f1[2] = 0x11;
-		f2[2] = 0x22;
-		packets.add(audio(f1, 1000, 2));
-		packets.add(audio(f2, 1023, 3));
+		List<AMFPacket> packets = source.getPlayPackets(); // as the live receiver keeps them past its licence check
+		packets.add(mp3(1440, 0xe8, 1000, 2)); // MPEG-1 layer III 320 kbit/s 32 kHz
 
 		RTPSessions sessions = home.vhost.getRTPContext().getSessions();
 		RTPSession session = new RTPSession(sessions.getNextSessionId());
@@ -86,12 +79,12 @@ public class RTPPlayTest
 		rtpStream.setAppInstanceName("_definst_");
 		rtpStream.setStreamName("src");
 		RTPTrack track = new RTPTrack("trackID=1");
-		track.setStream(rtpStream);
+		rtpStream.addTrack(track);
 		track.setTrackType(8);
 		track.setInterleaved(true);
 		track.setRTPOutPortNum(2);
-		rtpStream.addTrack(track);
-		RTPPacketizerMPEG4AAC packetizer = new RTPPacketizerMPEG4AAC();
+		track.setTimescale(90000);
+		RTPPacketizerRFC2250MP3 packetizer = new RTPPacketizerRFC2250MP3();
 		packetizer.init(home.appInstance, session);
 		track.setRTPPacketizer(packetizer);
 
@@ -108,39 +101,65 @@ public class RTPPlayTest
 		assertTrue(status.isGood());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		playStream.getPlayer().play(out, null, null, null, new long[8]);
+		List<byte[]> rtp = interleaved(out.toByteArray(), 2);
+		assertEquals(2, rtp.size());
+		int seq = check(rtp.get(0), track, -1, 90000, 0, 1356);
+		seq = check(rtp.get(1), track, seq, 90000, 1356, 1440 - 1356);
 
-		ByteArrayOutputStream o2 = new ByteArrayOutputStream();
-		System.out.println("DBG2 " + packetizer.handleAMFPacket(o2, source, track, packets.get(1), 1023) + " " + packetizer.flushPackets(o2, source, track) + " " + o2.size());
-		byte[] b = out.toByteArray();
-		System.out.println("DBG player=" + playStream.getPlayer() + " open=" + playStream.isOpen() + " rtp=" + playStream.getRTPStream() + " src=" + home.appInstance.getStreams().getStream("src") + " cfg=" + source.getAudioCodecConfigPacket(1000) + " pk=" + source.getPlayPackets().size() + " out=" + b.length + " paused=" + rtpStream.isPaused() + " ai=" + rtpStream.getAppInstance() + " at=" + rtpStream.getAudioTrack() + " st=" + rtpStream.getStreamTrack() + " pc=" + packetizer.getPacketCount() + " live=" + rtpStream.isLive());
-		int pos = 0, rtpCount = 0, lastSeq = -1;
-		int auBytes = 0;
-		while (pos + 4 <= b.length)
+		packets.add(mp3(417, 0x90, 1026, 3)); // 128 kbit/s 44.1 kHz
+		out.reset();
+		playStream.getPlayer().play(out, null, null, null, new long[8]);
+		rtp = interleaved(out.toByteArray(), 2);
+		assertEquals(1, rtp.size());
+		check(rtp.get(0), track, seq, 1026 * 90, 0, 417);
+	}
+
+	private static AMFPacket mp3(int frameSize, int b2, long tc, long seq)
+	{
+		byte[] b = new byte[1 + frameSize];
+		b[0] = 0x2f; // FLV audio: MP3
+		b[1] = (byte)0xff;
+		b[2] = (byte)0xfb;
+		b[3] = (byte)b2;
+		for (int i = 5; i < b.length; i++)
+			b[i] = (byte)i;
+		return audio(b, tc, seq);
+	}
+
+	private static List<byte[]> interleaved(byte[] b, int channel)
+	{
+		List<byte[]> list = new ArrayList<byte[]>();
+		int pos = 0;
+		while (pos < b.length)
 		{
 			assertEquals('$', b[pos]);
-			int channel = b[pos + 1];
 			int len = BufferUtils.byteArrayToInt(b, pos + 2, 2);
-			int p = pos + 4;
-			if (channel == 2)
+			if (b[pos + 1] == channel)
 			{
-				assertEquals(0x80, b[p] & 0xc0);
-				assertEquals(96, b[p + 1] & 0x7f);
-				int seq = BufferUtils.byteArrayToInt(b, p + 2, 2);
-				if (lastSeq >= 0)
-					assertEquals(lastSeq + 1, seq);
-				lastSeq = seq;
-				assertEquals(track.getSSRC(), BufferUtils.byteArrayToLong(b, p + 8, 4));
-				int auHeadersBits = BufferUtils.byteArrayToInt(b, p + 12, 2);
-				int n = auHeadersBits / 16;
-				for (int i = 0; i < n; i++)
-					auBytes += BufferUtils.byteArrayToInt(b, p + 14 + 2 * i, 2) >> 3;
-				assertEquals(len, 12 + 2 + 2 * n + (BufferUtils.byteArrayToInt(b, p + 14, 2) >> 3) * 0 + (len - 14 - 2 * n));
-				rtpCount++;
+				byte[] p = new byte[len];
+				System.arraycopy(b, pos + 4, p, 0, len);
+				list.add(p);
 			}
 			pos += 4 + len;
 		}
 		assertEquals(b.length, pos);
-		assertTrue(rtpCount >= 1);
-		assertEquals(100 + 120, auBytes);
+		return list;
+	}
+
+	private static int check(byte[] p, RTPTrack track, int lastSeq, long timestamp, int fragOffset, int len)
+	{
+		assertEquals(0x80, p[0] & 0xc0);
+		assertEquals(14, p[1] & 0x7f);
+		int seq = BufferUtils.byteArrayToInt(p, 2, 2);
+		if (lastSeq >= 0)
+			assertEquals(lastSeq + 1, seq);
+		assertEquals(timestamp, BufferUtils.byteArrayToLong(p, 4, 4));
+		assertEquals(track.getSSRC(), BufferUtils.byteArrayToLong(p, 8, 4));
+		assertEquals(0, BufferUtils.byteArrayToInt(p, 12, 2));
+		assertEquals(fragOffset, BufferUtils.byteArrayToInt(p, 14, 2));
+		assertEquals(16 + len, p.length);
+		if (fragOffset == 0)
+			assertEquals(0xff, p[16] & 0xff);
+		return seq;
 	}
 }

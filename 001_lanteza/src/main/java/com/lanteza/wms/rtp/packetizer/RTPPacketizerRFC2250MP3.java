@@ -74,7 +74,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 						
 						addPendingBlock(block);
 						
-						BufferUtils.intToByteArray(offset, packetData, 2, 2);
+						BufferUtils.intToByteArray(offset, packetData, 12 + 2, 2);
 						
 						System.arraycopy(audioData, dataOffset + offset, packetData, 12 + 4, len);
 						

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
 import com.lanteza.wms.httpstreamer.model.HTTPTestServer;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -105,6 +109,60 @@ public class LiveStreamPacketizerCupertinoTest
 		assertTrue(playlist, playlist.contains("\n10\n1\n"));
 		// width and height around a hidden separator
 		assertTrue(packetizer.getResolutionStr().matches("64.*48"));
+	}
+
+	/**
+	 * The HLS repeater items an origin sends and CupertinoStreamerLiveRepeaterReceiver reads back (the receiver itself
+	 * stops in init at MediaCasterItem.java:111, hidden stream-id markers): each item of the origin packetizer comes
+	 * back whole from its serialized form.
+	 */
+	@Test
+	public void repeaterItemsSurviveSerialization() throws Exception
+	{
+		LiveStreamPacketizerCupertino origin = publish("originStream", 25000);
+		List<CupertinoRepeaterHolder> items = new ArrayList<CupertinoRepeaterHolder>();
+		origin.getRepeaterItems(items, -1);
+		int[] counts = new int[101];
+		for (CupertinoRepeaterHolder item : items)
+		{
+			DvrRepeaterHolderSerialized ser = item.serialize();
+			byte[] packet = new byte[ser.getHlen() + ser.getDlen()];
+			System.arraycopy(ser.getHeader(), ser.getHoffset(), packet, 0, ser.getHlen());
+			if (ser.getData() != null)
+				System.arraycopy(ser.getData(), ser.getDoffset(), packet, ser.getHlen(), ser.getDlen());
+			CupertinoRepeaterHolder copy = CupertinoRepeaterHolder.deserialize(packet, 0, packet.length);
+			counts[copy.getRepeaterType()]++;
+			assertEquals(item.getRepeaterType(), copy.getRepeaterType());
+			assertEquals(item.getSequence(), copy.getSequence());
+			assertEquals(item.getChunkId(), copy.getChunkId());
+			switch (item.getRepeaterType())
+			{
+				case CupertinoRepeaterHolder.REPEATER_STARTCHUNK:
+					assertEquals(item.getTimecode(), copy.getTimecode());
+					assertEquals(item.getStreamMode(), copy.getStreamMode());
+					assertEquals(item.getVideoCodec(), copy.getVideoCodec());
+					assertEquals(item.getAudioCodec(), copy.getAudioCodec());
+					break;
+				case CupertinoRepeaterHolder.REPEATER_ENDCHUNK:
+					assertEquals(item.getTimecode(), copy.getTimecode());
+					break;
+				case CupertinoRepeaterHolder.REPEATER_ADDTOCHUNK:
+					CupertinoTSHolder ts = item.getHolder();
+					CupertinoTSHolder tsCopy = copy.getHolder();
+					assertEquals(ts.getType(), tsCopy.getType());
+					assertEquals(ts.getTimecode(), tsCopy.getTimecode());
+					assertEquals(ts.isKey(), tsCopy.isKey());
+					assertTrue(Arrays.equals(Arrays.copyOfRange(ts.getBlock(), ts.getOffset(), ts.getOffset() + ts.getLen()),
+						Arrays.copyOfRange(tsCopy.getBlock(), tsCopy.getOffset(), tsCopy.getOffset() + tsCopy.getLen())));
+					break;
+				case CupertinoRepeaterHolder.REPEATER_CODECINFOVIDEO:
+					assertEquals(item.getCodecInfoVideo().getVideoWidth(), copy.getCodecInfoVideo().getVideoWidth());
+					break;
+			}
+		}
+		assertTrue(counts[CupertinoRepeaterHolder.REPEATER_STARTCHUNK] >= 2);
+		assertTrue(counts[CupertinoRepeaterHolder.REPEATER_ENDCHUNK] >= 2);
+		assertTrue(counts[CupertinoRepeaterHolder.REPEATER_ADDTOCHUNK] > 100);
 	}
 
 	static int indexOf(byte[] data, byte[] pattern)

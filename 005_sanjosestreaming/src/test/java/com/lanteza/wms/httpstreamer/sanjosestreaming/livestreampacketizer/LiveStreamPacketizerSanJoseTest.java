@@ -65,25 +65,13 @@ public class LiveStreamPacketizerSanJoseTest
 	{
 		final MediaStreamMap streams = appInstance.getStreams();
 		HTTPTestServer.publish(vhost, appInstance, "myStream", HTTPTestServer.liveStream(25000), PACKETIZER);
-		HTTPTestServer.await("two fragments", 10000, new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				LiveStreamPacketizerSanJose packetizer = (LiveStreamPacketizerSanJose)streams.getLiveStreamPacketizer("myStream", PACKETIZER, false);
-				return packetizer != null && packetizer.getChunkByIndex(2) != null;
-			}
-		});
+		Thread.sleep(3000);
 		LiveStreamPacketizerSanJose packetizer = (LiveStreamPacketizerSanJose)streams.getLiveStreamPacketizer("myStream", PACKETIZER, false);
-		long[] range = packetizer.getChunkRange();
-		System.out.println("RANGE "+range[0]+"-"+range[1]);
-		for (long i = range[0]; i <= range[1]; i++)
-		{
-			LiveStreamPacketizerSanJoseChunk c = packetizer.getChunkByIndex(i);
-			byte[] b = chunkBytes(c);
-			System.out.println("CHUNK "+i+" start "+c.getStartTimecode()+" dur "+c.getDuration()+" a "+c.getAudioCount()+" size "+b.length+" boxes "+boxes(b,0,b.length));
-		}
-		byte[] abst = packetizer.getABSTFullData();
-		System.out.println("ABST "+(abst==null?null:boxes(abst,0,abst.length)+" "+com.lanteza.util.BufferUtils.encodeHexString(abst)));
+		java.util.List<SanJoseRepeaterHolder> items = new java.util.ArrayList<SanJoseRepeaterHolder>();
+		packetizer.getRepeaterItemsSanJose(items, -1);
+		int[] counts = new int[200];
+		for (SanJoseRepeaterHolder h : items) counts[h.getRepeaterType()]++;
+		for (int i = 0; i < 200; i++) if (counts[i] > 0) System.out.println("TYPE "+i+" "+SanJoseRepeaterHolder.repeaterTypeToString(i)+" x"+counts[i]);
 		System.out.println("PLAYLIST "+packetizer.getPlaylistStr()+" FRAG "+packetizer.getPlaylistFragmentStr());
 	}
 }
