@@ -30,7 +30,7 @@ import org.junit.Test;
  * an HTTP request goes ServerHandler.dispatchMessage → HTTPRequestAdapter.service → the first provider whose filter
  * takes the path. Begins past the hidden config names of VHostUtils.loadHostPort/loadHTTPProvider (VHostUtils.java:56,
  * :503), past RtmpRequestDecoder's hidden HTTP signatures (RtmpRequestDecoder.java:25), RtmpRequestMessage.java:228
- * (every HTTP request taken for RTSP) and the licence check of ServerHandler.processMessage (ServerHandler.java:273).
+ * (every HTTP request taken for RTSP) and the licence check of ServerHandler.processMessage (ServerHandler.java:270).
  */
 public class HTTPProvidersTest
 {

@@ -11,11 +11,7 @@ import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.module.IModuleCallResult;
 import com.lanteza.wms.module.IModulePingResult;
 import com.lanteza.wms.module.ModuleBase;
-import com.lanteza.wms.module.ModuleFunction;
-import com.lanteza.wms.module.ModuleFunctions;
-import com.lanteza.wms.util.ModuleUtils;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,14 +46,7 @@ public class RTMPCallsTest
 	{
 		server = new RTMPTestServer("rtmpCalls");
 		appInstance = server.appInstance("calls");
-		// the module as ApplicationUtils.loadModuleList adds it (its list's hidden XPath stops the loader,
-		// ApplicationUtils.java:128); ModuleUtils.addModuleToApp registers nothing (hidden return type name,
-		// ModuleUtils.java:87), so the functions are added as its lines 105-106 add them
-		ModuleUtils.addModuleToApp(appInstance, "calls", CallsModule.class.getName());
-		ModuleFunctions moduleFunctions = appInstance.getModFunctions();
-		CallsModule module = new CallsModule();
-		for (Method method : CallsModule.class.getDeclaredMethods())
-			moduleFunctions.add(method.getName(), new ModuleFunction(CallsModule.class, method, method.getName(), module));
+		RTMPTestServer.addModule(appInstance, "calls", CallsModule.class);
 	}
 
 	@AfterClass

@@ -15,8 +15,10 @@ import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -177,6 +179,55 @@ public class RTMPHandshakeTest
 		RTMPTestClient peer = server.connect();
 		peer.write(concat(new byte[]{3}, c1));
 		assertArrayEquals(c1, Arrays.copyOfRange(peer.read(1 + 2 * 1536), 1537, 3073));
+		peer.close();
+	}
+
+	/**
+	 * Encrypted traffic, from past the key exchange (RTMPTransportSecureHandshakeProvider.java:128, :59): the client's
+	 * RC4 ciphers set as its setupEncryption sets them (out key stream advanced by 1536 bytes). C2 and what follows are
+	 * read through the in cipher, the server's output goes through the out cipher.
+	 */
+	@Test
+	public void encryptedTrafficPastTheKeyExchange() throws Exception
+	{
+		RTMPTestClient peer = server.connect();
+		byte[] c1 = new byte[1537];
+		c1[0] = 6;
+		peer.write(c1);
+		assertEquals(6, peer.read(1 + 2 * 1536)[0]);
+
+		byte[] keyIn = RTMPTestClient.hex("00112233445566778899aabbccddeeff");
+		byte[] keyOut = RTMPTestClient.hex("ffeeddccbbaa99887766554433221100");
+		RC4 in = new RC4();
+		in.setKey(keyIn, 0, 16);
+		peer.client.setRTMPEncryptHandlerIn(in);
+		RC4 out = new RC4();
+		out.setKey(keyOut, 0, 16);
+		out.encrypt(new byte[1536], 0, 1536);
+		peer.client.setRTMPEncryptHandlerOut(out);
+
+		Cipher toServer = Cipher.getInstance("ARCFOUR");
+		toServer.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyIn, "ARCFOUR"));
+		toServer.update(new byte[1536]);
+		Cipher fromServer = Cipher.getInstance("ARCFOUR");
+		fromServer.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyOut, "ARCFOUR"));
+		fromServer.update(new byte[1536]);
+
+		Map<String, Object> props = new LinkedHashMap<String, Object>();
+		props.put("app", "secure");
+		peer.write(concat(new byte[1536], toServer.update(peer.chunks(3, 20, 0, 0, RTMPTestClient.amf0("connect", 1.0, props)))));
+		AMFDataList params = server.awaitConnect(peer.client);
+		assertNotNull(params);
+		assertEquals("secure", ((AMFDataObj)params.get(2)).getString("app"));
+
+		peer.client.call("encrypted", null, "out");
+		peer.client.doIdle();
+		byte[] head = fromServer.update(peer.read(12));
+		assertEquals(0x04, head[0]);
+		assertEquals(20, head[7]);
+		int len = ((head[4] & 0xFF) << 16) | ((head[5] & 0xFF) << 8) | (head[6] & 0xFF);
+		List<Object> call = RTMPTestClient.decode(fromServer.update(peer.read(len)));
+		assertEquals(Arrays.asList((Object)"encrypted", 0.0, null, "out"), call);
 		peer.close();
 	}
 }

@@ -90,9 +90,17 @@ public class RTMPTestClient
 	}
 
 	/**
-	 * One message as chunks with a format 0 header, then format 3 headers.
+	 * One message as chunks of the peer's chunk size.
 	 */
 	public byte[] chunks(int csid, int type, int streamId, long timestamp, byte[] data)
+	{
+		return chunks(outChunkSize, csid, type, streamId, timestamp, data);
+	}
+
+	/**
+	 * One message as chunks with a format 0 header, then format 3 headers.
+	 */
+	public static byte[] chunks(int chunkSize, int csid, int type, int streamId, long timestamp, byte[] data)
 	{
 		ByteArrayOutputStream ret = new ByteArrayOutputStream();
 		ret.write(csid);
@@ -105,11 +113,11 @@ public class RTMPTestClient
 		ret.write(type);
 		for (int i = 0; i < 4; i++)
 			ret.write(streamId >> (8 * i));
-		for (int pos = 0; pos < data.length; pos += outChunkSize)
+		for (int pos = 0; pos < data.length; pos += chunkSize)
 		{
 			if (pos > 0)
 				ret.write(0xC0 | csid);
-			ret.write(data, pos, Math.min(outChunkSize, data.length - pos));
+			ret.write(data, pos, Math.min(chunkSize, data.length - pos));
 		}
 		return ret.toByteArray();
 	}

@@ -17,7 +17,11 @@ import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
+import com.lanteza.wms.module.ModuleFunction;
+import com.lanteza.wms.util.ModuleUtils;
+
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -94,6 +98,11 @@ public class RTMPTestServer implements IVHostNotify
 		return connects.get(client);
 	}
 
+	public synchronized AMFDataList awaitConnectNow(IClient client)
+	{
+		return connects.get(client);
+	}
+
 	/**
 	 * An application instance as ModuleConnect.connect gets it (VHost.getApplication, Application.getAppInstance),
 	 * from its folder. Each of the two stops at its licence check (VHost.java:2904, Application.java:371) after the
@@ -138,19 +147,28 @@ public class RTMPTestServer implements IVHostNotify
 	}
 
 	/**
-	 * A socket connected to the HostPort, with its session opened as ServerHandler.processMessage opens it past its
-	 * licence check (ServerHandler.java:215-244): the open request makes the client, which gets the session.
+	 * A socket connected to the HostPort, its session opened (see open).
 	 */
 	public RTMPTestClient connect() throws Exception
 	{
 		RTMPTestClient peer = new RTMPTestClient(hostPort.getPort());
+		peer.client = open(peer.getLocalPort());
+		return peer;
+	}
+
+	/**
+	 * The session of the connection from the given local port, opened as ServerHandler.processMessage opens it past
+	 * its licence check (ServerHandler.java:215-244): the open request makes the client, which gets the session.
+	 */
+	public Client open(int remotePort) throws Exception
+	{
 		IoSession ioSession = null;
 		long end = System.currentTimeMillis() + 5000;
 		while (ioSession == null && System.currentTimeMillis() < end)
 		{
 			for (Object session : vhost.getSessions())
 			{
-				if (((InetSocketAddress)((IoSession)session).getRemoteAddress()).getPort() == peer.getLocalPort())
+				if (((InetSocketAddress)((IoSession)session).getRemoteAddress()).getPort() == remotePort)
 					ioSession = (IoSession)session;
 			}
 			Thread.sleep(5);
@@ -171,8 +189,25 @@ public class RTMPTestServer implements IVHostNotify
 		ioSession.addWriteListener(client.getWriteListener());
 		vhost.notifySessionOpen(ioSession, 1, client);
 		sessionInfo.setOpen(true);
-		peer.client = client;
-		return peer;
+		return client;
+	}
+
+	/**
+	 * A module added as ApplicationUtils.loadModuleList adds it (the loader stops at its hidden XPath,
+	 * ApplicationUtils.java:128). ModuleUtils.addModuleToApp registers no function (hidden return type name,
+	 * ModuleUtils.java:87), so the module's functions are then registered as its lines 105-106 register them.
+	 */
+	public static Object addModule(IApplicationInstance appInstance, String name, Class<?> moduleClass) throws Exception
+	{
+		ModuleUtils.addModuleToApp(appInstance, name, moduleClass.getName());
+		Object module = moduleClass.getDeclaredConstructor().newInstance();
+		for (Method method : moduleClass.getMethods())
+		{
+			Class<?>[] types = method.getParameterTypes();
+			if (method.getReturnType() == void.class && types.length == 3 && types[0] == IClient.class && types[1] == RequestFunction.class && types[2] == AMFDataList.class)
+				appInstance.getModFunctions().add(method.getName(), new ModuleFunction(moduleClass, method, method.getName(), module));
+		}
+		return module;
 	}
 
 	public void stop()

@@ -1,10 +1,12 @@
 package com.lanteza.wms.rtp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.rtp.model.RTPPushPublishSession;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPSessions;
@@ -13,8 +15,12 @@ import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.util.RTPUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +118,72 @@ public class RTPPlayTest
 		rtp = interleaved(out.toByteArray(), 2);
 		assertEquals(1, rtp.size());
 		check(rtp.get(0), track, seq, 1026 * 90, 0, 417);
+	}
+
+	// J42: RTPUtils.startRTPPull makes and registers the push session with its idle handler; its DESCRIBE finds no live
+	// source (the stream type's live flag is a hidden property, RTPStream.java:984-986), the play stream is not made
+	// (RTPStream.java:719) and the destination ports are not read (transport separators hidden, RTPTrack.setup:906-932).
+	// From there on: the track sends what the vhost's idle workers play as RTP datagrams to the destination;
+	// stopRTPPull takes the session down and frees the track's port.
+	@Test
+	public void pushSendsRTPOverUDPUntilStopped() throws Exception
+	{
+		MediaStreamMap streams = home.appInstance.getStreams();
+		IMediaStream source = streams.getStreamClientless(streams.getNextStreamIndex(), "live");
+		source.setName("pushsrc");
+		@SuppressWarnings("unchecked")
+		List<AMFPacket> packets = source.getPlayPackets(); // as the live receiver keeps them past its licence check
+		packets.add(mp3(417, 0x90, 2000, 2));
+
+		DatagramSocket dest = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		try
+		{
+			dest.setSoTimeout(3000);
+			int port = dest.getLocalPort();
+			RTPPushPublishSession push = RTPUtils.startRTPPull(home.appInstance, "pushsrc", false, "127.0.0.1", port, port + 2);
+			RTPSession session = push.getRTPSession();
+			assertTrue(home.vhost.getRTPContext().getSessions().getSession(session.getSessionId()) == session);
+			assertTrue(session.getIdleHandler() != null);
+			RTPStream rtpStream = session.getRTSPStream();
+
+			rtpStream.setLive(true);
+			IMediaStream playStream = streams.getStreamClientless(streams.getNextStreamIndex(), "rtp-play");
+			Field f = RTPStream.class.getDeclaredField("stream");
+			f.setAccessible(true);
+			f.set(rtpStream, playStream);
+			playStream.setRTPStream(rtpStream);
+			playStream.setOpen(true);
+			RTPTrack track = new RTPTrack("trackID=1");
+			rtpStream.addTrack(track);
+			track.setTrackType(8);
+			track.setTimescale(90000);
+			track.setRTCP(false);
+			track.setRTPOutPortNum(port);
+			RTPPacketizerRFC2250MP3 packetizer = new RTPPacketizerRFC2250MP3();
+			packetizer.init(home.appInstance, session);
+			track.setRTPPacketizer(packetizer);
+			RTPRequestStatus status = new RTPRequestStatus();
+			track.play(status, false);
+			rtpStream.play(status);
+			assertTrue(status.isGood());
+
+			session.getIdleHandler().onIdle(System.currentTimeMillis()); // the vhost's idle workers
+			byte[] buf = new byte[2048];
+			DatagramPacket dp = new DatagramPacket(buf, buf.length);
+			dest.receive(dp);
+			byte[] p = new byte[dp.getLength()];
+			System.arraycopy(buf, 0, p, 0, p.length);
+			check(p, track, -1, 2000 * 90, 0, 417);
+
+			int rtpPort = track.getRTPInPortNum();
+			RTPUtils.stopRTPPull(push);
+			assertFalse(home.appInstance.getRTPSessions().contains(session));
+			new DatagramSocket(rtpPort).close();
+		}
+		finally
+		{
+			dest.close();
+		}
 	}
 
 	private static AMFPacket mp3(int frameSize, int b2, long tc, long seq)

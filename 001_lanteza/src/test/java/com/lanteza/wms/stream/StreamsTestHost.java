@@ -36,6 +36,7 @@ public class StreamsTestHost
 	public VHost vhost;
 	public IApplicationInstance appInstance;
 	private boolean startedServer = false;
+	private String configHome;
 
 	public StreamsTestHost() throws Exception
 	{
@@ -47,7 +48,7 @@ public class StreamsTestHost
 		content = new File(home, "content");
 		content.mkdirs();
 
-		System.setProperty("com.lanteza.wms.ConfigHome", home.getPath());
+		configHome = System.setProperty("com.lanteza.wms.ConfigHome", home.getPath());
 		Server server = Server.getInstance();
 		if (!server.isRunning())
 		{
@@ -141,7 +142,8 @@ public class StreamsTestHost
 		ModuleCore.publish(client, function, call("publish", name, type));
 	}
 
-	// the media one message of the client's connection brings, as RequestProcessData hands it to the stream
+	// the media one message of the client's connection brings, as RequestProcessData hands it to the
+	// stream: the size and timecode, then the body chunk by chunk (128 bytes, the RTMP default chunk size)
 	public static void receive(IMediaStream stream, int type, long timecode, byte[] body)
 	{
 		if (type == 8)
@@ -149,14 +151,12 @@ public class StreamsTestHost
 			stream.setAudioSize(body.length);
 			stream.setAudioTC(timecode);
 			stream.startAudioPacket();
-			stream.addAudioData(body, 0, body.length);
 		}
 		else if (type == 9)
 		{
 			stream.setVideoSize(body.length);
 			stream.setVideoTC(timecode);
 			stream.startVideoPacket();
-			stream.addVideoData(body, 0, body.length);
 		}
 		else
 		{
@@ -164,9 +164,29 @@ public class StreamsTestHost
 			stream.setDataSize(body.length);
 			stream.setDataTC(timecode);
 			stream.startDataPacket();
-			stream.addDataData(body, 0, body.length);
+		}
+		for (int pos = 0; pos < body.length; pos += 128)
+		{
+			int len = Math.min(128, body.length - pos);
+			if (type == 8)
+				stream.addAudioData(body, pos, len);
+			else if (type == 9)
+				stream.addVideoData(body, pos, len);
+			else
+				stream.addDataData(body, pos, len);
 		}
 	}
+
+	public static byte[] body(int size, int first)
+	{
+		byte[] b = new byte[size];
+		b[0] = (byte)first;
+		for (int i = 1; i < size; i++)
+			b[i] = (byte)i;
+		return b;
+	}
+
+	private static Map<Client, Message.Parser> parsers = new HashMap<Client, Message.Parser>();
 
 	// what the client's worker writes for the playing streams (Client.getPlayResponse, ResponseStreams.output)
 	public static List<Message> output(Client client)
@@ -174,7 +194,23 @@ public class StreamsTestHost
 		client.getPlayResponse();
 		FasterByteArrayOutputStream out = new FasterByteArrayOutputStream();
 		client.getRespStreams().output(out, client);
-		return Message.parse(out.toByteArray(), client.getSendChunkSize());
+		return parse(client, out);
+	}
+
+	// the messages queued on the client's response functions (ResponseFunctions.output)
+	public static List<Message> functions(Client client)
+	{
+		FasterByteArrayOutputStream out = new FasterByteArrayOutputStream();
+		client.getRespFunctions().output(out, client.getSendChunkSize());
+		return parse(client, out);
+	}
+
+	private static List<Message> parse(Client client, FasterByteArrayOutputStream out)
+	{
+		Message.Parser parser = parsers.get(client);
+		if (parser == null)
+			parsers.put(client, parser = new Message.Parser());
+		return parser.parse(out.toByteArray(), client.getSendChunkSize());
 	}
 
 	public void close()
@@ -188,6 +224,10 @@ public class StreamsTestHost
 		}
 		if (startedServer)
 			Server.getInstance().stopServer();
+		if (configHome == null)
+			System.clearProperty("com.lanteza.wms.ConfigHome");
+		else
+			System.setProperty("com.lanteza.wms.ConfigHome", configHome);
 		delete(home);
 	}
 
@@ -208,70 +248,75 @@ public class StreamsTestHost
 		public long timecode;
 		public byte[] body;
 
-		public static List<Message> parse(byte[] b, int chunkSize)
+		/** Keeps each chunk stream's last header from one output to the next, as the client does. */
+		public static class Parser
 		{
-			List<Message> result = new ArrayList<Message>();
 			Map<Integer, long[]> headers = new HashMap<Integer, long[]>();	// csid: timecode, delta, length, type, streamId
 			Map<Integer, FasterByteArrayOutputStream> partial = new HashMap<Integer, FasterByteArrayOutputStream>();
-			int pos = 0;
-			while (pos < b.length)
+
+			public List<Message> parse(byte[] b, int chunkSize)
 			{
-				int fmt = (b[pos] >> 6) & 3;
-				int csid = b[pos++] & 0x3F;
-				if (csid == 0)
-					csid = 64 + (b[pos++] & 0xFF);
-				else if (csid == 1)
+				List<Message> result = new ArrayList<Message>();
+				int pos = 0;
+				while (pos < b.length)
 				{
-					csid = 64 + (b[pos] & 0xFF) + ((b[pos + 1] & 0xFF) << 8);
-					pos += 2;
-				}
-				long[] h = headers.get(csid);
-				if (h == null)
-					headers.put(csid, h = new long[5]);
-				FasterByteArrayOutputStream body = partial.get(csid);
-				boolean first = body == null;
-				if (fmt < 3)
-				{
-					long ts = ((b[pos] & 0xFFL) << 16) | ((b[pos + 1] & 0xFFL) << 8) | (b[pos + 2] & 0xFFL);
-					pos += 3;
-					if (fmt < 2)
+					int fmt = (b[pos] >> 6) & 3;
+					int csid = b[pos++] & 0x3F;
+					if (csid == 0)
+						csid = 64 + (b[pos++] & 0xFF);
+					else if (csid == 1)
 					{
-						h[2] = ((b[pos] & 0xFF) << 16) | ((b[pos + 1] & 0xFF) << 8) | (b[pos + 2] & 0xFF);
-						h[3] = b[pos + 3] & 0xFF;
-						pos += 4;
+						csid = 64 + (b[pos] & 0xFF) + ((b[pos + 1] & 0xFF) << 8);
+						pos += 2;
 					}
-					if (fmt == 0)
+					long[] h = headers.get(csid);
+					if (h == null)
+						headers.put(csid, h = new long[5]);
+					FasterByteArrayOutputStream body = partial.get(csid);
+					boolean first = body == null;
+					if (fmt < 3)
 					{
-						h[4] = (b[pos] & 0xFF) | ((b[pos + 1] & 0xFF) << 8) | ((b[pos + 2] & 0xFF) << 16) | ((b[pos + 3] & 0xFFL) << 24);
-						pos += 4;
+						long ts = ((b[pos] & 0xFFL) << 16) | ((b[pos + 1] & 0xFFL) << 8) | (b[pos + 2] & 0xFFL);
+						pos += 3;
+						if (fmt < 2)
+						{
+							h[2] = ((b[pos] & 0xFF) << 16) | ((b[pos + 1] & 0xFF) << 8) | (b[pos + 2] & 0xFF);
+							h[3] = b[pos + 3] & 0xFF;
+							pos += 4;
+						}
+						if (fmt == 0)
+						{
+							h[4] = (b[pos] & 0xFF) | ((b[pos + 1] & 0xFF) << 8) | ((b[pos + 2] & 0xFF) << 16) | ((b[pos + 3] & 0xFFL) << 24);
+							pos += 4;
+						}
+						if (ts == 0xFFFFFF)
+						{
+							ts = ((b[pos] & 0xFFL) << 24) | ((b[pos + 1] & 0xFFL) << 16) | ((b[pos + 2] & 0xFFL) << 8) | (b[pos + 3] & 0xFFL);
+							pos += 4;
+						}
+						h[1] = ts;
+						h[0] = fmt == 0 ? ts : h[0] + ts;
 					}
-					if (ts == 0xFFFFFF)
+					else if (first)
+						h[0] += h[1];
+					if (first)
+						partial.put(csid, body = new FasterByteArrayOutputStream());
+					int len = (int)Math.min(chunkSize, h[2] - body.size());
+					body.write(b, pos, len);
+					pos += len;
+					if (body.size() >= h[2])
 					{
-						ts = ((b[pos] & 0xFFL) << 24) | ((b[pos + 1] & 0xFFL) << 16) | ((b[pos + 2] & 0xFFL) << 8) | (b[pos + 3] & 0xFFL);
-						pos += 4;
+						Message m = new Message();
+						m.type = (int)h[3];
+						m.streamId = (int)h[4];
+						m.timecode = h[0];
+						m.body = body.toByteArray();
+						result.add(m);
+						partial.remove(csid);
 					}
-					h[1] = ts;
-					h[0] = fmt == 0 ? ts : h[0] + ts;
 				}
-				else if (first)
-					h[0] += h[1];
-				if (first)
-					partial.put(csid, body = new FasterByteArrayOutputStream());
-				int len = (int)Math.min(chunkSize, h[2] - body.size());
-				body.write(b, pos, len);
-				pos += len;
-				if (body.size() >= h[2])
-				{
-					Message m = new Message();
-					m.type = (int)h[3];
-					m.streamId = (int)h[4];
-					m.timecode = h[0];
-					m.body = body.toByteArray();
-					result.add(m);
-					partial.remove(csid);
-				}
+				return result;
 			}
-			return result;
 		}
 
 		public static List<Message> ofType(List<Message> messages, int type)

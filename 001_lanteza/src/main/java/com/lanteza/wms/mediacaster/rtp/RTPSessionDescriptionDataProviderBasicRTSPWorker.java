@@ -1787,7 +1787,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		}
 	}
 
-	public synchronized boolean doConnect(String url, int timeout)
+	public boolean doConnect(String url, int timeout)
 	{
 		boolean connectResult = false;
 

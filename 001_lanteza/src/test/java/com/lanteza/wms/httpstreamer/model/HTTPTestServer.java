@@ -155,7 +155,7 @@ public class HTTPTestServer
 
 	/**
 	 * Publishes a live stream's packets the way LiveReceiver hands them on: the stream registered under its name, its
-	 * codecs recorded, a LiveStreamPacketizerRunner over the named packetizers (past LiveReceiver.java:351, where the
+	 * codecs recorded, a LiveStreamPacketizerRunner over the named packetizers (past LiveReceiver.java:352, where the
 	 * packetizer list is split by a hidden separator).
 	 */
 	public static IMediaStream publish(VHost vhost, IApplicationInstance appInstance, String streamName, List<AMFPacket> packets, String... packetizerNames)

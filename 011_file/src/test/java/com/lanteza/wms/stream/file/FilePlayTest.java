@@ -62,16 +62,11 @@ public class FilePlayTest
 		host.play(client, stream, "sample.mp4");
 		assertEquals("sample.mp4", stream.getName());
 
-		// MediaStreamFilePlay.java:77: the URL is built on URLUtils.pathToFileURL, whose scheme is hidden
+		// MediaStreamFilePlay.java:81: the URL is built on URLUtils.pathToFileURL, whose scheme is hidden
 		// (URLUtils.java:22), so setName adds no node; the node it would add:
 		Playlist playlist = ((MediaStreamFilePlay)stream.getPlayer()).getPlaylist();
 		assertEquals(0, playlist.size());
-		PlaylistNode node = new PlaylistNode();
-		node.setName("sample");
-		node.setStreamExt("mp4");
-		node.setPlayStart(-2.0);
-		node.setPlayLen(-1.0);
-		node.setPlayReset(1);
+		PlaylistNode node = node("sample");
 		node.setURL(new File(host.content, "sample.mp4").toURI().toURL());
 		playlist.add(node);
 
@@ -89,5 +84,38 @@ public class FilePlayTest
 		assertEquals(20, out.get(0).type);
 		assertEquals(18, out.get(out.size() - 2).type);
 		assertEquals(20, out.get(out.size() - 1).type);
+	}
+
+	static PlaylistNode node(String name)
+	{
+		PlaylistNode node = new PlaylistNode();
+		node.setName(name);
+		node.setStreamExt("mp4");
+		node.setPlayStart(-2.0);
+		node.setPlayLen(-1.0);
+		node.setPlayReset(1);
+		return node;
+	}
+
+	// a name with no file: the reader does not open, the client gets the stream-not-found status once
+	// and the node is finished, no media
+	@Test
+	public void missingFileSendsNotFound() throws Exception
+	{
+		Client client = host.client(null);
+		IMediaStream stream = host.createStream(client);
+		host.play(client, stream, "nofile.mp4");
+		((MediaStreamFilePlay)stream.getPlayer()).getPlaylist().add(node("nofile"));
+		StreamsTestHost.functions(client);
+		List<Message> out = StreamsTestHost.output(client);
+		assertTrue(PacketsMediaReader.opened.contains(new File(host.content, "nofile.mp4").getPath()));
+		for (Message m : out)
+			assertEquals(0, m.body.length);
+		List<Message> status = StreamsTestHost.functions(client);
+		assertEquals(1, status.size());
+		assertEquals(20, status.get(0).type);
+		assertEquals(stream.getSrc(), status.get(0).streamId);
+		StreamsTestHost.output(client);
+		assertEquals(0, StreamsTestHost.functions(client).size());
 	}
 }

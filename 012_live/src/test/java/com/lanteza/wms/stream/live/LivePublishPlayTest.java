@@ -54,13 +54,13 @@ public class LivePublishPlayTest
 		assertSame(pub, host.appInstance.getStreams().getStream("cam1"));
 		assertTrue(pub instanceof MediaStreamLive);
 		// its media messages stop in LiveReceiver.addAudioData/addVideoData at the licence check
-		// (LiveReceiver.java:2015-2029, 946-960); past it, a receiver holding the packets it would flush:
+		// (LiveReceiver.java:2015-2029, 946-960); past it, a receiver keeping them as LiveReceiver flushes them:
 
 		Client feeder = host.client("livefeed");
 		PacketsLiveStream feed = (PacketsLiveStream)host.createStream(feeder);
 		host.publish(feeder, feed, "cam2", "live");
-		feed.receiver().add(9, 960, 200, 0x17);
-		feed.receiver().add(8, 980, 10, 0xAF);
+		StreamsTestHost.receive(feed, 9, 960, StreamsTestHost.body(200, 0x17));
+		StreamsTestHost.receive(feed, 8, 980, StreamsTestHost.body(10, 0xAF));
 
 		Client viewer = host.client("live");
 		IMediaStream play = host.createStream(viewer);
@@ -69,17 +69,20 @@ public class LivePublishPlayTest
 		// a new viewer starts after the packets that are there when it plays
 		assertEquals("", media(StreamsTestHost.output(viewer)));
 
-		feed.receiver().add(8, 1003, 10, 0xAF);
-		feed.receiver().add(9, 1010, 40, 0x27);
+		StreamsTestHost.receive(feed, 8, 1003, StreamsTestHost.body(10, 0xAF));
+		StreamsTestHost.receive(feed, 9, 1010, StreamsTestHost.body(40, 0x27));
 		// the last key frame first, then the new packets, timecodes from the first of them (1003);
 		// the inter frame waits for a key frame
 		List<Message> out = StreamsTestHost.output(viewer);
 		assertEquals("9@0:200 8@0:10 ", media(out));
 		assertEquals(play.getSrc(), out.get(out.size() - 1).streamId);
 
-		feed.receiver().add(9, 1043, 30, 0x17);
-		feed.receiver().add(8, 1023, 10, 0xAF);
-		feed.receiver().add(9, 1053, 20, 0x27);
-		assertEquals("9@40:30 8@20:10 9@50:20 ", media(StreamsTestHost.output(viewer)));
+		StreamsTestHost.receive(feed, 9, 1043, StreamsTestHost.body(30, 0x17));
+		StreamsTestHost.receive(feed, 8, 1023, StreamsTestHost.body(10, 0xAF));
+		StreamsTestHost.receive(feed, 9, 1053, StreamsTestHost.body(20, 0x27));
+		out = StreamsTestHost.output(viewer);
+		assertEquals("9@40:30 8@20:10 9@50:20 ", media(out));
+		assertEquals(30, Message.ofType(out, 9).get(0).body.length);
+		assertEquals(29, Message.ofType(out, 9).get(0).body[29]);
 	}
 }

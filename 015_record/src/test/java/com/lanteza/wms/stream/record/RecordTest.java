@@ -96,7 +96,21 @@ public class RecordTest
 		assertSame(stream, host.appInstance.getStreams().getStream("rec1"));
 		// ModuleCore.java:189: the default extension is hidden; the one it would set:
 		stream.setExt("mp4");
+		try
+		{
+			received(stream);
+		}
+		finally
+		{
+			// ending the publish (also at the vhost's shutdown) would wait for the record writer for ever
+			// (RecordReceiver.java:678, behind the stop at MediaStreamRecordWriter.java:58), so the test
+			// drops what was recorded
+			((MediaStreamRecord)stream).resetRecord();
+		}
+	}
 
+	private void received(IMediaStream stream)
+	{
 		StreamsTestHost.receive(stream, 9, 0, new byte[] { 0x17, 0, 0, 0, 0, 1 });
 		StreamsTestHost.receive(stream, 8, 0, new byte[] { (byte)0xAF, 1, 2 });
 		StreamsTestHost.receive(stream, 8, 23, new byte[] { (byte)0xAF, 1, 3 });
@@ -109,7 +123,6 @@ public class RecordTest
 		// the file the writer writes to
 		assertEquals(new File(host.content, "rec1.mp4").getPath(), stream.getStreamFileForWrite().getPath());
 		// after 5 seconds of media the receiver hands its chunk to MediaStreamRecordWriter, whose run stops
-		// at MediaStreamRecordWriter.java:58 (all its map keys are hidden, ""), and ending the publish
-		// waits for that writer (RecordReceiver.java:676) for ever
+		// at MediaStreamRecordWriter.java:58 (all its map keys are hidden, "")
 	}
 }

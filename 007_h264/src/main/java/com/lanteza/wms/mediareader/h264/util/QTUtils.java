@@ -1458,6 +1458,7 @@ public class QTUtils
 						throw new Exception(Base64.lastIndexOf("", -59 - -42) + atom + Base64.lastIndexOf("", 45 + 9) + cttsSize + "" + atomhdr.getDataSize());
 
 					byte[] cttsData = new byte[cttsSize];
+					reader.seek(filePointer + 8);
 					reader.read(cttsData, 0, cttsData.length);
 
 					IFastIntBuffer cttsList = new FastIntDirect();

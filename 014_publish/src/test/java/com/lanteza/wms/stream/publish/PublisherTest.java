@@ -1,0 +1,71 @@
+package com.lanteza.wms.stream.publish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.StreamsTestHost;
+import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.stream.live.PacketsLiveStream;
+
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PublisherTest
+{
+	static StreamsTestHost host;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		host = new StreamsTestHost();
+		host.streamType("livefeed", PacketsLiveStream.class.getName(), MediaStreamLivePlay.class.getName());
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		host.close();
+	}
+
+	// J23: Stream.createInstance makes its Publisher (Publisher.createInstance over the application
+	// instance) and publishes through it; the publisher's default stream type is hidden (Publisher.java:22),
+	// so its createStream finds no stream type (Publisher.java:167). Past it, with a stream type, the
+	// publisher publishes a clientless stream under the name and hands it its media; unpublish and close
+	// take it down again
+	@Test
+	public void publishesServerSide() throws Exception
+	{
+		Publisher publisher = Publisher.createInstance(host.appInstance);
+		publisher.setStreamType("livefeed");
+		publisher.publish("pub1");
+		IMediaStream stream = publisher.getStream();
+		assertTrue(stream instanceof PacketsLiveStream);
+		assertSame(stream, host.appInstance.getStreams().getStream("pub1"));
+		assertNull(stream.getClient());
+
+		publisher.addVideoData(StreamsTestHost.body(300, 0x17), 0);
+		publisher.addAudioData(StreamsTestHost.body(10, 0xAF), 5);
+		publisher.addDataData(StreamsTestHost.body(20, 2), 7);
+		publisher.addAudioData(StreamsTestHost.body(10, 0xAF), 28);
+		List<AMFPacket> packets = stream.getPlayPackets();
+		assertEquals(4, packets.size());
+		String got = "";
+		for (AMFPacket p : packets)
+			got += p.getType() + "@" + p.getAbsTimecode() + ":" + p.getSize() + " ";
+		assertEquals("9@0:300 8@5:10 18@7:20 8@28:10 ", got);
+		assertEquals(28, publisher.getMaxTimecode());
+		assertEquals(28, publisher.getLastAudioTimecode());
+
+		publisher.unpublish();
+		assertNull(host.appInstance.getStreams().getStream("pub1"));
+		publisher.close();
+		assertNull(publisher.getStream());
+	}
+}
