@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 // J37 (RTSP publish, interleaved data) and J41 (RTP over UDP ingest) from the first line past their stops:
-// RTSP method names are hidden (RTSPRequestMessage.methodNameToType), so the SETUP that makes the track is built
+// RTSP method names are hidden (RTSPRequestMessage.java:76), so the SETUP that makes the track is built
 // as RTSPCore.setup leaves it, and the data path runs through the first commit's own code.
 public class RTPIngestTest
 {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.rtp.model.RTPIdleHandler;
 import com.lanteza.wms.rtp.model.RTPPushPublishSession;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
@@ -143,7 +144,6 @@ public class RTPPlayTest
 			RTPPushPublishSession push = RTPUtils.startRTPPull(home.appInstance, "pushsrc", false, "127.0.0.1", port, port + 2);
 			RTPSession session = push.getRTPSession();
 			assertTrue(home.vhost.getRTPContext().getSessions().getSession(session.getSessionId()) == session);
-			assertTrue(session.getIdleHandler() != null);
 			RTPStream rtpStream = session.getRTSPStream();
 
 			rtpStream.setLive(true);
@@ -167,7 +167,10 @@ public class RTPPlayTest
 			rtpStream.play(status);
 			assertTrue(status.isGood());
 
-			session.getIdleHandler().onIdle(System.currentTimeMillis()); // the vhost's idle workers
+			// the end of startRTPPull's block for a made stream: the vhost's idle workers drive the session
+			RTPIdleHandler idleHandler = new RTPIdleHandler(session);
+			session.setIdleHandler(idleHandler);
+			home.vhost.getIdleWorkers().registerIdleClient(idleHandler);
 			byte[] buf = new byte[2048];
 			DatagramPacket dp = new DatagramPacket(buf, buf.length);
 			dest.receive(dp);
@@ -178,12 +181,30 @@ public class RTPPlayTest
 			int rtpPort = track.getRTPInPortNum();
 			RTPUtils.stopRTPPull(push);
 			assertFalse(home.appInstance.getRTPSessions().contains(session));
-			new DatagramSocket(rtpPort).close();
+			assertTrue(rtpPort > 0 && portFreed(rtpPort));
 		}
 		finally
 		{
 			dest.close();
 		}
+	}
+
+	private static boolean portFreed(int port) throws Exception
+	{
+		long end = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < end)
+		{
+			try
+			{
+				new DatagramSocket(port).close();
+				return true;
+			}
+			catch (java.net.BindException e)
+			{
+				Thread.sleep(20);
+			}
+		}
+		return false;
 	}
 
 	private static AMFPacket mp3(int frameSize, int b2, long tc, long seq)

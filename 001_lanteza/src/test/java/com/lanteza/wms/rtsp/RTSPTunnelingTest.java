@@ -117,7 +117,7 @@ public class RTSPTunnelingTest
 			track.attachToWMSSession(getInfo);
 
 			// the tunnel id (client address and cookie) is read by RTSPTunnelingSession.requestToSessionId, which stops:
-			// RTSPRequestMessage.fullParseHeader decodes the header with a hidden charset name (RTSPRequestMessage.java:106);
+			// RTSPRequestMessage.fullParseHeader decodes the header with a hidden charset name (RTSPRequestMessage.java:115);
 			// from the next line on, each connection holds the id
 			String cookie = "x-sessioncookie: 9f3c1\r\n";
 			String tunnelId = "127.0.0.1" + "9f3c1";
