@@ -24,7 +24,7 @@ public class ModulesTest
 	 * checkBandwidth of ModuleFLVPlayback calls the client back (the call's name is hidden, ModuleFLVPlayback.java:68;
 	 * its onConnect/onConnectAccept are special functions, never registered: ModuleFunctions.java:32).
 	 * setSharedObjectProperties of ModuleFastSharedObject reads an AMF3 command's ECMA array of "so.property" keys; its
-	 * split of a key into object and property stops at the hidden separator (ModuleFastSharedObject.java:59), so the
+	 * split of a key into object and property stops at the hidden separator (ModuleFastSharedObject.java:58), so the
 	 * object keeps its value and the connection goes on.
 	 */
 	@Test

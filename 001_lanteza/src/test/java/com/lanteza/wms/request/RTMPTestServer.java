@@ -1,24 +1,23 @@
 package com.lanteza.wms.request;
 
 import com.lanteza.util.FasterByteArrayOutputStream;
-import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.module.ModuleFunction;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.Server;
+import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.IVHostNotify;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostSingleton;
-
-import com.lanteza.wms.module.ModuleFunction;
-import com.lanteza.wms.util.ModuleUtils;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -158,7 +157,8 @@ public class RTMPTestServer implements IVHostNotify
 
 	/**
 	 * The session of the connection from the given local port, opened as ServerHandler.processMessage opens it past
-	 * its licence check (ServerHandler.java:215-244): the open request makes the client, which gets the session.
+	 * its licence check (ServerHandler.java:270-272; the open steps are its lines 311-336): the open request makes the
+	 * client, which gets the session.
 	 */
 	public Client open(int remotePort) throws Exception
 	{
@@ -194,7 +194,7 @@ public class RTMPTestServer implements IVHostNotify
 
 	/**
 	 * A module added as ApplicationUtils.loadModuleList adds it (the loader stops at its hidden XPath,
-	 * ApplicationUtils.java:128). ModuleUtils.addModuleToApp registers no function (hidden return type name,
+	 * ApplicationUtils.java:130). ModuleUtils.addModuleToApp registers no function (hidden return type name,
 	 * ModuleUtils.java:87), so the module's functions are then registered as its lines 105-106 register them.
 	 */
 	public static Object addModule(IApplicationInstance appInstance, String name, Class<?> moduleClass) throws Exception

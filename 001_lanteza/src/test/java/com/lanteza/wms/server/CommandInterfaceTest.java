@@ -53,15 +53,19 @@ public class CommandInterfaceTest
 			socket.close();
 			assertTrue(statusLine, statusLine.contains(" 404 "));
 
-			// the commands the factory loaded, past the authorization: the vhost ones read a query parameter whose name
-			// is hidden, so they answer 400; server stop needs none and stops the server
+			// the commands the factory loaded, past the authorization: vhost stop reads a query parameter whose name is
+			// hidden (400); vhost status first reloads the vhost list, which drops the vhosts VHosts.xml does not list, so its
+			// page is empty (200, no body);
+			// server stop needs neither and stops the server
 			CommandInterfaceResponseMessage response = new CommandInterfaceResponseMessage();
 			loadedCommand(server, CommandInterfaceCommandVHostStop.class).invoke(new CommandInterfaceRequestMessage(), response);
 			assertEquals(400, response.getResponseCode());
 			assertTrue(server.isVHostRunning("_commands_"));
 			response = new CommandInterfaceResponseMessage();
 			loadedCommand(server, CommandInterfaceCommandVHostStatus.class).invoke(new CommandInterfaceRequestMessage(), response);
-			assertEquals(400, response.getResponseCode());
+			assertEquals(200, response.getResponseCode());
+			assertEquals(null, response.getBody());
+			assertFalse(server.getVHostList().getVHostMap().containsKey("_commands_"));
 
 			response = new CommandInterfaceResponseMessage();
 			loadedCommand(server, CommandInterfaceCommandServerStop.class).invoke(new CommandInterfaceRequestMessage(), response);

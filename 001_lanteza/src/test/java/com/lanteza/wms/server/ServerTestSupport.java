@@ -24,6 +24,7 @@ class ServerTestSupport
 	final File home;
 	final HostPort[] hostPorts;
 	VHost vhost = null;
+	Runnable onCreate = null;
 	private IVHostNotify hostPortLoader = null;
 
 	ServerTestSupport(String vhostName, HostPort... hostPorts) throws Exception
@@ -64,6 +65,9 @@ class ServerTestSupport
 				{
 					for (HostPort hostPort : hostPorts)
 						vhost.getHostPortsList().add(hostPort);
+					ServerTestSupport.this.vhost = (VHost)vhost;
+					if (onCreate != null)
+						onCreate.run();
 				}
 			}
 			public void onVHostInit(IVHost vhost) {}

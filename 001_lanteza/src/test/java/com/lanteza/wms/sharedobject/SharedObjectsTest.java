@@ -142,8 +142,8 @@ public class SharedObjectsTest
 	/**
 	 * A persistent shared object, in the storage folder that ApplicationInstance.init sets (past the licence check of
 	 * Application.java:371, init is its line 385): its updates carry the persistent flag and no clear, and it is
-	 * written to its file when its last client goes. The file's element names are hidden (SharedObject.java:1768-1790),
-	 * so reading it back stops at SharedObject.java:1814.
+	 * written to its file when its last client goes. The file's element names are hidden (SharedObject.java:1768-1791),
+	 * so reading it back stops at SharedObject.java:1817.
 	 */
 	@Test
 	public void persistentSharedObject() throws Exception
@@ -159,10 +159,11 @@ public class SharedObjectsTest
 		File file = new File(((ApplicationInstance)appInstance).getRsoStoragePath(), "scores");
 		a.close();
 		long end = System.currentTimeMillis() + 5000;
-		while (!file.exists() && System.currentTimeMillis() < end)
+		// flushed, then dropped from the list (SharedObject.removeClient)
+		while (appInstance.getSharedObjects(true).exists("scores") && System.currentTimeMillis() < end)
 			Thread.sleep(20);
+		assertFalse(appInstance.getSharedObjects(true).exists("scores"));
 		assertTrue(file.exists());
 		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("scores"));
-		assertFalse(appInstance.getSharedObjects(true).exists("scores"));
 	}
 }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.io.OpenedDirectRandomAccessReader;
+import com.lanteza.util.FastIntBuffer;
 import com.lanteza.util.FastIntDirect;
+import com.lanteza.util.FastLongBuffer;
 import com.lanteza.util.FastLongDirect;
 import com.lanteza.util.IFastIntBuffer;
 import com.lanteza.util.IFastLongBuffer;
@@ -41,8 +44,8 @@ import org.junit.Test;
  * (QTUtils.java:96) and every atom type it compares is hidden (moov at QTUtils.java:169), so open() parses
  * nothing. Past those the container is built from the file's sample tables with the calls QTUtils'
  * branches make (FastIntDirect/FastLongDirect over the table bytes, ISO/IEC 14496-12). The video sample
- * type check is hidden (QTAtomstbl.java:91), so getVideoTrack finds no track and the cursors of
- * MediaReaderH264.java:267 and :2490 get the video track from the test.
+ * type check is hidden (QTAtomstbl.java:94), so getVideoTrack finds no track and the cursors of
+ * MediaReaderH264.java:271 and :2490 get the video track from the test.
  */
 public class MediaReaderH264Test
 {
@@ -59,6 +62,7 @@ public class MediaReaderH264Test
 	static final byte[] AAC_CONFIG = {0x12, 0x10};
 
 	static long[] videoOffsets = new long[4];
+	static long tablesPos;
 	static long[] audioOffsets = new long[AUDIO_COUNT];
 	static byte[] file;
 
@@ -89,6 +93,9 @@ public class MediaReaderH264Test
 			}
 		}
 		out.write(box("mdat", mdat.toByteArray()));
+		// the video's sample sizes and sync samples, read from the file in blocks below
+		tablesPos = out.size() + 8;
+		out.write(box("free", table(VIDEO_SIZES[0], VIDEO_SIZES[1], VIDEO_SIZES[2], VIDEO_SIZES[3], 1, 4)));
 		file = out.toByteArray();
 		FileOutputStream f = new FileOutputStream(host.content.getPath() + "/movie.mp4");
 		f.write(file);
@@ -146,6 +153,19 @@ public class MediaReaderH264Test
 		return b;
 	}
 
+	// the branch for tables larger than the index buffer: read from the file in blocks (here of 8 bytes)
+	static <T extends IFastLongBuffer> T fromFile(T b, IRandomAccessReader reader, long pos, int count)
+	{
+		b.setEntrySize(4);
+		b.setDataSize(4);
+		b.setBufferSize(8);
+		b.setRandomAccessReader(reader);
+		b.setRandomAccessReaderStartPos(pos);
+		b.setTotalSize(count * 4);
+		b.allocateBuffer();
+		return b;
+	}
+
 	static IFastLongBuffer longs(int entrySize, byte[] data)
 	{
 		IFastLongBuffer b = new FastLongDirect();
@@ -176,7 +196,7 @@ public class MediaReaderH264Test
 
 	static QTAtomtrak videoTrak;
 
-	static QTMediaContainer container()
+	static QTMediaContainer container(IRandomAccessReader indexFile)
 	{
 		QTAtom hdr = new QTAtom(QTAtom.ATOM_UNKNOWN, 0, 8, 8);
 		QTMediaContainer mc = new QTMediaContainer(QTAtom.ATOM_UNKNOWN, 0, file.length, 0);
@@ -184,10 +204,12 @@ public class MediaReaderH264Test
 
 		QTAtomstbl v = new QTAtomstbl(hdr);
 		v.setTimeToSample(ints(8, table(2, 40, 2, 50)));
-		v.setSyncSamples(longs(4, table(1, 4)));
+		IFastLongBuffer syncSamples = fromFile(new FastLongBuffer(), indexFile, tablesPos + 16, 2);
+		syncSamples.generateIndex();
+		v.setSyncSamples(syncSamples);
 		v.setSampleToChunk(ints(12, table(1, 1, 1, 2, 3, 1)));
 		v.setChunkOffsets(longs(8, ByteBuffer.allocate(16).putLong(videoOffsets[0]).putLong(videoOffsets[1]).array()));
-		v.setSampleSizes(ints(4, table(VIDEO_SIZES)));
+		v.setSampleSizes(fromFile(new FastIntBuffer(), indexFile, tablesPos, 4));
 		v.setCttsValues(ints(8, table(1, 40, 1, 80, 2, 40)));
 		videoTrak = trak(moov, 1, QTAtommoov.MINFTYPES_VIDEO[0], "avc1", 1000, 180, v);
 
@@ -214,8 +236,8 @@ public class MediaReaderH264Test
 		reader.open(storagePath, name);
 		assertFalse(reader.isOpen());	// the atom parse stops at QTUtils.java:96
 
-		// past the stops: MediaReaderH264.java:255 and :264-272, and :2490 for the read ahead
-		reader.container = container();
+		// past the stops: MediaReaderH264.java:255 and :264-276, and :2490 for the read ahead
+		reader.container = container(reader.metaFileStream);
 		QTAtommoov moov = reader.container.getMoovAtom();
 		assertNull(moov.getVideoTrack(0));
 		reader.cursor = new H264Cursor(videoTrak, moov.getAudioTrack(0), moov.getDataTrack(0), reader.cursorType);

@@ -9,15 +9,11 @@ import java.util.Map;
  * A live multi-bitrate Smooth Streaming playlist: the video renditions by bitrate, in media list order, and the
  * stream that carries the audio.
  */
-public class SmoothStreamingLivePlaylist
+public class SmoothStreamingLivePlaylist extends SmoothStreamingLivePlaylistBitrates
 {
 	private LinkedHashMap<String, SmoothStreamingLivePlaylistEntry> entries = new LinkedHashMap<String, SmoothStreamingLivePlaylistEntry>();
 	private String audioStreamName = null;
 	private String audioBitrate = null;
-	private int entryBitrateTotal = 0;
-	private int entryBitrateAudio = 0;
-	private int entryBitrateVideo = 0;
-	private int entryType = 0;
 
 	public synchronized void put(String bitrate, SmoothStreamingLivePlaylistEntry entry)
 	{
@@ -100,45 +96,5 @@ public class SmoothStreamingLivePlaylist
 	public void setAudioBitrate(String audioBitrate)
 	{
 		this.audioBitrate = audioBitrate;
-	}
-
-	public int getEntryBitrateTotal()
-	{
-		return entryBitrateTotal;
-	}
-
-	public void setEntryBitrateTotal(int entryBitrateTotal)
-	{
-		this.entryBitrateTotal = entryBitrateTotal;
-	}
-
-	public int getEntryBitrateAudio()
-	{
-		return entryBitrateAudio;
-	}
-
-	public void setEntryBitrateAudio(int entryBitrateAudio)
-	{
-		this.entryBitrateAudio = entryBitrateAudio;
-	}
-
-	public int getEntryBitrateVideo()
-	{
-		return entryBitrateVideo;
-	}
-
-	public void setEntryBitrateVideo(int entryBitrateVideo)
-	{
-		this.entryBitrateVideo = entryBitrateVideo;
-	}
-
-	public int getEntryType()
-	{
-		return entryType;
-	}
-
-	public void setEntryType(int entryType)
-	{
-		this.entryType = entryType;
 	}
 }

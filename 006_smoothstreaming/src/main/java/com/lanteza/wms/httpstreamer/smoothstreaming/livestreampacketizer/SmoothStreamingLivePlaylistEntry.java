@@ -3,7 +3,7 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 /**
  * One video rendition of a live multi-bitrate Smooth Streaming playlist (from a SMIL media list).
  */
-public class SmoothStreamingLivePlaylistEntry
+public class SmoothStreamingLivePlaylistEntry extends SmoothStreamingLivePlaylistBitrates
 {
 	private int index = 0;
 	private String bitrate = null;
@@ -11,10 +11,6 @@ public class SmoothStreamingLivePlaylistEntry
 	private int bitrateNum = 0;
 	private String streamName = null;
 	private String streamExt = null;
-	private int entryBitrateTotal = 0;
-	private int entryBitrateAudio = 0;
-	private int entryBitrateVideo = 0;
-	private int entryType = 0;
 
 	public int getIndex()
 	{
@@ -74,45 +70,5 @@ public class SmoothStreamingLivePlaylistEntry
 	public void setStreamExt(String streamExt)
 	{
 		this.streamExt = streamExt;
-	}
-
-	public int getEntryBitrateTotal()
-	{
-		return entryBitrateTotal;
-	}
-
-	public void setEntryBitrateTotal(int entryBitrateTotal)
-	{
-		this.entryBitrateTotal = entryBitrateTotal;
-	}
-
-	public int getEntryBitrateAudio()
-	{
-		return entryBitrateAudio;
-	}
-
-	public void setEntryBitrateAudio(int entryBitrateAudio)
-	{
-		this.entryBitrateAudio = entryBitrateAudio;
-	}
-
-	public int getEntryBitrateVideo()
-	{
-		return entryBitrateVideo;
-	}
-
-	public void setEntryBitrateVideo(int entryBitrateVideo)
-	{
-		this.entryBitrateVideo = entryBitrateVideo;
-	}
-
-	public int getEntryType()
-	{
-		return entryType;
-	}
-
-	public void setEntryType(int entryType)
-	{
-		this.entryType = entryType;
 	}
 }

@@ -2,6 +2,7 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
 import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.drm.playready.PlayReadyKeyInfo;
+import com.lanteza.wms.httpstreamer.model.LiveStreamPacketizerRepeaterHolder;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.ByteArrayInputStream;
@@ -57,7 +58,7 @@ public class SmoothStreamingRepeaterHolder
 					d.writeLong(mediaPacket.getTimecode());
 					d.writeInt((int)mediaPacket.getCTTS());
 					d.writeInt(mediaPacket.getFrameType());
-					writeBytes(d, mediaPacket.getFragmentList().toByteArray());
+					LiveStreamPacketizerRepeaterHolder.writeBytes(d, mediaPacket.getFragmentList().toByteArray());
 					break;
 				case REPEATER_FRAGMENTHEADER:
 					PacketFragment header = fragmentHeader == null ? null : fragmentHeader.getHeaderData();
@@ -67,14 +68,14 @@ public class SmoothStreamingRepeaterHolder
 						headerBytes = new byte[header.getLen()];
 						System.arraycopy(header.getBuffer(), header.getOffset(), headerBytes, 0, headerBytes.length);
 					}
-					writeBytes(d, headerBytes);
+					LiveStreamPacketizerRepeaterHolder.writeBytes(d, headerBytes);
 					if (type == 8)
-						writeBytes(d, mediaInfoAudio == null ? null : mediaInfoAudio.serialize());
+						LiveStreamPacketizerRepeaterHolder.writeBytes(d, mediaInfoAudio == null ? null : mediaInfoAudio.serialize());
 					else
-						writeBytes(d, mediaInfoVideo == null ? null : mediaInfoVideo.serialize());
+						LiveStreamPacketizerRepeaterHolder.writeBytes(d, mediaInfoVideo == null ? null : mediaInfoVideo.serialize());
 					break;
 				case REPEATER_PLAYREADYKEYINFO:
-					writeBytes(d, playReadyKeyInfo == null ? null : playReadyKeyInfo.serialize());
+					LiveStreamPacketizerRepeaterHolder.writeBytes(d, playReadyKeyInfo == null ? null : playReadyKeyInfo.serialize());
 					break;
 				case REPEATER_MSG:
 					d.writeUTF(repeaterMessage == null ? "" : repeaterMessage);
@@ -110,7 +111,7 @@ public class SmoothStreamingRepeaterHolder
 					packet.setTimecode(in.readLong());
 					packet.setCTTS(in.readInt());
 					packet.setFrameType(in.readInt());
-					byte[] data = readBytes(in);
+					byte[] data = LiveStreamPacketizerRepeaterHolder.readBytes(in);
 					if (data != null)
 						packet.getFragmentList().addPacketFragment(new PacketFragment(data, 0, data.length));
 					ret.mediaPacket = packet;
@@ -118,13 +119,13 @@ public class SmoothStreamingRepeaterHolder
 				}
 				case REPEATER_FRAGMENTHEADER:
 				{
-					byte[] headerBytes = readBytes(in);
+					byte[] headerBytes = LiveStreamPacketizerRepeaterHolder.readBytes(in);
 					if (headerBytes != null)
 					{
 						ret.fragmentHeader = new SmoothStreamingFragmentHeader();
 						ret.fragmentHeader.setHeaderData(new PacketFragment(headerBytes, 0, headerBytes.length));
 					}
-					byte[] info = readBytes(in);
+					byte[] info = LiveStreamPacketizerRepeaterHolder.readBytes(in);
 					if (info != null)
 					{
 						if (ret.type == 8)
@@ -136,7 +137,7 @@ public class SmoothStreamingRepeaterHolder
 				}
 				case REPEATER_PLAYREADYKEYINFO:
 				{
-					byte[] keyInfo = readBytes(in);
+					byte[] keyInfo = LiveStreamPacketizerRepeaterHolder.readBytes(in);
 					if (keyInfo != null)
 						ret.playReadyKeyInfo = deserializeKeyInfo(keyInfo);
 					break;
@@ -176,23 +177,6 @@ public class SmoothStreamingRepeaterHolder
 	{
 		int len = in.readUnsignedShort();
 		if (len == 0)
-			return null;
-		byte[] bytes = new byte[len];
-		in.readFully(bytes);
-		return bytes;
-	}
-
-	private static void writeBytes(DataOutputStream d, byte[] bytes) throws IOException
-	{
-		d.writeInt(bytes == null ? -1 : bytes.length);
-		if (bytes != null)
-			d.write(bytes);
-	}
-
-	private static byte[] readBytes(DataInputStream in) throws IOException
-	{
-		int len = in.readInt();
-		if (len < 0)
 			return null;
 		byte[] bytes = new byte[len];
 		in.readFully(bytes);
