@@ -34,16 +34,9 @@ public class AuthenticationTest
 		message.setBody(ByteBuffer.wrap(head));
 		message.setHeaderLength(head.length);
 		message.setContentLength(0);
-		HTTPResponse response = new HTTPResponse(new RtmpResponseMessage(support.vhostName));
-		boolean passed = provider.doHTTPAuthentication(support.vhost, new HTTPRequest(message), response);
-		return passed ? 200 : ((RtmpResponseMessage)responseMessage(response)).getResponseCode();
-	}
-
-	static Object responseMessage(HTTPResponse response) throws Exception
-	{
-		java.lang.reflect.Field field = HTTPResponse.class.getDeclaredField("responseMessage");
-		field.setAccessible(true);
-		return field.get(response);
+		RtmpResponseMessage responseMessage = new RtmpResponseMessage(support.vhostName);
+		boolean passed = provider.doHTTPAuthentication(support.vhost, new HTTPRequest(message), new HTTPResponse(responseMessage));
+		return passed ? 200 : responseMessage.getResponseCode();
 	}
 
 	@Test

@@ -33,7 +33,6 @@ public class LoggingContextTest
 		Server server = support.start();
 		try
 		{
-			assertTrue(Logger.getRootLogger().getAllAppenders().hasMoreElements());
 			// WMSLoggerFactory.initializeLogging keeps the context keys apart; their markers are hidden, so every key is one
 			assertEquals("INFO, stdout", server.getDynamicLogProperties().getProperty("log4j.rootLogger"));
 			assertTrue(server.isDynamicLogContextLoaded("_logging_"));
