@@ -35,6 +35,7 @@ public class DvrTestApp
 		vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs().put(PACKETIZER, new LiveStreamPacketizerItem(PACKETIZER, Manager.class.getName()));
 		appInstance = new Application("dvr", vhost).getAppInstance("_definst_");
 		appInstance.getDvrApplicationContext().setStorageDir(dir.getAbsolutePath());
+		appInstance.setStreamKeyDir(dir.getAbsolutePath());
 		appInstance.getDvrApplicationContext().setStoreName(storeName);
 	}
 

@@ -56,7 +56,7 @@ public class BuyDRMKeyCache
 
 		if(streamNameToKeyInfo != null)
 		{
-			mapAlias = streamNameToKeyInfo.streamNameToKeyInfo(streamName, appInstance, streamPath, httpSession);
+			mapAlias = streamNameToKeyInfo.streamNameToKeyInfo(streamPath, appInstance, streamName, httpSession);
 			if(mapAlias == null)
 			{
 				response.setStatus(BuyDRMKeyCacheResponse.STATUS_NOMAPENTRY);
