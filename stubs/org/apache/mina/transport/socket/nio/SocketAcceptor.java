@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -137,22 +138,36 @@ public class SocketAcceptor extends BaseIoAcceptor
 		final Binding binding = bindings.remove(address);
 		if (binding == null)
 			return null;
+		// the channel closes in the worker after its key is deregistered: only then is the port free
+		final CountDownLatch closed = new CountDownLatch(1);
 		inWorker(new Runnable()
 		{
 			public void run()
 			{
-				SelectionKey key = binding.channel.keyFor(selector);
-				if (key != null)
-					key.cancel();
+				try
+				{
+					SelectionKey key = binding.channel.keyFor(selector);
+					if (key != null)
+					{
+						key.cancel();
+						selector.selectNow();
+					}
+					binding.channel.close();
+				}
+				catch (IOException e)
+				{
+					ExceptionMonitor.getInstance().exceptionCaught(e);
+				}
+				closed.countDown();
 			}
 		});
 		try
 		{
-			binding.channel.close();
+			closed.await();
 		}
-		catch (IOException e)
+		catch (InterruptedException e)
 		{
-			ExceptionMonitor.getInstance().exceptionCaught(e);
+			Thread.currentThread().interrupt();
 		}
 		return binding;
 	}

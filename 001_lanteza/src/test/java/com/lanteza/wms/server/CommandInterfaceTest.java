@@ -70,7 +70,7 @@ public class CommandInterfaceTest
 			response = new CommandInterfaceResponseMessage();
 			loadedCommand(server, CommandInterfaceCommandServerStop.class).invoke(new CommandInterfaceRequestMessage(), response);
 			assertEquals(200, response.getResponseCode());
-			for (int i = 0; i < 500 && server.isRunning(); i++)
+			for (int i = 0; i < 500 && (server.isRunning() || server.isVHostRunning("_commands_")); i++)
 				Thread.sleep(20);
 			assertFalse(server.isRunning());
 			assertFalse(server.isVHostRunning("_commands_"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.rtp.RTPTestHome;
 
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -74,8 +75,11 @@ public class ModuleRTPManagerTest
 		module.startSAPListener(null, null, null);
 		RTPSAPListener listener = findListener(2000);
 		assertTrue(listener != null);
+		// wait for the listener's own socket before probing the port, so that the probe never takes it first
+		Field socketField = RTPSAPListener.class.getDeclaredField("multicastSocket");
+		socketField.setAccessible(true);
 		long end = System.currentTimeMillis() + 2000;
-		while (portFree() && System.currentTimeMillis() < end)
+		while (socketField.get(listener) == null && System.currentTimeMillis() < end)
 			Thread.sleep(10);
 		assertFalse(portFree());
 
