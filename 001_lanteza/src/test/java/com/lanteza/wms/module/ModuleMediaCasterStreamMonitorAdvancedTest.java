@@ -7,9 +7,6 @@ import static org.junit.Assert.assertSame;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.StreamsTestHost;
-import com.lanteza.wms.stream.live.MediaStreamLivePlay;
-import com.lanteza.wms.stream.live.PacketsLiveStream;
-import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterPlay;
 import com.lanteza.wms.stream.mediacaster.PacketsMediaCaster;
 
 import org.junit.AfterClass;
@@ -25,10 +22,7 @@ public class ModuleMediaCasterStreamMonitorAdvancedTest
 	public static void start() throws Exception
 	{
 		host = new StreamsTestHost();
-		host.streamType("repeat", "com.lanteza.wms.stream.live.MediaStreamLive", MediaStreamMediaCasterPlay.class.getName());
-		host.streamType("livefeed", PacketsLiveStream.class.getName(), MediaStreamLivePlay.class.getName());
-		casterDef = new MediaCasterItem("packets", "livefeed", PacketsMediaCaster.class.getName());
-		host.vhost.getMediaCasterList().getMediaCasterDefs().put("packets", casterDef);
+		casterDef = PacketsMediaCaster.define(host);
 	}
 
 	@AfterClass

@@ -9,8 +9,6 @@ import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.StreamsTestHost;
 import com.lanteza.wms.stream.StreamsTestHost.Message;
-import com.lanteza.wms.stream.live.MediaStreamLivePlay;
-import com.lanteza.wms.stream.live.PacketsLiveStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,10 +23,7 @@ public class MediaCasterPlayTest
 	public static void start() throws Exception
 	{
 		host = new StreamsTestHost();
-		host.streamType("repeat", "com.lanteza.wms.stream.live.MediaStreamLive", MediaStreamMediaCasterPlay.class.getName());
-		host.streamType("livefeed", PacketsLiveStream.class.getName(), MediaStreamLivePlay.class.getName());
-		casterDef = new MediaCasterItem("packets", "livefeed", PacketsMediaCaster.class.getName());
-		host.vhost.getMediaCasterList().getMediaCasterDefs().put("packets", casterDef);
+		casterDef = PacketsMediaCaster.define(host);
 	}
 
 	@AfterClass

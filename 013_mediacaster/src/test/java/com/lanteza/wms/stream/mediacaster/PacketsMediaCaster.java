@@ -9,6 +9,8 @@ import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.StreamsTestHost;
+import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.stream.live.PacketsLiveStream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +28,16 @@ public class PacketsMediaCaster extends MediaCaster
 	public static List<PacketsMediaCaster> made = new ArrayList<PacketsMediaCaster>();
 	public List<IMediaStreamPlay> players = new ArrayList<IMediaStreamPlay>();
 	public int resets = 0;
+
+	// the host's "repeat" stream type plays through this caster, defined as "packets" over a "livefeed" stream
+	public static MediaCasterItem define(StreamsTestHost host)
+	{
+		host.streamType("repeat", "com.lanteza.wms.stream.live.MediaStreamLive", MediaStreamMediaCasterPlay.class.getName());
+		host.streamType("livefeed", PacketsLiveStream.class.getName(), MediaStreamLivePlay.class.getName());
+		MediaCasterItem casterDef = new MediaCasterItem("packets", "livefeed", PacketsMediaCaster.class.getName());
+		host.vhost.getMediaCasterList().getMediaCasterDefs().put("packets", casterDef);
+		return casterDef;
+	}
 
 	public void init(MediaCasterStreamItem mediaCasterStreamItem, MediaCasterItem mediaCasterDef, IApplicationInstance appInstance, String inStreamName, String inStreamExt)
 	{
