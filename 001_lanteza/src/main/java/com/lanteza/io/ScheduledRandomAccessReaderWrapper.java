@@ -70,7 +70,7 @@ public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 
 		boolean contains(long filePos)
 		{
-			return filePos >= chunk.getPos() && filePos < chunk.getPos() + chunk.getLimit();
+			return filePos >= chunk.getPos() && filePos < chunk.getPos() + (complete ? chunk.getLength() : chunk.getLimit());
 		}
 	}
 
@@ -158,9 +158,12 @@ public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 		if (nextBlock != null && nextBlock.contains(filePos))
 		{
 			nextBlock.waitForComplete();
-			currentBlock = nextBlock;
-			nextBlock = null;
-			return currentBlock;
+			if (nextBlock.contains(filePos))
+			{
+				currentBlock = nextBlock;
+				nextBlock = null;
+				return currentBlock;
+			}
 		}
 
 		if (nextBlock != null)

@@ -165,4 +165,21 @@ public class MediaReaderMP3Test
 		assertEquals(0, read(reader, 0).size());
 		reader.close();
 	}
+
+	// frames written to the file after its end was read (a file still being written) are read on the next pass
+	@Test
+	public void readsFramesAppendedAfterOpen() throws Exception
+	{
+		writeMp3("growing");
+		MediaReaderMP3 reader = open("growing");
+		assertEquals(FRAMES, read(reader, Long.MAX_VALUE).size());
+		FileOutputStream out = new FileOutputStream(host.content.getPath() + "/growing.mp3", true);
+		for (int i = FRAMES; i < FRAMES + 3; i++)
+			out.write(frame(i));
+		out.close();
+		List<AMFPacket> packets = read(reader, Long.MAX_VALUE);
+		assertEquals(3, packets.size());
+		assertEquals(FRAMES + 1, packets.get(0).getData()[5]);
+		reader.close();
+	}
 }
