@@ -43,6 +43,7 @@ public class CupertinoRepeaterHolder extends LiveStreamPacketizerRepeaterHolder<
 		switch(repeaterType)
 		{
 			case REPEATER_STARTCHUNKAUDIO: return REPEATER_STARTCHUNK;
+			case REPEATER_ENDCHUNKAUDIO: return REPEATER_ENDCHUNK;
 			case REPEATER_ADDTOCHUNKAUDIO: return REPEATER_ADDTOCHUNK;
 		}
 		return repeaterType;
