@@ -320,8 +320,11 @@ public class H264ReadAheadRequest implements Runnable
 			{
 				try
 				{
-					fileStream.seek(lastBlock.fileOffset);
-					fileStream.read(buffer, lastBlock.bufferOffset, (int)lastBlock.length);
+					synchronized(fileStream)
+					{
+						fileStream.seek(lastBlock.fileOffset);
+						fileStream.read(buffer, lastBlock.bufferOffset, (int)lastBlock.length);
+					}
 				}
 				catch (Exception e)
 				{
