@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J31: the random access readers as RandomAccessReaderFactory makes them for the media readers (by the
+ * The random access readers as RandomAccessReaderFactory makes them for the media readers (by the
  * class name they are configured with; their default is hidden, MediaReaderH264.java:103).
  */
 public class StorageReadersTest

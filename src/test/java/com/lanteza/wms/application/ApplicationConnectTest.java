@@ -12,7 +12,7 @@ import com.lanteza.wms.request.RTMPTestServer;
 import org.junit.Test;
 
 /**
- * J14: the application and instance a client connects to, made by VHost.getApplication and
+ * The application and instance a client connects to, made by VHost.getApplication and
  * Application.getAppInstance as ModuleConnect.connect calls them (past the hidden connect property and separator,
  * ModuleConnect.java:140-143; each call stops at its licence check after making and listing its object,
  * VHost.java:2904 and Application.java:371), the client joined by Client.init, and the instance and application

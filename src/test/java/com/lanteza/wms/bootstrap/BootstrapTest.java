@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-// J1, J2: the start through Bootstrap (working directory: the project root with conf/) and the stop through Server
+// The start through Bootstrap (working directory: the project root with conf/) and the stop through Server
 public class BootstrapTest
 {
 	static Thread findWatchdog()

@@ -12,7 +12,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
 /**
- * J52: DVR encryption. The keys a chunk was recorded with travel with its packet holder into the chunk,
+ * DVR encryption. The keys a chunk was recorded with travel with its packet holder into the chunk,
  * through the chunk's serialized form (the form the DVR chunk repeater sends to edges) and are handed
  * to the streamers per chunk generation style by the encryption info delegate.
  */

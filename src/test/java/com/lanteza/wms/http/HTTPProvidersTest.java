@@ -26,7 +26,7 @@ import java.net.Socket;
 import org.junit.Test;
 
 /**
- * J32: the HTTP providers of a HostPort. Server.startVHost binds the vhost's HostPorts and calls each provider's onBind;
+ * The HTTP providers of a HostPort. Server.startVHost binds the vhost's HostPorts and calls each provider's onBind;
  * an HTTP request goes ServerHandler.dispatchMessage → HTTPRequestAdapter.service → the first provider whose filter
  * takes the path. Begins past the hidden config names of VHostUtils.loadHostPort/loadHTTPProvider (VHostUtils.java:56,
  * :503), past RtmpRequestDecoder's hidden HTTP signatures (RtmpRequestDecoder.java:25), RtmpRequestMessage.java:228

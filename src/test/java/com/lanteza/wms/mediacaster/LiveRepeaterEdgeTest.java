@@ -19,7 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J45: startMediaCasterStream makes the live-repeater edge (LiveMediaStreamReceiver) of the MediaCasters definition (put in
+// IApplicationInstance.startMediaCasterStream makes the live-repeater edge (LiveMediaStreamReceiver) of the MediaCasters definition (put in
 // the vhost's list as MediaCasterUtils.loadMediaCasterList puts it). Its origin URL list is split on a hidden separator
 // (LiveMediaStreamURL.decodeURL, LiveMediaStreamURL.java:119), so no origin is found; from the next lines of connect() on
 // (the URL list, tryConnect, the reconnector), the edge opens an RTMP connection to a loopback origin through the rtmp

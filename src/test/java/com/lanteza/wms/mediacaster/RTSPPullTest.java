@@ -19,7 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J40: startMediaCasterStream makes the RTP media caster of the MediaCasters definition (put in the vhost's list as
+// IApplicationInstance.startMediaCasterStream makes the RTP media caster of the MediaCasters definition (put in the vhost's list as
 // MediaCasterUtils.loadMediaCasterList puts it). Its data provider's class name is hidden (RTPMediaCaster.java:47), and the
 // provider takes every URL for a single-port stream (hidden scheme, RTPSessionDescriptionDataProviderBasic.java:99), so the
 // RTSP client worker is run from the provider's RTSP branch on: it connects to a loopback RTSP server and asks for the URL.

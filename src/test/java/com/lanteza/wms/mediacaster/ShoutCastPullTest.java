@@ -22,7 +22,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J46 and J44: IApplicationInstance.startMediaCasterStream (the call of startup streams and the stream manager) runs the
+// IApplicationInstance.startMediaCasterStream (the call of startup streams and the stream manager) runs the
 // media caster stream manager, map and factory, which make the SHOUTcast receiver of the MediaCasters definition (the
 // definition list never loads: its file and element names are hidden, so it is put in the vhost's list as
 // MediaCasterUtils.loadMediaCasterList puts it). The receiver pulls from a loopback ICY server.

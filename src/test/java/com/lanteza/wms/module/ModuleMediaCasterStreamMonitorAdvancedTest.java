@@ -31,7 +31,7 @@ public class ModuleMediaCasterStreamMonitorAdvancedTest
 		host.close();
 	}
 
-	// J26: started with the application (onAppStart) the module is the instance's media caster validator;
+	// Started with the application (onAppStart) the module is the instance's media caster validator;
 	// the application's watchdog (ApplicationInstance.doWatchdog, MediaCasterStreamMap.doWatchdog) has each
 	// media caster validated: the module's MediaStreamMonitor looks at the caster's stream and the module
 	// resets the casters whose stream is unhealthy

@@ -41,7 +41,7 @@ public class ModuleMediaWriterFileMoverTest
 		return b;
 	}
 
-	// J22: when a media writer has written a file it notifies the instance's media writer listeners
+	// When a media writer has written a file it notifies the instance's media writer listeners
 	// (MediaWriterH264.java:603); the file mover, started with the application (onAppStart), copies the
 	// file to its file pattern, versions a file that is there, and deletes the source if told to
 	@Test

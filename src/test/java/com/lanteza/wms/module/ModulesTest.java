@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J19: ModuleFLVPlayback and ModuleFastSharedObject as modules of an application instance, called by a client over a
+ * ModuleFLVPlayback and ModuleFastSharedObject as modules of an application instance, called by a client over a
  * loopback socket (modules added and registered as RTMPTestServer.addModule describes).
  */
 public class ModulesTest

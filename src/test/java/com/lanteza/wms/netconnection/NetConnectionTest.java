@@ -21,7 +21,7 @@ import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
 /**
- * J17: the outbound RTMP client, NetConnection of an application instance (as LiveMediaStreamReceiver makes it), against
+ * The outbound RTMP client, NetConnection of an application instance (as LiveMediaStreamReceiver makes it), against
  * the server's own HostPort as its loopback peer.
  */
 public class NetConnectionTest

@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J15: calls from a client to its application's module functions and from the server to a client, results, pings,
+ * Calls from a client to its application's module functions and from the server to a client, results, pings,
  * all over a loopback socket with the server's chunked RTMP output.
  */
 public class RTMPCallsTest

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J13: the RTMP handshake and chunk parsing over a loopback socket, through Server.startVHost's acceptor,
+ * The RTMP handshake and chunk parsing over a loopback socket, through Server.startVHost's acceptor,
  * RtmpRequestDecoder, ServerHandler and RTMPRequestAdapter (from past the licence check of
  * ServerHandler.processMessage, see RTMPTestServer).
  */

@@ -22,7 +22,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 /**
- * J18: RTMP tunnelled in HTTP requests (open, send, idle, close, each with the client id and a sequence number).
+ * RTMP tunnelled in HTTP requests (open, send, idle, close, each with the client id and a sequence number).
  * RtmpRequestDecoder never takes a request for HTTP (its method signatures are hidden, RtmpRequestDecoder.java:25) and
  * RtmpRequestMessage.decodeHeader finds no RTMPT command (hidden user agents and command names), so the requests
  * begin as decodeHeader fills them (protocol 3, type, client id, sequence) and go to RTMPRequestAdapter.service as

@@ -29,9 +29,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J37 (RTSP publish, interleaved data) and J41 (RTP over UDP ingest) from the first line past their stops:
+// RTSP publish (interleaved data) and RTP over UDP ingest from the first line past their stops:
 // RTSP method names are hidden (RTSPRequestMessage.java:76), so the SETUP that makes the track is built
-// as RTSPCore.setup leaves it, and the data path runs through the first commit's own code.
+// as RTSPCore.setup leaves it, and the data path runs through the server's own code.
 public class RTPIngestTest
 {
 	static RTPTestHome home;
@@ -104,7 +104,7 @@ public class RTPIngestTest
 		RTSPRequestAdapter.service(null, req, new RtmpResponseMessage(home.vhostName));
 	}
 
-	// J37: RTP/RTCP interleaved on the RTSP connection ('$' framing) reach the track that SETUP attached,
+	// RTP/RTCP interleaved on the RTSP connection ('$' framing) reach the track that SETUP attached,
 	// also when a frame is cut across two reads (the leftover is kept in the session info)
 	@Test
 	public void interleavedFramesReachTheSetupTrack() throws Exception
@@ -164,7 +164,7 @@ public class RTPIngestTest
 			Thread.sleep(10);
 	}
 
-	// J41: a publish track binds its RTP and RTCP ports through the stream's UDP transport, datagrams sent to them
+	// A publish track binds its RTP and RTCP ports through the stream's UDP transport, datagrams sent to them
 	// reach the track, and unbind frees the ports
 	@Test
 	public void udpUnicastIngestReachesTheTrack() throws Exception
@@ -197,7 +197,7 @@ public class RTPIngestTest
 		new DatagramSocket(port, InetAddress.getLoopbackAddress()).close();
 	}
 
-	// J37: an announced audio track gets the de-packetizer that can handle it (the list as RTPUtils.loadDePacketizers
+	// An announced audio track gets the de-packetizer that can handle it (the list as RTPUtils.loadDePacketizers
 	// fills it), RECORD publishes the stream, and after an RTCP sender report the RTP audio reaches the live stream
 	@Test
 	public void publishedRTPLandsInTheLiveStream() throws Exception

@@ -30,7 +30,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J38 (RTSP play) from the first line past its stops: the play stream's type (RTPStream.java:719) and the packetizer
+// RTSP play from the first line past its stops: the play stream's type (RTPStream.java:719) and the packetizer
 // class names (RTPContext.java:47-53) are hidden, so the play stream is made as RTPStream.createStream makes it, with the
 // type's play class, and the track gets the MP3 packetizer that the audio packetizer item names.
 public class RTPPlayTest
@@ -121,7 +121,7 @@ public class RTPPlayTest
 		check(rtp.get(0), track, seq, 1026 * 90, 0, 417);
 	}
 
-	// J42: RTPUtils.startRTPPull makes and registers the push session with its idle handler; its DESCRIBE finds no live
+	// RTPUtils.startRTPPull makes and registers the push session with its idle handler; its DESCRIBE finds no live
 	// source (the stream type's live flag is a hidden property, RTPStream.java:984-986), the play stream is not made
 	// (RTPStream.java:719) and the destination ports are not read (transport separators hidden, RTPTrack.setup:906-932).
 	// From there on: the track sends what the vhost's idle workers play as RTP datagrams to the destination;

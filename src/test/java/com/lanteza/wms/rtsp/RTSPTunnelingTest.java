@@ -28,7 +28,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J39: RTSP over HTTP. The two HTTP connections are accepted by a vhost port's ServerHandler (sessionCreated gives each its
+// RTSP over HTTP. The two HTTP connections are accepted by a vhost port's ServerHandler (sessionCreated gives each its
 // session info); their messages enter RTSPRequestAdapter.service as ServerHandler.dispatchMessage hands them on
 // (protocols 38 and 39) — new sessions stop before, at the licence check of ServerHandler.processMessage.
 public class RTSPTunnelingTest

@@ -17,7 +17,7 @@ import javax.management.NotificationListener;
 
 import org.junit.Test;
 
-// J6: the licence-limit notice of the JMX admin. A vhost client's connection goes through the vhost's validator, which
+// The licence-limit notice of the JMX admin. A vhost client's connection goes through the vhost's validator, which
 // stops at the licence data (VHost.ConnectionValidator); past it, the server's validator refuses (no licence) and
 // AdminServerNotifier sends the server licence-limit notification.
 public class AdminLicenseLimitTest

@@ -20,7 +20,7 @@ import java.io.FileWriter;
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
-// J9: basic and digest authentication of HTTP providers. The vhost's authentication methods (as
+// Basic and digest authentication of HTTP providers. The vhost's authentication methods (as
 // AuthenticationUtils.loadAuthenticationItems would put them) are made by AuthenticationFactory when the server binds
 // the host port (HTTProvider2Base.onBind); a request then meets the authenticator. The credentials header's name is
 // hidden, so no request carries credentials it can read: each is answered 401 with a challenge. Password files are read

@@ -16,7 +16,7 @@ import java.net.Socket;
 
 import org.junit.Test;
 
-// J4: the command interface, bound by the server's start on the host port that Server.xml would name
+// The command interface, bound by the server's start on the host port that Server.xml would name
 public class CommandInterfaceTest
 {
 	static ICommandInterfaceCommand loadedCommand(Server server, Class<?> type)

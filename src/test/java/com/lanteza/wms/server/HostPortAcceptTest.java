@@ -13,7 +13,7 @@ import java.util.List;
 import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
-// J3: a vhost HostPort is bound by the server's start; a TCP connection becomes a vhost session, its first bytes are
+// A vhost HostPort is bound by the server's start; a TCP connection becomes a vhost session, its first bytes are
 // routed by protocol, and its first message stops at the licence check (ServerHandler.processMessage)
 public class HostPortAcceptTest
 {

@@ -16,7 +16,7 @@ import javax.net.ssl.SSLSocket;
 import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
-// J11: a HostPort with an SSL config (as VHostUtils.loadHostPortSSLConfig would set it) is bound by the server's start
+// A HostPort with an SSL config (as VHostUtils.loadHostPortSSLConfig would set it) is bound by the server's start
 // with the vhost's SSL context factory; a TLS client completes the handshake and becomes a secure vhost session
 public class HostPortSSLTest
 {

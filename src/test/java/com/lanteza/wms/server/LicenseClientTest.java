@@ -14,7 +14,7 @@ import licenceserver.LicenseServerStandIn;
 
 import org.junit.Test;
 
-// J12: the licence client SubCL. The server's start calls SubCL.cs, which stops at the missing licence data
+// The licence client SubCL. The server's start calls SubCL.cs, which stops at the missing licence data
 // (verifyChecksum) and the start goes on; each request SubCL builds (registerSession, negotiateKey, validateLicense,
 // sendUsageReport) starts with a hidden key string, so the first line past those stops is the request itself
 // (sendRequest). Pointed at the stand-in by the JVM's HTTP proxy setting, the licence server refuses it.

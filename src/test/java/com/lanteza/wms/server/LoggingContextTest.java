@@ -15,7 +15,7 @@ import org.apache.log4j.spi.LoggingEvent;
 
 import org.junit.Test;
 
-// J7: the logging set up by the start: log4j from conf/log4j.properties, the server's dynamic (context) properties,
+// The logging set up by the start: log4j from conf/log4j.properties, the server's dynamic (context) properties,
 // the vhost context, the server's log notifier, and a vhost logger's line reaching the configured appenders
 public class LoggingContextTest
 {

@@ -6,7 +6,7 @@ import com.lanteza.wms.serverlistener.ServerListenerStartupStreamsMonitor;
 
 import org.junit.Test;
 
-// J8: the startup streams monitor as a server listener (as ServerUtils.loadServerListener adds it from Server.xml).
+// The startup streams monitor as a server listener (as ServerUtils.loadServerListener adds it from Server.xml).
 // On server init it reads which application instances to watch from a server property whose name is hidden: the list
 // is empty, so it watches none and starts no monitor thread; the server starts and stops around it.
 public class StartupStreamsMonitorTest

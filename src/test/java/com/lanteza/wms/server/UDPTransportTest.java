@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-// J10: the server's UDP port manager and port sharing (the transport RTPStream.getUDPTransport takes from the server),
+// The server's UDP port manager and port sharing (the transport RTPStream.getUDPTransport takes from the server),
 // and the unicast incoming/outgoing transports (no caller creates them: see the note)
 public class UDPTransportTest
 {

@@ -11,7 +11,7 @@ import com.lanteza.wms.vhost.VHostWatchdog;
 
 import org.junit.Test;
 
-// J5: the server's start runs a vhost's life (init: watchdog, worker pools, idle workers; applications; stop)
+// The server's start runs a vhost's life (init: watchdog, worker pools, idle workers; applications; stop)
 public class VHostLifeTest
 {
 	@Test

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J16: shared objects over a loopback socket: shared object messages (type 19) from clients joined to an application
+ * Shared objects over a loopback socket: shared object messages (type 19) from clients joined to an application
  * instance (see RTMPTestServer.connect) go through RequestProcessFunctions to SharedObjectActions, the updates come
  * back as shared object messages.
  */

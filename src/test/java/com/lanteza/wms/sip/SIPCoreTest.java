@@ -11,7 +11,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J47: SIP requests reach SIPRequestAdapter.handleMessage (ServerHandler.dispatchMessage, protocol 40); the method names
+// SIP requests reach SIPRequestAdapter.handleMessage (ServerHandler.dispatchMessage, protocol 40); the method names
 // are hidden (SIPRequestMessage.java:75), so each method's handler is called from there on: every one answers 403.
 public class SIPCoreTest
 {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.lanteza.util.BufferUtils;
 
 /**
- * J53: PlayReady sample encryption as the Smooth streamers call it (PlayReadyUtils over a
+ * PlayReady sample encryption as the Smooth streamers call it (PlayReadyUtils over a
  * PlayReadyEncryptor). The encryptor's cipher is named by hidden strings (PlayReadyEncryptor.init), so
  * the sample bytes stay clear; the test begins past that at the sub-sample layout and the IVs.
  */

@@ -33,7 +33,7 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.dvr.DvrPlayerAdapterSanJose;
 
 /**
- * J50: DVR playback as the HTTP streamers ask for it, on stores that the manager loads from the archive
+ * DVR playback as the HTTP streamers ask for it, on stores that the manager loads from the archive
  * (past the hidden store-folder name separator of DvrRecordingsLoader) and whose manifests get their
  * entries through the manager's addManifestEntries (past the hidden atom names of the chunk conversion).
  */

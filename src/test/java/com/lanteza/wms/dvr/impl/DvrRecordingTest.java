@@ -34,7 +34,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 
 /**
- * J48: recording live into a DVR store. LiveStreamDvrRecorder cannot be made (licence check in
+ * Recording live into a DVR store. LiveStreamDvrRecorder cannot be made (licence check in
  * LiveStreamDvrRecorderBase's constructor), so the tests begin with what it drives: its DvrPacketHandler
  * cutting chunks, and the DvrLiveStreamManager it finds in the application's packetizer list.
  */

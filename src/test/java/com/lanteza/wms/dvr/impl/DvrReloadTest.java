@@ -21,7 +21,7 @@ import com.lanteza.wms.dvr.IDvrStreamVersionHandler;
 import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
 
 /**
- * J49: reloading archived recordings when the DVR manager starts (DvrLiveStreamManager.init ->
+ * Reloading archived recordings when the DVR manager starts (DvrLiveStreamManager.init ->
  * loadRecordings -> DvrRecordingsLoader). The loader's stream-folder check stops on a folder of the
  * stream itself (hidden version separator, DvrRecordingsLoader.isValidStreamStoreName); from there the
  * test goes on with the stream version handler that the loader hands each archived version to.

@@ -19,7 +19,7 @@ import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
 
 /**
- * J51: the DVR repeater edge. A manager without DVR storage keeps repeater stores that the origin's
+ * The DVR repeater edge. A manager without DVR storage keeps repeater stores that the origin's
  * manifest fills (the calls DvrLiveRepeaterReceiver makes for the origin's repeater items); the chunks
  * are asked of the origin with HTTPDvrRawChunkReader, here a loopback origin.
  */

@@ -17,7 +17,7 @@ import com.lanteza.wms.vhost.VHostSingleton;
 import org.junit.Test;
 
 /**
- * J36 the DVR chunk repeater origin. The adapter is made by class name and set up as VHostUtils.loadHTTPStreamerAdapter
+ * The DVR chunk repeater origin. The adapter is made by class name and set up as VHostUtils.loadHTTPStreamerAdapter
  * does past its hidden config names (VHostUtils.java:746), VHost.init initialises it, its application context comes
  * from the application instance. A chunk request stops at HTTPStreamerAdapterDvrChunkStreamer.java:228 (the URL taken
  * from a hidden header name) and at the licence check of markSessionValid (HTTPStreamerAdapterBase.java:757); past them

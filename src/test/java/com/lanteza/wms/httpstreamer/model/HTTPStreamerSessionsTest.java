@@ -18,7 +18,7 @@ import com.lanteza.wms.vhost.VHost;
 import org.junit.Test;
 
 /**
- * The HTTP streaming sessions every streamer job (J33-J36) rests on: HTTPStreamerAdapterBase.getOrCreateSession, the
+ * The HTTP streaming sessions every HTTP streamer rests on: HTTPStreamerAdapterBase.getOrCreateSession, the
  * first step of each request past the adapters' URL stop (e.g. HTTPStreamerAdapterCupertinoStreamer.java:1958), finds a
  * session by id, by the id a request already made, or by the HTTP-origin key, else makes one; the vhost watchdog
  * (VHost.doWatchdog → HTTPStreamerContext.doWatchdog) ends sessions that time out.

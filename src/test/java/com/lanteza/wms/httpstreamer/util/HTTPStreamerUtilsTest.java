@@ -20,7 +20,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * The key handling the AES (J33, HDS J34) and PlayReady (J35) jobs rest on: the key files that
+ * The key handling that HLS and HDS AES and Smooth PlayReady rest on: the key files that
  * LiveStreamPacketizerCupertinoUtils.getEncInfo, LiveStreamPacketizerSanJoseUtils and PlayReadyUtils read (past their
  * hidden key-file names), and the per-stream content keys of the vhost's HTTPStreamerContext that the packetizers, the
  * VOD indexes and the DVR take when no key file is set.

@@ -38,7 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J27: MediaReaderH264 made by MediaReaderFactory and opened the way PlaylistPlayer.openNodeReader does.
+ * MediaReaderH264 made by MediaReaderFactory and opened the way PlaylistPlayer.openNodeReader does.
  * Stops: the default random access reader class is hidden (MediaReaderH264.java:103), so the file reader of
  * com.lanteza.io is named there; QTUtils.readAtomHeader decodes atom types with a hidden charset
  * (QTUtils.java:96) and every atom type it compares is hidden (moov at QTUtils.java:169), so open() parses

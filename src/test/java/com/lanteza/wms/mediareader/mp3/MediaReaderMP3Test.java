@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J28: MediaReaderMP3 made by MediaReaderFactory from the vhost's reader list and opened the way
+ * MediaReaderMP3 made by MediaReaderFactory from the vhost's reader list and opened the way
  * PlaylistPlayer.openNodeReader does. Its default random access reader class is hidden
  * (MediaReaderMP3.java:94); the tests begin past it with the file reader of com.lanteza.io.
  */

@@ -35,7 +35,7 @@ public class MediaListReaderSMILTest
 		host.close();
 	}
 
-	// J25: MediaListUtils.parseMediaList gets the list's reader from the vhost's reader list
+	// MediaListUtils.parseMediaList gets the list's reader from the vhost's reader list
 	// (MediaListReaderFactory), inits it on a disconnected stream with the storage path, extension and name,
 	// opens it and returns its media list. MediaListReaderSMIL's file reader class is hidden
 	// (MediaListReaderSMIL.java:43, so init makes none, :52, and open fails, :62); past it, with the

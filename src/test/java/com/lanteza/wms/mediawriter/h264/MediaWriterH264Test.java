@@ -21,7 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J29: MediaWriterH264.writePacketsInternal opens its mdat and temp files with hidden modes
+ * MediaWriterH264.writePacketsInternal opens its mdat and temp files with hidden modes
  * (MediaWriterH264.java:369 and :372). The test begins there: it opens the two files for writing and runs the
  * method's lines past the stop over a writer context whose tracks hold the codec configs the lines before it
  * take from the stream (QTWriterUtils.extractH264CodecInfoFromStream/extractAACCodecInfoFromStream).

@@ -15,7 +15,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// J43: the module that Application.xml would list; ModuleUtils.addModuleToApp sorts a module's methods by hidden names
+// The module that Application.xml would list; ModuleUtils.addModuleToApp sorts a module's methods by hidden names
 // (ModuleUtils.java:68/87), so the module is made and its methods are called as the module functions would call them.
 // The SAP listener's port (9875) is the one the code fixes; its multicast group is hidden (RTPSAPListener.java:17).
 public class ModuleRTPManagerTest

@@ -43,7 +43,7 @@ public class FilePlayTest
 		return p;
 	}
 
-	// J20: ModuleCore.createStream and play make the file stream; past the URL stop its playlist node plays
+	// ModuleCore.createStream and play make the file stream; past the URL stop its playlist node plays
 	// through PlaylistPlayer and the reader, and the client's output carries the packets with their timecodes
 	@Test
 	public void playsFileOnDemand() throws Exception

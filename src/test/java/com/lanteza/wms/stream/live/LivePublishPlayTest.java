@@ -42,7 +42,7 @@ public class LivePublishPlayTest
 		return media;
 	}
 
-	// J21: an RTMP client publishes (ModuleCore.publish), its media messages reach the live stream's
+	// An RTMP client publishes (ModuleCore.publish), its media messages reach the live stream's
 	// receiver; a second client plays the name (ModuleCore.play, MediaStreamLivePlay, LivePlayer) and
 	// gets the published packets
 	@Test

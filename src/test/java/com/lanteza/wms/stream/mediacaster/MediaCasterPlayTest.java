@@ -32,7 +32,7 @@ public class MediaCasterPlayTest
 		host.close();
 	}
 
-	// J24: a client plays a name on a media caster stream type (MediaStreamMediaCasterPlay); its start
+	// A client plays a name on a media caster stream type (MediaStreamMediaCasterPlay); its start
 	// registers the player with the instance's media caster streams, which make the media caster for the
 	// name; the caster's stream is played to the client through the live player
 	@Test

@@ -34,7 +34,7 @@ public class PublisherTest
 		host.close();
 	}
 
-	// J23: Stream.createInstance makes its Publisher (Publisher.createInstance over the application
+	// Stream.createInstance makes its Publisher (Publisher.createInstance over the application
 	// instance) and publishes through it; the publisher's default stream type is hidden (Publisher.java:22),
 	// so its createStream finds no stream type (Publisher.java:167). Past it, with a stream type, the
 	// publisher publishes a clientless stream under the name and hands it its media; unpublish and close

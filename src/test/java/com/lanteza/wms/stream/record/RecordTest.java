@@ -84,7 +84,7 @@ public class RecordTest
 		host.close();
 	}
 
-	// J22: a client publishes on a record stream (MediaStreamRecord); its first media message makes the
+	// A client publishes on a record stream (MediaStreamRecord); its first media message makes the
 	// RecordReceiver create the stream's media writer (MediaWriterFactory over the vhost's writer list)
 	@Test
 	public void recordReceiverMakesTheMediaWriter() throws Exception

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J57 live transcoding and J59 notifies: LiveStreamTranscoder.init (past its constructor's licence check) builds the
+ * Live transcoding and its notifies: LiveStreamTranscoder.init (past its constructor's licence check) builds the
  * TranscoderSession with its workers, packet sorter and destinations; packets go in at TranscoderSession.handlePacket
  * (LiveStreamTranscoder.handlePacket stops at its licence holder, LiveStreamTranscoder:246).
  */

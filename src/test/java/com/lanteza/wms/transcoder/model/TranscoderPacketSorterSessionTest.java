@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The packet sorter that the encoders' output of a live transcode passes through (J57): per destination it hands
+ * The packet sorter that the encoders' output of a live transcode passes through: per destination it hands
  * packets on in timecode order once the source has been submitted bufferSize ms past them, or once they waited
  * bufferSize ms; shutdown hands on the rest.
  */

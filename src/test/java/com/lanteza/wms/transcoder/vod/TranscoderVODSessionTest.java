@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J58 file transcoding as the HDS file reader reaches it: HTTPStreamerSanJoseIndex.indexPlaylist asks
+ * File transcoding as the HDS file reader reaches it: HTTPStreamerSanJoseIndex.indexPlaylist asks
  * TranscoderVODSession.getTranscoderSession for the media list, MediaReaderH264SanJose.fillChunkTranscode hands each
  * chunk's packets to transcode(bitrate, packets). The rendition property that carries the transcoder settings has a
  * hidden name (TranscoderVODSession:45), so the session is built here as its lines 56-64 build it; the settings'

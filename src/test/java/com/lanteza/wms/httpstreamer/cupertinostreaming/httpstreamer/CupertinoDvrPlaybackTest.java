@@ -29,7 +29,7 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 
 /**
- * J33 DVR: a recorded store (loaded by the manager, entries through addManifestEntries, as DvrPlaybackTest builds it) asked
+ * HLS DVR: a recorded store (loaded by the manager, entries through addManifestEntries, as DvrPlaybackTest builds it) asked
  * for as HTTPStreamerAdapterCupertinoStreamer asks past its URL, session and licence stops: the playlist
  * (getDvrPlaylistRequest, isPlaylistReady, getAbsolutePlaylist, its lines 623/1125/1136), then a chunk (getDvrCupertinoFragments, :1678).
  */

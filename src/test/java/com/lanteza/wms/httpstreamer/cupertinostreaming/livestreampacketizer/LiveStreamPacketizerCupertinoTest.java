@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J33 HLS live: a published stream's packets go LiveReceiver → LiveStreamPacketizerRunner → the packetizer the vhost's
+ * HLS live: a published stream's packets go LiveReceiver → LiveStreamPacketizerRunner → the packetizer the vhost's
  * LiveStreamPacketizers list names (created by MediaStreamMap by class name) → MPEG-TS chunks and the chunk list that
  * HTTPStreamerAdapterCupertinoStreamer serves. Begins past LiveReceiver.java:352 (the packetizer list split by a
  * hidden separator) and the hidden config names of the packetizer and stream lists.

@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J34 HDS live and its repeater origin: a published stream reaches the packetizer the vhost's list names (made by
+ * HDS live and its repeater origin: a published stream reaches the packetizer the vhost's list names (made by
  * MediaStreamMap, fed by LiveStreamPacketizerRunner, past LiveReceiver.java:352); each chunk start goes to the
  * repeater queue that SanJoseStreamerLiveRepeaterPlayer serializes for the edges and SanJoseStreamerLiveRepeaterReceiver
  * reads back. The fragments themselves stop at LiveStreamPacketizerSanJose.java:387 (the media box name is hidden).

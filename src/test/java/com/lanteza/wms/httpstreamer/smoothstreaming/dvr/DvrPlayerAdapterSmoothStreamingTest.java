@@ -34,7 +34,7 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
 /**
- * J35 DVR: a recorded store (loaded by the manager, entries through addManifestEntries, as DvrPlaybackTest builds it) asked
+ * Smooth DVR: a recorded store (loaded by the manager, entries through addManifestEntries, as DvrPlaybackTest builds it) asked
  * for as HTTPStreamerAdapterSmoothStreamer asks past its URL, session and licence stops: the manifest (:863/865), then a
  * fragment by time (:1396) and, for a session with an alignment, by playlist index (:1429/1431).
  */

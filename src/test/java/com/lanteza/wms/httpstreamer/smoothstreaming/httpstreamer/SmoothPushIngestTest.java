@@ -14,7 +14,7 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.vhost.VHost;
 
 /**
- * J35 push ingest: a chunked POST is never recognised as one (RtmpRequestDecoder.java:245/256/275: header separator,
+ * Smooth push ingest: a chunked POST is never recognised as one (RtmpRequestDecoder.java:245/256/275: header separator,
  * header name and method hidden), and a plain POST never reaches onPublish (every path ends with the hidden suffix of
  * HTTPStreamerAdapterSmoothStreamer.java:300, so onManifest takes it). Past those stops serviceMsg hands a chunked request
  * to onPublishChunked (:279), here with the messages RtmpRequestDecoder makes of one: the head, then the body's chunks.

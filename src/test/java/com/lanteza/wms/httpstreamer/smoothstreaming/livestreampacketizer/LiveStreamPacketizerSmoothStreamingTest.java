@@ -17,7 +17,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 
 /**
- * J35 Smooth live: a published stream reaches the packetizer the vhost's list names (MediaStreamMap, fed by
+ * Smooth live: a published stream reaches the packetizer the vhost's list names (MediaStreamMap, fed by
  * LiveStreamPacketizerRunner past LiveReceiver.java:352); SmoothStreamingPacketHandler cuts its audio into fragments
  * and queues them for the repeater edges (SmoothStreamerLiveRepeaterReceiver reads them back). The fragment headers,
  * and with them the manifest, stop at MP4FragmentWriter.java:416/274 (hidden box names).

@@ -12,7 +12,7 @@ import com.lanteza.wms.vhost.VHost;
 import org.junit.Test;
 
 /**
- * J35 ModuleSilverlightMulticastAuthorizer: the module, made by class name as the application's module list makes it,
+ * ModuleSilverlightMulticastAuthorizer: the module, made by class name as the application's module list makes it,
  * starts with its application; the authorizer list it reads is named by a hidden property
  * (ModuleSilverlightMulticastAuthorizer.java:26), so the test goes on from there with the calls the module makes for each
  * listed group: one listener thread (UDP 9430, the port the code sets) per group address, shared by every holder and

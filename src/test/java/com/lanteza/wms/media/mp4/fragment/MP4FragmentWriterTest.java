@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J30: a Smooth Streaming fragment written as MediaReaderH264Smooth.writeFragment writes it (moof: mfhd,
+ * A Smooth Streaming fragment written as MediaReaderH264Smooth.writeFragment writes it (moof: mfhd,
  * traf: tfhd, trun, sdtp), then read back the way the DVR adapters do (AtomBytesToTree, AtomDetailParser,
  * AtomTreeToBytes). Stops: every atom type MP4FragmentWriter.stopAtom copies is hidden, so it throws at
  * MP4FragmentWriter.java:275 after writing the atom's size: the writeAtom* methods catch it and go on, the
