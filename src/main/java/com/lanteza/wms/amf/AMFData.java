@@ -106,21 +106,21 @@ public abstract class AMFData
 
 		switch (marker)
 		{
-			case 0:
+			case DATA_TYPE_NUMBER:
 				return new AMFDataItem(buff.getDouble());
-			case 1:
+			case DATA_TYPE_BOOLEAN:
 				return new AMFDataItem(buff.get() != 0);
-			case 2:
+			case DATA_TYPE_STRING:
 			{
 				byte[] b = new byte[buff.getShort() & 0xFFFF];
 				buff.get(b);
 				return new AMFDataItem(AMF3Utils.toUTF8String(b));
 			}
-			case 3:
+			case DATA_TYPE_OBJECT:
 				return new AMFDataObj(buff, context);
-			case 5:
+			case DATA_TYPE_NULL:
 				return new AMFDataItem();
-			case 6:
+			case DATA_TYPE_UNDEFINED:
 			case 13:
 			{
 				AMFDataItem item = new AMFDataItem();
@@ -129,23 +129,23 @@ public abstract class AMFData
 			}
 			case 7:
 				return context.getObject(buff.getShort() & 0xFFFF);
-			case 8:
+			case DATA_TYPE_MIXED_ARRAY:
 				return new AMFDataMixedArray(buff, context);
-			case 10:
+			case DATA_TYPE_ARRAY:
 				return new AMFDataArray(buff, context);
-			case 11:
+			case DATA_TYPE_DATE:
 			{
 				double time = buff.getDouble();
 				buff.getShort(); // time zone, not used
 				return new AMFDataItem(new Date((long)time));
 			}
 			case 12:
-			case 15:
+			case DATA_TYPE_XML:
 			{
 				byte[] b = new byte[buff.getInt()];
 				buff.get(b);
 				AMFDataItem item = new AMFDataItem(AMF3Utils.toUTF8String(b));
-				if (marker == 15)
+				if (marker == DATA_TYPE_XML)
 					item.type = DATA_TYPE_XML;
 				return item;
 			}

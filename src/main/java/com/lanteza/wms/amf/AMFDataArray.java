@@ -93,7 +93,7 @@ public class AMFDataArray extends AMFData
 		{
 			if (context.isAMF0())
 			{
-				data.write(10);
+				data.write(DATA_TYPE_ARRAY);
 				data.writeInt(array.size());
 			}
 			else

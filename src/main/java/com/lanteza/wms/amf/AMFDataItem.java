@@ -143,11 +143,11 @@ public class AMFDataItem extends AMFData
 		switch (type)
 		{
 			case DATA_TYPE_NUMBER:
-				data.write(0);
+				data.write(DATA_TYPE_NUMBER);
 				data.writeDouble(doubleValue());
 				break;
 			case DATA_TYPE_BOOLEAN:
-				data.write(1);
+				data.write(DATA_TYPE_BOOLEAN);
 				data.write(booleanValue() ? 1 : 0);
 				break;
 			case DATA_TYPE_STRING:
@@ -160,21 +160,21 @@ public class AMFDataItem extends AMFData
 				}
 				else
 				{
-					data.write(2);
+					data.write(DATA_TYPE_STRING);
 					data.writeShort(b.length);
 				}
 				data.write(b);
 				break;
 			}
 			case DATA_TYPE_DATE:
-				data.write(11);
+				data.write(DATA_TYPE_DATE);
 				data.writeDouble(((Date)value).getTime());
 				data.writeShort(0);
 				break;
 			case DATA_TYPE_XML:
 			{
 				byte[] b = ((String)value).getBytes(AMF3Utils.UTF8);
-				data.write(15);
+				data.write(DATA_TYPE_XML);
 				data.writeInt(b.length);
 				data.write(b);
 				break;
@@ -185,10 +185,10 @@ public class AMFDataItem extends AMFData
 				serializeAMF3(data, createContextSerialize(3));
 				break;
 			case DATA_TYPE_UNDEFINED:
-				data.write(6);
+				data.write(DATA_TYPE_UNDEFINED);
 				break;
 			default:
-				data.write(5);
+				data.write(DATA_TYPE_NULL);
 				break;
 		}
 	}

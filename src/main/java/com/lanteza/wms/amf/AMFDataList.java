@@ -22,7 +22,7 @@ public class AMFDataList extends AMFData
 
 	public AMFDataList()
 	{
-		type = 0x0A;
+		type = DATA_TYPE_ARRAY;
 	}
 
 	/**
@@ -33,7 +33,7 @@ public class AMFDataList extends AMFData
 	 */
 	public AMFDataList(byte[] data)
 	{
-		type = 0x0A;
+		type = DATA_TYPE_ARRAY;
 		deserialize(ByteBuffer.wrap(data));
 	}
 
@@ -47,7 +47,7 @@ public class AMFDataList extends AMFData
 	 */
 	public AMFDataList(byte[] data, int offset, int data_length)
 	{
-		type = 0x0A;
+		type = DATA_TYPE_ARRAY;
 		deserialize(ByteBuffer.wrap(data, offset, data_length));
 	}
 
@@ -59,13 +59,13 @@ public class AMFDataList extends AMFData
 	 */
 	public AMFDataList(ByteBuffer buff)
 	{
-		type = 0x0A;
+		type = DATA_TYPE_ARRAY;
 		deserialize(buff);
 	}
 	
 	public AMFDataList(ByteBuffer buff, AMFDataContextDeserialize context)
 	{
-		type = 0x0A;
+		type = DATA_TYPE_ARRAY;
 		deserialize(buff,context);
 	}
 
@@ -480,7 +480,7 @@ public class AMFDataList extends AMFData
 		if (rucData != null)		
 		{		
 			// type 11 holds a date value
-			if (rucData.getType() == 11)
+			if (rucData.getType() == DATA_TYPE_DATE)
 			{
 				Object value = rucData.getValue();
 				date = (Date)value;
@@ -642,7 +642,7 @@ public class AMFDataList extends AMFData
 		while (iterator.hasNext())
 		{
 			AMFData inner_item = (AMFData) iterator.next();
-			if(inner_item.getType() == 3)
+			if(inner_item.getType() == DATA_TYPE_OBJECT)
 				sb.append("" + index + FileChunk.split(49 * 27, "") + inner_item.toString() + "\n");
 			else
 				sb.append("" + index + Base64.lastIndexOf("", 825 / 193) + inner_item.toString() + "\n");

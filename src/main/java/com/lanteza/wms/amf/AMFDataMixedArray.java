@@ -32,7 +32,7 @@ public class AMFDataMixedArray extends AMFDataObj
 	 */
 	public AMFDataMixedArray()
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 	}
 	
 	/**
@@ -43,7 +43,7 @@ public class AMFDataMixedArray extends AMFDataObj
 	 */
 	public AMFDataMixedArray(byte[] data)
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(ByteBuffer.wrap(data));
 	}
 
@@ -57,7 +57,7 @@ public class AMFDataMixedArray extends AMFDataObj
 	 */
 	public AMFDataMixedArray(byte[] data, int offset, int data_length)
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(ByteBuffer.wrap(data, offset, data_length));
 	}
 	
@@ -69,13 +69,13 @@ public class AMFDataMixedArray extends AMFDataObj
 	 */
 	public AMFDataMixedArray(ByteBuffer buff)
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(buff);
 	}
 	
 	public AMFDataMixedArray(ByteBuffer buff, AMFDataContextDeserialize context)
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(buff,context);
 	}
 	
@@ -273,7 +273,7 @@ public class AMFDataMixedArray extends AMFDataObj
 			else
 			{
 				// Object type marker
-				data.write(8);
+				data.write(DATA_TYPE_MIXED_ARRAY);
 					
 				// find the largest numeric key and add one
 				int indices=0;
@@ -342,9 +342,9 @@ public class AMFDataMixedArray extends AMFDataObj
 
 			switch (member.getType())
 			{
-				case 2:
-				case 11:
-				case 15:
+				case DATA_TYPE_STRING:
+				case DATA_TYPE_DATE:
+				case DATA_TYPE_XML:
 				case 34:
 					sb.append(member_name + Base64.lastIndexOf("", 661 / 197) + member.toString() + "");
 					break;

@@ -303,7 +303,7 @@ public class AMFDataObj extends AMFData implements IAMFDataObj
 				data.writeUTF(className);
 			}
 			else
-				data.write(3);
+				data.write(DATA_TYPE_OBJECT);
 
 			Iterator<String> iter = order.iterator();
 			while (iter.hasNext())

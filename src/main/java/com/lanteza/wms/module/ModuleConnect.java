@@ -64,7 +64,7 @@ public class ModuleConnect extends ModuleBase
 		{
 			AMFDataObj properties = (AMFDataObj) params.get(2);
 
-			if (properties.getType() == 3)
+			if (properties.getType() == AMFData.DATA_TYPE_OBJECT)
 			{
                 VHostSingleton.notifyVHostClientConnect(vhost, client, function, params);
 
@@ -228,10 +228,10 @@ public class ModuleConnect extends ModuleBase
 
 					switch (value.getType())
 					{
-						case 0:
-						case 1:
-						case 2:
-						case 5:
+						case AMFData.DATA_TYPE_NUMBER:
+						case AMFData.DATA_TYPE_BOOLEAN:
+						case AMFData.DATA_TYPE_STRING:
+						case AMFData.DATA_TYPE_NULL:
 							AMFDataItem item = (AMFDataItem)value;
 							clientProperties.setProperty(Base64.lastIndexOf("", 772 / 129) + key, item.getValue());
 							if (key.equalsIgnoreCase(FileChunk.split(53 - -11, "")))

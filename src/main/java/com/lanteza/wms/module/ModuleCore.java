@@ -60,7 +60,7 @@ public class ModuleCore extends ModuleBase
 		if (params.size() >= 4)
 		{
 			AMFData streamIdParam = params.get(3);
-			if (streamIdParam.getType() == 0)
+			if (streamIdParam.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				Double streamIdDbl = ((Double) streamIdParam.getValue()).doubleValue();
 
@@ -160,7 +160,7 @@ public class ModuleCore extends ModuleBase
 		if (params.size() >= 4)
 		{
 			AMFData streamIdParam = params.get(3);
-			if (streamIdParam.getType() == 0)
+			if (streamIdParam.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				Double streamIdDbl = ((Double) streamIdParam.getValue()).doubleValue();
 
@@ -195,7 +195,7 @@ public class ModuleCore extends ModuleBase
 		if (params.size() >= 4)
 		{
 			AMFData nameVal = params.get(3);
-			if (nameVal.getType() == 2)
+			if (nameVal.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				streamName = (String) nameVal.getValue();
 				if (streamName != null)
@@ -232,7 +232,7 @@ public class ModuleCore extends ModuleBase
 			if (params.size() >= 5)
 			{
 				AMFData publishTypeParam = params.get(4);
-				if (publishTypeParam.getType() == 2)
+				if (publishTypeParam.getType() == AMFData.DATA_TYPE_STRING)
 				{
 					String publishType = (String) publishTypeParam.getValue();
 					String[] publishTypeParts = publishType.split(FileChunk.split(3 * 59, ""));
@@ -516,7 +516,7 @@ public class ModuleCore extends ModuleBase
 	{
 		try
 		{
-			if (params.size() <= 3 || params.get(3).getType() != 3)
+			if (params.size() <= 3 || params.get(3).getType() != AMFData.DATA_TYPE_OBJECT)
 			{
 				return;
 			}
@@ -676,7 +676,7 @@ public class ModuleCore extends ModuleBase
 			{
 				AMFData streamNameData = params.get(3);
 				boolean isPlayStream = true;
-				if (streamNameData.getType() == 2)
+				if (streamNameData.getType() == AMFData.DATA_TYPE_STRING)
 				{
 					streamName = (String) streamNameData.getValue();
 
@@ -732,7 +732,7 @@ public class ModuleCore extends ModuleBase
 						if (params.size() > 4)
 						{
 							AMFData startValueData = params.get(4);
-							if (startValueData.getType() == 0)
+							if (startValueData.getType() == AMFData.DATA_TYPE_NUMBER)
 							{
 								start = ((Double) startValueData.getValue()).doubleValue();
 							}
@@ -741,7 +741,7 @@ public class ModuleCore extends ModuleBase
 						if (params.size() > 5)
 						{
 							AMFData lenValueData = params.get(5);
-							if (lenValueData.getType() == 0)
+							if (lenValueData.getType() == AMFData.DATA_TYPE_NUMBER)
 							{
 								len = ((Double) lenValueData.getValue()).doubleValue();
 							}
@@ -750,11 +750,11 @@ public class ModuleCore extends ModuleBase
 						if (params.size() > 6)
 						{
 							AMFData flushValueData = params.get(6);
-							if (flushValueData.getType() == 1) // Boolean
+							if (flushValueData.getType() == AMFData.DATA_TYPE_BOOLEAN) // Boolean
 							{
 								fade = (int) (((Boolean) flushValueData.getValue()).booleanValue() ? 1 : 0);
 							}
-							else if (flushValueData.getType() == 0) // Double
+							else if (flushValueData.getType() == AMFData.DATA_TYPE_NUMBER) // Double
 							{
 								fade = ((Double) flushValueData.getValue()).intValue();
 							}
@@ -812,7 +812,7 @@ public class ModuleCore extends ModuleBase
 		if (params.size() >= 4)
 		{
 			AMFData offsetValue = params.get(3);
-			if (offsetValue.getType() == 0)
+			if (offsetValue.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				offset = ((Double) offsetValue.getValue()).intValue();
 				doubleOffset = ((Double) offsetValue.getValue()).doubleValue();
@@ -849,7 +849,7 @@ public class ModuleCore extends ModuleBase
 			if (params.size() >= 4)
 			{
 				AMFData flagParam = params.get(3);
-				if (flagParam.getType() == 1)
+				if (flagParam.getType() == AMFData.DATA_TYPE_BOOLEAN)
 				{
 					Boolean flagValue = ((Boolean) flagParam.getValue());
 					pauseFlag = flagValue.booleanValue() ? 1 : 0;
@@ -860,7 +860,7 @@ public class ModuleCore extends ModuleBase
 			if (params.size() >= 5)
 			{
 				AMFData tcParam = params.get(4);
-				if (tcParam.getType() == 0)
+				if (tcParam.getType() == AMFData.DATA_TYPE_NUMBER)
 				{
 					Double tcValue = ((Double) tcParam.getValue());
 					timecode = tcValue.longValue();
@@ -906,7 +906,7 @@ public class ModuleCore extends ModuleBase
 		if (params.size() >= 4)
 		{
 			AMFData bufTimeParam = params.get(3);
-			if (bufTimeParam.getType() == 0)
+			if (bufTimeParam.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				Double bufTimeValue = ((Double) bufTimeParam.getValue()).doubleValue();
 
@@ -1034,7 +1034,7 @@ public class ModuleCore extends ModuleBase
 		if (params.size() > 3)
 		{
 			AMFData bReceiveVideoParam = params.get(3);
-			if (bReceiveVideoParam.getType() == 0)
+			if (bReceiveVideoParam.getType() == AMFData.DATA_TYPE_NUMBER)
 			{
 				int fps = ((Double) bReceiveVideoParam.getValue()).intValue();
 				if (fps > 0)
@@ -1063,7 +1063,7 @@ public class ModuleCore extends ModuleBase
 					receiveFPS = -1;
 				}
 			}
-			else if (bReceiveVideoParam.getType() == 1)
+			else if (bReceiveVideoParam.getType() == AMFData.DATA_TYPE_BOOLEAN)
 			{
 				bReceiveVideo = ((Boolean) bReceiveVideoParam.getValue()).booleanValue();
 				receiveFPS = -1;
@@ -1171,7 +1171,7 @@ public class ModuleCore extends ModuleBase
 			if (streamTypeDef != null)
 				disableOnDemand = streamTypeDef.getProperties().getPropertyBoolean(FileChunk.split(45 - 23, ""), disableOnDemand);
 
-			if (callbackTempObj.getType() == 2)
+			if (callbackTempObj.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				double length = 0.0;
 
@@ -1227,7 +1227,7 @@ public class ModuleCore extends ModuleBase
 
 				sendResult(client, params, length);
 			}
-			else if (callbackTempObj.getType() == 8)
+			else if (callbackTempObj.getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 			{
 				AMFDataArray rst = new AMFDataArray();
 				AMFDataMixedArray streamNameArray = (AMFDataMixedArray) params.get(3);
@@ -1414,7 +1414,7 @@ public class ModuleCore extends ModuleBase
 			if (params.size() >= 4)
 			{
 				AMFData flagParam = params.get(3);
-				if (flagParam.getType() == 1)
+				if (flagParam.getType() == AMFData.DATA_TYPE_BOOLEAN)
 				{
 					Boolean flagValue = ((Boolean) flagParam.getValue());
 					pauseFlag = flagValue.booleanValue() ? 1 : 0;
@@ -1425,7 +1425,7 @@ public class ModuleCore extends ModuleBase
 			if (params.size() >= 5)
 			{
 				AMFData tcParam = params.get(4);
-				if (tcParam.getType() == 0)
+				if (tcParam.getType() == AMFData.DATA_TYPE_NUMBER)
 				{
 					Double tcValue = ((Double) tcParam.getValue());
 					timecode = tcValue.longValue();

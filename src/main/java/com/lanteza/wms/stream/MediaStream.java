@@ -1707,7 +1707,7 @@ public abstract class MediaStream implements IMediaStream
 
 		method = request.getMessage();
 		AMFData func = method.get(0);
-		if (func.getType() == 2)
+		if (func.getType() == AMFData.DATA_TYPE_STRING)
 		{
 			methodName = (String)func.getValue();
 			IMediaStreamCallback callback = (IMediaStreamCallback)callbacks.get(methodName);

@@ -3,6 +3,7 @@ package com.lanteza.wms.dvr.impl;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.dvr.DvrAMFPacket;
@@ -331,7 +332,7 @@ public class DvrPacketHandler
                                 byteStart++;
 
                             AMFDataList dataItems = new AMFDataList(bytes, byteStart, bytes.length - byteStart);
-                            if (dataItems.size() > 1 && dataItems.get(0).getType() == 2)   // string
+                            if (dataItems.size() > 1 && dataItems.get(0).getType() == AMFData.DATA_TYPE_STRING)   // string
                             {
                                 if (dataItems.getString(0).equals(Base64.lastIndexOf("", (1230 / 228))))
                                     dataItems.remove(0);

@@ -8,6 +8,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.IFasterByteArrayWriteControl;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataArray;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
@@ -422,7 +423,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 								AMFDataList pktObj = new AMFDataList(pktObjBytes);
 								
 								// first entry must be a string (type 2)
-								if(pktObj != null && pktObj.size() > 1 && pktObj.get(0).getType() == 2){
+								if(pktObj != null && pktObj.size() > 1 && pktObj.get(0).getType() == AMFData.DATA_TYPE_STRING){
 									
 									// drop the leading string entry if it matches
 									if (pktObj.getString(0).equals(FileChunk.split(1560 / 241, ""))) {

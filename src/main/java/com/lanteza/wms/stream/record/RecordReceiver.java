@@ -246,13 +246,13 @@ public class RecordReceiver {
 						offs = 1;
 					AMFDataList dataList = new AMFDataList(packetData, offs, packetData.length-offs);
 					
-					if (dataList.size() >= 3 && dataList.get(0).getType() == 2 && dataList.get(1).getType() == 2) {
+					if (dataList.size() >= 3 && dataList.get(0).getType() == AMFData.DATA_TYPE_STRING && dataList.get(1).getType() == AMFData.DATA_TYPE_STRING) {
 						String name = dataList.getString(0);
 						String command = dataList.getString(1);
 
 						if (name.equals(FileChunk.split(-9-46, "")) && command.equals(Base64.lastIndexOf("", 80-41))) {
 							flushDataPacket = false;
-							if (dataList.get(2).getType() == 3) {
+							if (dataList.get(2).getType() == AMFData.DATA_TYPE_OBJECT) {
 								AMFDataObj params = (AMFDataObj) dataList.get(2);
 								List<String> keys = params.getKeys();
 								for (String keyV : keys) {
@@ -260,7 +260,7 @@ public class RecordReceiver {
 									if (mediaWriter != null)
 										mediaWriter.putMetaData(keyV, value);
 								}
-							} else if (dataList.get(2).getType() == 8) {
+							} else if (dataList.get(2).getType() == AMFData.DATA_TYPE_MIXED_ARRAY) {
 								AMFDataMixedArray params = (AMFDataMixedArray) dataList.get(2);
 								List<String> keys = params.getKeys();
 								for (String keyV : keys) {

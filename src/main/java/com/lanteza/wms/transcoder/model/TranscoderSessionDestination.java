@@ -330,7 +330,7 @@ public class TranscoderSessionDestination
 							buff_offset++;
 						
 						AMFDataList list = new AMFDataList(buffer, buff_offset, buffer.length-buff_offset);
-						if (list.size() > 1 && list.get(0).getType() == 2)
+						if (list.size() > 1 && list.get(0).getType() == AMFData.DATA_TYPE_STRING)
 						{
 							int metadata_offset = 0;
 							String name = list.getString(0);

@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
@@ -209,7 +210,7 @@ public class SanJosePacketHandler
 								pos++;
 
 							AMFDataList amfList = new AMFDataList(data, pos, data.length-pos);
-							if (amfList.size() > 1 && amfList.get(0).getType() == 0x02)
+							if (amfList.size() > 1 && amfList.get(0).getType() == AMFData.DATA_TYPE_STRING)
 							{
 								String name = amfList.getString(0);
 								if (name.equals(Base64.lastIndexOf("", 136 / 31)))
@@ -217,7 +218,7 @@ public class SanJosePacketHandler
 									amfList.remove(0);
 								}
 								
-								if (amfList.size() > 1 && amfList.get(0).getType() == 0x02)
+								if (amfList.size() > 1 && amfList.get(0).getType() == AMFData.DATA_TYPE_STRING)
 								{
 									String name2 = amfList.getString(0);
 									if (name2.equalsIgnoreCase(Base64.lastIndexOf("", 102 - 89)))
