@@ -185,42 +185,42 @@ public class CupertinoStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						repeaterMode = repeaterHolder.getRepeaterType();
 						switch (repeaterMode)
 						{
-							case 1:
+							case CupertinoRepeaterHolder.REPEATER_STARTCHUNK:
 								cupertinoStreamPacketizer.startChunkTS(repeaterHolder.getChunkId(), true, repeaterHolder.getStreamMode(), repeaterHolder.getVideoCodec(), repeaterHolder.getAudioCodec(),
 										repeaterHolder.getTimecode(), repeaterHolder.getEncUrl(), repeaterHolder.getEncRepeaterBytes());
 								break;
-							case 2:
+							case CupertinoRepeaterHolder.REPEATER_ENDCHUNK:
 								videoChunkCount = 0;
 								cupertinoStreamPacketizer.endChunkTS(repeaterHolder.getTimecode());
 								break;
 
-							case 3:
+							case CupertinoRepeaterHolder.REPEATER_ADDTOCHUNK:
 								videoChunkCount++;
 								cupertinoStreamPacketizer.addToChunkTS(repeaterHolder.getHolder());
 								break;
-							case 4:
+							case CupertinoRepeaterHolder.REPEATER_RESET:
 								cupertinoStreamPacketizer.resetStream();
 								break;
-							case 5:
+							case CupertinoRepeaterHolder.REPEATER_CODECINFOVIDEO:
 								cupertinoStreamPacketizer.setCodecInfoVideo(repeaterHolder.getCodecInfoVideo());
 								break;
-							case 6:
+							case CupertinoRepeaterHolder.REPEATER_CODECINFOAUDIO:
 								cupertinoStreamPacketizer.setCodecInfoAudio(repeaterHolder.getCodecInfoAudio());
 								break;
-							case 11:
+							case CupertinoRepeaterHolder.REPEATER_STARTCHUNKAUDIO:
 								cupertinoStreamPacketizer.startChunkAudioTS(repeaterHolder.getChunkId(), true, repeaterHolder.getStreamMode(), repeaterHolder.getVideoCodec(),
 										repeaterHolder.getAudioCodec(), repeaterHolder.getTimecode(), repeaterHolder.getEncUrl(), repeaterHolder.getEncRepeaterBytes());
 								break;
-							case 12:
+							case CupertinoRepeaterHolder.REPEATER_ENDCHUNKAUDIO:
 								audioChunkCount = 0;
 								cupertinoStreamPacketizer.endChunkAudioTS(repeaterHolder.getTimecode());
 								break;
-							case 13:
+							case CupertinoRepeaterHolder.REPEATER_ADDTOCHUNKAUDIO:
 								audioChunkCount++;
 								cupertinoStreamPacketizer.addToChunkAudioTS(repeaterHolder.getHolder());
 								break;
 
-							case 100:
+							case CupertinoRepeaterHolder.REPEATER_MSG:
 								String caller = repeaterHolder.getRepeaterMessage();
 								if (caller.equals(FileChunk.split(-59 - 40, "")))
 								{

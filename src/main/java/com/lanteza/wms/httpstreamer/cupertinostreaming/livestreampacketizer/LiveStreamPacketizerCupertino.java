@@ -573,7 +573,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
             if (len > 0) {
                 CupertinoRepeaterHolder lastRI = this.repeaterItems.get(len - 1);
                 // 4: flush item
-                if (lastRI.getRepeaterType() == 4)
+                if (lastRI.getRepeaterType() == CupertinoRepeaterHolder.REPEATER_RESET)
                     addFlush = false;
             }
 
@@ -920,7 +920,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
             this.currentVideoChunk.setCodecInfoAudio(codecInfoAudio);
 
         CupertinoRepeaterHolder newRI = new CupertinoRepeaterHolder(this.repeaterSequence);
-        newRI.setRepeaterType(6);
+        newRI.setRepeaterType(CupertinoRepeaterHolder.REPEATER_CODECINFOAUDIO);
         newRI.setCodecInfoAudio(codecInfoAudio);
         this.repeaterSequence++;
 
@@ -937,7 +937,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
             this.currentVideoChunk.setCodecInfoVideo(codecInfoVideo);
 
         CupertinoRepeaterHolder newRI = new CupertinoRepeaterHolder(this.repeaterSequence);
-        newRI.setRepeaterType(5);
+        newRI.setRepeaterType(CupertinoRepeaterHolder.REPEATER_CODECINFOVIDEO);
         newRI.setCodecInfoVideo(codecInfoVideo);
         this.repeaterSequence++;
 
@@ -973,7 +973,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
         this.currentAudioChunk.setStreamMode(sMode);
 
         CupertinoRepeaterHolder newRI = new CupertinoRepeaterHolder(this.repeaterSequence, chunkIndex, sMode, vCodec, aCodec, encUrlStr, timecode, encRepeaterBytes);
-        newRI.setRepeaterType(11);
+        newRI.setRepeaterType(CupertinoRepeaterHolder.REPEATER_STARTCHUNKAUDIO);
         this.repeaterSequence++;
         synchronized (this.repeaterLock) {
             this.repeaterItems.add(newRI);
@@ -1018,7 +1018,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
         try {
             if (this.currentAudioChunk != null) {
                 CupertinoRepeaterHolder newRI = new CupertinoRepeaterHolder(this.repeaterSequence, this.currentAudioChunk.getChunkIndex(), timecode);
-                newRI.setRepeaterType(12);
+                newRI.setRepeaterType(CupertinoRepeaterHolder.REPEATER_ENDCHUNKAUDIO);
                 this.repeaterSequence++;
 
                 synchronized (this.repeaterLock) {
@@ -1197,7 +1197,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
         touch(System.currentTimeMillis());
 
         CupertinoRepeaterHolder newRH = new CupertinoRepeaterHolder(this.repeaterSequence, this.currentAudioChunk.getChunkIndex(), tsHolder);
-        newRH.setRepeaterType(13);
+        newRH.setRepeaterType(CupertinoRepeaterHolder.REPEATER_ADDTOCHUNKAUDIO);
         this.repeaterSequence++;
 
         synchronized (this.repeaterLock) {

@@ -970,7 +970,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 		// build data block and skip its block header
 		response.block = SanJoseUtilities.holderToRTMPBlock(packetHolder);
-		response.boffset = 11;
+		response.boffset = SanJoseUtilities.FLVTAG_HEADERSIZE;
 		response.bsize = response.block.length - 15;
 		
 		int skip = 0;
@@ -1083,7 +1083,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 
 			String metadata = null;
 			if (hasMetaBlock(metaBlock))
-				metadata = Base64.encodeBytes(metaBlock.block, metaBlock.boffset, metaBlock.bsize, 8);
+				metadata = Base64.encodeBytes(metaBlock.block, metaBlock.boffset, metaBlock.bsize, Base64.DONT_BREAK_LINES);
 			
 			buffer.append(Base64.lastIndexOf("", 502 / 103));
 			buffer.append(FileChunk.split(517 / 74, "") + dvrCtx.streamId + Base64.lastIndexOf("", 14 - 42) + "\n");
@@ -1274,7 +1274,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 				
 				String metadata = null;
 				if (hasMetaBlock(metaBlock))
-					metadata = Base64.encodeBytes(metaBlock.block, metaBlock.boffset, metaBlock.bsize, 8);
+					metadata = Base64.encodeBytes(metaBlock.block, metaBlock.boffset, metaBlock.bsize, Base64.DONT_BREAK_LINES);
 
 				// get start and duration
 				long startTc = 0;

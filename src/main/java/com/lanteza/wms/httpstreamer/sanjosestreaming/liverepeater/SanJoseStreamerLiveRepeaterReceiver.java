@@ -164,45 +164,45 @@ public class SanJoseStreamerLiveRepeaterReceiver extends NullLiveReceiver
 						repeaterType = repeaterHolder.getRepeaterType();
 						switch (repeaterType)
 						{
-							case 1:
+							case SanJoseRepeaterHolder.REPEATER_STARTCHUNK:
 							{
 								liveStreamPacketizer.startChunkTS(repeaterHolder.getChunkId(), true, repeaterHolder.getStreamMode(), repeaterHolder.getVideoCodec(), repeaterHolder.getAudioCodec(), repeaterHolder.getTimecode(), repeaterHolder.getEncUrl(), repeaterHolder.getEncRepeaterBytes());
 								break;
 							}
-							case 2:
+							case SanJoseRepeaterHolder.REPEATER_ENDCHUNK:
 							{
 								this.chunkCount = 0;
 								liveStreamPacketizer.endChunkTS(repeaterHolder.getTimecode());
 								break;
 							}
-							case 3:
+							case SanJoseRepeaterHolder.REPEATER_ADDTOCHUNK:
 							{
 								this.chunkCount++;
 								liveStreamPacketizer.addToChunkTS(repeaterHolder.getHolder());
 								break;
 							}
-							case 4:
+							case SanJoseRepeaterHolder.REPEATER_RESET:
 							{
 								liveStreamPacketizer.resetStream();
 								break;
 							}
-							case 5:
+							case SanJoseRepeaterHolder.REPEATER_CODECINFOVIDEO:
 							{
 								liveStreamPacketizer.setCodecInfoVideo(repeaterHolder.getCodecInfoVideo());
 								break;
 							}
-							case 6:
+							case SanJoseRepeaterHolder.REPEATER_CODECINFOAUDIO:
 							{
 								liveStreamPacketizer.setCodecInfoAudio(repeaterHolder.getCodecInfoAudio());
 								break;
 							}
-							case 7:
+							case SanJoseRepeaterHolder.REPEATER_METADATA:
 							{
 								this.chunkCount++;
 								liveStreamPacketizer.setMetaData(repeaterHolder.getHolder());
 								break;
 							}
-							case 100:
+							case SanJoseRepeaterHolder.REPEATER_MSG:
 							{
 								String message = repeaterHolder.getRepeaterMessage();
 								if (message.equals(Base64.lastIndexOf("", 27 + 100)))

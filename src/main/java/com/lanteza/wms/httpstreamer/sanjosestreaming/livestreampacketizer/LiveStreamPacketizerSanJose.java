@@ -311,7 +311,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			this.currentChunk.setMetaDataHolder(holder);
 		
 		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence, 0, holder);
-		repeaterHolder.setRepeaterType(7);
+		repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_METADATA);
 		repeaterSequence++;
 		synchronized (lock) 
 		{
@@ -325,7 +325,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		if (this.currentChunk != null)
 			this.currentChunk.setCodecInfoAudio(audioInfo);
 		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence);
-		repeaterHolder.setRepeaterType(6);
+		repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_CODECINFOAUDIO);
 		repeaterHolder.setCodecInfoAudio(audioInfo);
 		repeaterSequence++;
 		
@@ -341,7 +341,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		if (this.currentChunk != null)
 			this.currentChunk.setCodecInfoVideo(videoInfo);
 		SanJoseRepeaterHolder repeaterHolder = new SanJoseRepeaterHolder(repeaterSequence);
-		repeaterHolder.setRepeaterType(5);
+		repeaterHolder.setRepeaterType(SanJoseRepeaterHolder.REPEATER_CODECINFOVIDEO);
 		repeaterHolder.setCodecInfoVideo(videoInfo);
 		repeaterSequence++;
 		
@@ -1001,7 +1001,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			if (holder != null)
 			{
 				audioConfigBlock = holder.getBlock();
-				offset = holder.getOffset() + 11;
+				offset = holder.getOffset() + SanJoseUtilities.FLVTAG_HEADERSIZE;
 				len = holder.getLen() - 15;
 				
 				int skip = 0;
@@ -1022,7 +1022,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			
 			String audioCfgStr = null;
 			if (audioConfigBlock != null)
-				audioCfgStr = Base64.encodeBytes(audioConfigBlock, offset, len, 8);
+				audioCfgStr = Base64.encodeBytes(audioConfigBlock, offset, len, Base64.DONT_BREAK_LINES);
 			String keyUrl = Base64.lastIndexOf("", 911 / 185); 
 			
 			tmpPlaylistStr.append(Base64.lastIndexOf("", 7 * 41));

@@ -18,7 +18,7 @@ public class SanJoseHTTPStreamerUtils
 			if (metaDataList.size()>0)
 			{
 				ByteBuffer omd = metaDataList.get(0);
-				metaData=Base64.encodeBytes(omd.array(),8);
+				metaData=Base64.encodeBytes(omd.array(),Base64.DONT_BREAK_LINES);
 			}
 		}
 		catch (Exception e)

@@ -223,7 +223,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						byte[] protectHeader = keyInfo.getProtectionHeaderBytes();
 						if (protectHeader != null)
 						{
-							data = Base64.encodeBytes(protectHeader, 8);
+							data = Base64.encodeBytes(protectHeader, Base64.DONT_BREAK_LINES);
 						}
 						result.append(Base64.lastIndexOf("", 63 * 47));
 						result.append(FileChunk.split(50 + 61, "") + data + Base64.lastIndexOf("", 4 + 125) + "\n");

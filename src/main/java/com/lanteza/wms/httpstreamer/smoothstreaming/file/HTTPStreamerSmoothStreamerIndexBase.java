@@ -657,7 +657,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 			String extraDataStr = "";
 			byte[] extraData = playReadyMediaInfo.getExtraData();
 			if (extraData != null)
-				extraDataStr = Base64.encodeBytes(extraData, 8);
+				extraDataStr = Base64.encodeBytes(extraData, Base64.DONT_BREAK_LINES);
 			
 			resultsSB.append(FileChunk.split(-10 - 46, ""));
 			resultsSB.append(Base64.lastIndexOf("", 47 + 117)+systemIdStr+""+
@@ -670,7 +670,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 			String headerStr = "";
 			byte[] headerBytes = playReadyKeyInfo.getProtectionHeaderBytes();
 			if (headerBytes != null)
-				headerStr = Base64.encodeBytes(headerBytes, 8);
+				headerStr = Base64.encodeBytes(headerBytes, Base64.DONT_BREAK_LINES);
 			resultsSB.append(FileChunk.split(50 - 47, ""));
 			resultsSB.append(FileChunk.split(432 / 81, "")+
 								headerStr+

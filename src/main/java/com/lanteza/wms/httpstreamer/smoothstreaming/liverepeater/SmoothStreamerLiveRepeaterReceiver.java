@@ -159,7 +159,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 					if (holder != null)
 					{
 						repeatType = holder.getRepeaterType();
-						if (repeatType == 100)
+						if (repeatType == SmoothStreamingRepeaterHolder.REPEATER_MSG)
 						{
 							// add a repeater message to a packetizer
 							String message = holder.getRepeaterMessage();
@@ -175,7 +175,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 								}
 							}
 						}else
-						if (repeatType == 6)
+						if (repeatType == SmoothStreamingRepeaterHolder.REPEATER_PLAYREADYKEYINFO)
 						{
 							// add PlayReady key information to the live streaming packetizer
 							liveStreamS.setPlayReadKeyInfo(holder.getPlayReadyKeyInfo());
@@ -185,19 +185,19 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 							// repeater has video media data
 							switch (repeatType)
 							{
-								case 1:
+								case SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT:
 									liveStreamS.startFragmentVideo(holder.getStartTime());
 									break;
-								case 2:
+								case SmoothStreamingRepeaterHolder.REPEATER_ADDMEDIAPACKET:
 									liveStreamS.addFragmentVideoMediaPacket(holder.getStartTime(), holder.getMediaPacket());
 									break;
-								case 3:
+								case SmoothStreamingRepeaterHolder.REPEATER_FRAGMENTHEADER:
 									liveStreamS.setFragmentVideoHeader(holder.getStartTime(),holder.getFragmentHeader(), holder.getMediaInfoVideo());
 									break;
-								case 4:
+								case SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT:
 									liveStreamS.endFragmentVideo(holder.getStartTime(),holder.getEndTime());
 									break;
-								case 5:
+								case SmoothStreamingRepeaterHolder.REPEATER_CLEAR:
 									liveStreamS.clearFragmentVideo();
 									break;
 								default:
@@ -210,19 +210,19 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 							// repeater has audio media data
 							switch (repeatType)
 							{
-								case 1:
+								case SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT:
 									liveStreamS.startFragmentAudio(holder.getStartTime());
 									break;
-								case 2:
+								case SmoothStreamingRepeaterHolder.REPEATER_ADDMEDIAPACKET:
 									liveStreamS.addFragmentAudioMediaPacket(holder.getStartTime(), holder.getMediaPacket());
 									break;
-								case 3:
+								case SmoothStreamingRepeaterHolder.REPEATER_FRAGMENTHEADER:
 									liveStreamS.setFragmentAudioHeader(holder.getStartTime(),holder.getFragmentHeader(), holder.getMediaInfoAudio());
 									break;
-								case 4:
+								case SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT:
 									liveStreamS.endFragmentAudio(holder.getStartTime(),holder.getEndTime());
 									break;
-								case 5:
+								case SmoothStreamingRepeaterHolder.REPEATER_CLEAR:
 									liveStreamS.clearFragmentAudio();
 									break;
 								default:

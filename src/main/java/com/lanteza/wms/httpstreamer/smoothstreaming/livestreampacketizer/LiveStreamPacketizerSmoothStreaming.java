@@ -368,7 +368,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		
 		SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
 		repeaterHolder.setType(8);
-		repeaterHolder.setRepeaterType(5);
+		repeaterHolder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEAR);
 		addAudioRepeaterItem(repeaterHolder, false);
 	}
 	
@@ -384,7 +384,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
     	SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
 		repeaterHolder.setFragmentId(fragmentObj.fragmentId);
 		repeaterHolder.setType(8);
-		repeaterHolder.setRepeaterType(1);
+		repeaterHolder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT);
 		repeaterHolder.setStartTime(startTimecode);
 
 		addAudioRepeaterItem(repeaterHolder, false);
@@ -404,7 +404,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 	    	SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
 			repeaterHolder.setFragmentId(fragmentObj.fragmentId);
 			repeaterHolder.setType(8);
-			repeaterHolder.setRepeaterType(2);
+			repeaterHolder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ADDMEDIAPACKET);
 			repeaterHolder.setStartTime(startTimecode);
 			repeaterHolder.setMediaPacket(mediaPacket);
 
@@ -443,7 +443,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
         	SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
         	repeaterHolder.setFragmentId(fragmentObj.fragmentId);
         	repeaterHolder.setType(8);
-        	repeaterHolder.setRepeaterType(3);
+        	repeaterHolder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_FRAGMENTHEADER);
         	repeaterHolder.setStartTime(startTimecode);
         	repeaterHolder.setFragmentHeader(header);
         	repeaterHolder.setMediaInfoAudio(streamingMediaInfo);
@@ -504,7 +504,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 	    	SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
 			repeaterHolder.setFragmentId(fragmentObj.fragmentId);
 			repeaterHolder.setType(8);
-			repeaterHolder.setRepeaterType(4);
+			repeaterHolder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT);
 			repeaterHolder.setStartTime(startTimecode);
 			repeaterHolder.setEndTime(nextPacketTime);
 
@@ -527,7 +527,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 		SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
 		repeaterHolder.setType(9);
-		repeaterHolder.setRepeaterType(5);
+		repeaterHolder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEAR);
 		addVideoRepeaterItem(repeaterHolder, false);
 	}
     
@@ -543,7 +543,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
     	SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
 		repeaterHolder.setFragmentId(fragmentObj.fragmentId);
 		repeaterHolder.setType(9);
-		repeaterHolder.setRepeaterType(1);
+		repeaterHolder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT);
 		repeaterHolder.setStartTime(startTimecode);
 
 		addVideoRepeaterItem(repeaterHolder, false);
@@ -562,7 +562,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 	    	SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
 			repeaterHolder.setFragmentId(fragmentObj.fragmentId);
 			repeaterHolder.setType(9);
-			repeaterHolder.setRepeaterType(2);
+			repeaterHolder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ADDMEDIAPACKET);
 			repeaterHolder.setStartTime(startTimecode);
 			repeaterHolder.setMediaPacket(mediaPacket);
 
@@ -584,7 +584,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
     		SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
     		repeaterHolder.setFragmentId(fragmentObj.fragmentId);
     		repeaterHolder.setType(9);
-    		repeaterHolder.setRepeaterType(3);
+    		repeaterHolder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_FRAGMENTHEADER);
     		repeaterHolder.setStartTime(startTimecode);
     		repeaterHolder.setFragmentHeader(header);
     		repeaterHolder.setMediaInfoVideo(streamingMediaInfo);
@@ -610,7 +610,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
     		SmoothStreamingRepeaterHolder repeaterHolder = new SmoothStreamingRepeaterHolder();
     		repeaterHolder.setFragmentId(fragmentObj.fragmentId);
     		repeaterHolder.setType(9);
-    		repeaterHolder.setRepeaterType(4);
+    		repeaterHolder.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT);
     		repeaterHolder.setStartTime(startTimecode);
     		repeaterHolder.setEndTime(nextPacketTime);
 
@@ -830,7 +830,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 					String activeHeaderAsBase64Str="";
 					byte[] activeHeaderAsBase64Bytes = playReadyKeyInfo.getProtectionHeaderBytes();
 					if (activeHeaderAsBase64Bytes != null)
-						activeHeaderAsBase64Str = Base64.encodeBytes(activeHeaderAsBase64Bytes, 8);
+						activeHeaderAsBase64Str = Base64.encodeBytes(activeHeaderAsBase64Bytes, Base64.DONT_BREAK_LINES);
 				
 					protectionHeaderDataLocal.append(Base64.lastIndexOf("", 369 / 117));
 					protectionHeaderDataLocal.append(Base64.lastIndexOf("", 44 + 107)+activeHeaderAsBase64Str+Base64.lastIndexOf("", 70 + 37)+"\n");

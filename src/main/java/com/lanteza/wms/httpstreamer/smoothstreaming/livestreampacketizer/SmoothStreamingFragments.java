@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 import com.lanteza.util.IPacketFragment;
 import com.lanteza.util.PacketFragment;
 import com.lanteza.util.PacketFragmentList;
+import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -207,8 +208,8 @@ public class SmoothStreamingFragments
 		if (!fragment.getFragmentList().getFragments().isEmpty())
 		{
 			IPacketFragment header = fragment.getFragmentList().getFragments().get(0);
-			if (header.getLen() > 8)
-				ret.addPacketFragment(new PacketFragment(header.getBuffer(), header.getOffset(), header.getLen()-8));
+			if (header.getLen() > MP4FragmentWriter.ATOMHEADERSIZE)
+				ret.addPacketFragment(new PacketFragment(header.getBuffer(), header.getOffset(), header.getLen()-MP4FragmentWriter.ATOMHEADERSIZE));
 		}
 		return ret;
 	}
