@@ -300,7 +300,7 @@ public class RTPPacket
 				if (trackInfo == null)
 					trackInfo = "";
 					
-				if (trackInfo.equals("") && nalUnitSize == packetSize-4 && nalHdrType != 1 && nalHdrType != 5)
+				if (trackInfo.equals("") && nalUnitSize == packetSize-4 && nalHdrType != H264Utils.NALTYPE_SLICE && nalHdrType != H264Utils.NALTYPE_IDR)
 				{
 					byte[] buffer2 = toArray();
 					
@@ -365,7 +365,7 @@ public class RTPPacket
 			int nalUnitSize = BufferUtils.byteArrayToInt(header, 0, 4);
 			int nalUnitType = header[4] & 0X1F;
 
-			if (nalUnitSize > 1 && (nalUnitType == 7 || nalUnitType == 8))
+			if (nalUnitSize > 1 && (nalUnitType == H264Utils.NALTYPE_SPS || nalUnitType == H264Utils.NALTYPE_PPS))
 			{
 				if (buffer.remaining() >= nalUnitSize-1)
 				{
@@ -377,11 +377,11 @@ public class RTPPacket
 	    			if (psd == null)
 						psd = new RTPPacketCodecConfigInfo();
 
-					if (nalUnitType == 7)
+					if (nalUnitType == H264Utils.NALTYPE_SPS)
 					{
 						psd.sps = nalUnitBuf;
 					}
-					else if (nalUnitType == 8)
+					else if (nalUnitType == H264Utils.NALTYPE_PPS)
 					{
 						if (psd.ppss == null)
 							psd.ppss = new ArrayList<byte[]>();
@@ -389,7 +389,7 @@ public class RTPPacket
 					}
 				}
 			}
-			else if (nalUnitSize > 1 && nalUnitType == 9)
+			else if (nalUnitSize > 1 && nalUnitType == H264Utils.NALTYPE_AUD)
 			{
 				if (buffer.remaining() >= nalUnitSize-1)
 				{
@@ -443,9 +443,9 @@ public class RTPPacket
 			return;
 
 		int idrType = nalUnitBuf[nalUnitOffset] & 0X1F;
-		if (idrType == 5)
+		if (idrType == H264Utils.NALTYPE_IDR)
 			desc.isKeyFrame = true;
-		else if (idrType == 7 || idrType == 8)
+		else if (idrType == H264Utils.NALTYPE_SPS || idrType == H264Utils.NALTYPE_PPS)
 		{
 			if (desc.codecConfigInfo == null)
 				desc.codecConfigInfo = new RTPPacketCodecConfigInfo();
@@ -453,18 +453,18 @@ public class RTPPacket
 			byte[] nalUnitCopy = new byte[nalUnitLen];
 			System.arraycopy(nalUnitBuf, nalUnitOffset, nalUnitCopy, 0, nalUnitLen);
 			
-			if (idrType == 7)
+			if (idrType == H264Utils.NALTYPE_SPS)
 			{
 				desc.codecConfigInfo.sps = nalUnitCopy;
 			}
-			else if (idrType == 8)
+			else if (idrType == H264Utils.NALTYPE_PPS)
 			{
 				if (desc.codecConfigInfo.ppss == null)
 					desc.codecConfigInfo.ppss = new ArrayList<byte[]>();
 				desc.codecConfigInfo.ppss.add(nalUnitCopy);
 			}
 		}
-		else if (idrType == 1)
+		else if (idrType == H264Utils.NALTYPE_SLICE)
 		{
 			byte[] rbsp = new byte[20];
 			int l=0;
@@ -686,12 +686,12 @@ public class RTPPacket
 	        		
 	        		boolean modifyNALSize = (nalUnitType == 12);
 	        		
-	        		if (nalUnitType == 5)
+	        		if (nalUnitType == H264Utils.NALTYPE_IDR)
         			{
         				frameType = 1;
         				writePacket = true;
         			}
-        			else if (nalUnitType == 9)
+        			else if (nalUnitType == H264Utils.NALTYPE_AUD)
         			{
         				writePacket = true;
         				if (buffer.remaining() >= nalUnitSize-1-readOffset)
@@ -710,7 +710,7 @@ public class RTPPacket
         					}
         				}
         			}
-	        		else if (nalUnitType == 7 || nalUnitType == 8)
+	        		else if (nalUnitType == H264Utils.NALTYPE_SPS || nalUnitType == H264Utils.NALTYPE_PPS)
 	        		{
 	        			if (buffer.remaining() >= nalUnitSize-1-readOffset)
 	        			{
@@ -722,12 +722,12 @@ public class RTPPacket
 	        				if (psd == null)
 	        					psd = new RTPPacketCodecConfigInfo();
 	
-	        				if (nalUnitType == 7)
+	        				if (nalUnitType == H264Utils.NALTYPE_SPS)
 	        				{
 	        					psd.sps = nalUnitBuf2;
 	        					modifyNALSize = true;
 	        				}
-	        				else if (nalUnitType == 8)
+	        				else if (nalUnitType == H264Utils.NALTYPE_PPS)
 	        				{
 	        					if (psd.ppss == null)
 	        						psd.ppss = new ArrayList<byte[]>();
@@ -737,7 +737,7 @@ public class RTPPacket
 	        				}					
 	        			}						        			
 	        		}
-	            	else if (nalUnitType == 1)
+	            	else if (nalUnitType == H264Utils.NALTYPE_SLICE)
 	            	{
 	            		writePacket = true;
 	            		

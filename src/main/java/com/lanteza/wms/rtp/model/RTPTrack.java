@@ -476,9 +476,9 @@ public class RTPTrack
 							if (dataBytes != null)
 							{
 								int nalUnitType = dataBytes[0] & 0x1F;
-								if (nalUnitType == 7)
+								if (nalUnitType == H264Utils.NALTYPE_SPS)
 									spsTmpH264 = dataBytes;
-								else if (nalUnitType == 8) 
+								else if (nalUnitType == H264Utils.NALTYPE_PPS) 
 								{
 									if (ppsTmpH264 == null)
 										ppsTmpH264 = new ArrayList<byte[]>();

@@ -604,11 +604,11 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		    			
 		    			int nalType = tagBuf[nalPos] & 0x1f;
 		    			
-		    			if (nalType == 7)	    				
+		    			if (nalType == H264Utils.NALTYPE_SPS)	    				
 		    				hasSPS = true;
-		    			else if (nalType == 8)
+		    			else if (nalType == H264Utils.NALTYPE_PPS)
 		    				hasPPS = true;
-		    			else if (nalType == 9)
+		    			else if (nalType == H264Utils.NALTYPE_AUD)
 		    				hasAUD = true;
 		    			
 		    			pesWrapBuffers.add(new PacketFragment(nalSep, 0, nalSep.length));

@@ -1166,11 +1166,11 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 												{
 													firstSEIRBSP = i;
 												}
-												else if (nalType == 0x07)
+												else if (nalType == H264Utils.NALTYPE_SPS)
 												{
 													firstSPSRBSP = i;
 												}
-												else if (nalType == 0x08)
+												else if (nalType == H264Utils.NALTYPE_PPS)
 												{
 													firstPPSRBSP = i;
 												}
@@ -1800,7 +1800,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				if (msg[0] == 0)
 					start2 = 1;
 				AMFDataList dataList = new AMFDataList(msg, start2, msg.length-start2);
-				if (dataList.size() > 1 && dataList.get(0).getType() == 2)
+				if (dataList.size() > 1 && dataList.get(0).getType() == AMFData.DATA_TYPE_STRING)
 				{
 					String methodName = dataList.getString(0);
 

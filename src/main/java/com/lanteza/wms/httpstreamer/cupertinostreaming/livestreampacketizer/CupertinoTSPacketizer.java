@@ -3,6 +3,7 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.media.h264.H264Utils;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 
 import java.io.ByteArrayOutputStream;
@@ -259,7 +260,7 @@ public class CupertinoTSPacketizer
 			if (len <= 0 || pos + len > size)
 				break;
 			int nalType = data[pos] & 0x1f;
-			if (nalType != 9)
+			if (nalType != H264Utils.NALTYPE_AUD)
 				writeNAL(es, data, pos, len);
 			pos += len;
 		}
