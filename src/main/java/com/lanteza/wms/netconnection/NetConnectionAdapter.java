@@ -43,7 +43,7 @@ public class NetConnectionAdapter
 				return;
 			}
 
-			if (request.getType() == 2)
+			if (request.getType() == RtmpRequestMessage.REQTYPE_SEND)
 			{
 				ByteBuffer body = request.getBody();
 				int offset = request.getHeaderLength();

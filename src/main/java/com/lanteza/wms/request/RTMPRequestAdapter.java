@@ -345,8 +345,8 @@ public class RTMPRequestAdapter
 								}
 								else
 								{
-									serverHandShake = new byte[1536];
-									System.arraycopy(header, 1, serverHandShake, 0, 1536);
+									serverHandShake = new byte[RequestConnectHandshake.HANDSHAKE_SIZE];
+									System.arraycopy(header, 1, serverHandShake, 0, RequestConnectHandshake.HANDSHAKE_SIZE);
 								}
 	
 								int headerLength = 0;
@@ -401,7 +401,7 @@ public class RTMPRequestAdapter
 								if (logger != null)
 									logger.debug(FileChunk.split(71 + 45, "") + header.length);
 	
-								if (header.length <= 1536)
+								if (header.length <= RequestConnectHandshake.HANDSHAKE_SIZE)
 								{
 									client.setLeftOverData(header, 0, header.length);
 									return;
@@ -414,8 +414,8 @@ public class RTMPRequestAdapter
 									handshakeState = 2;
 									client.setHandshake(handshakeState);
 									
-									dataArray = new byte[header.length - 1536];
-									System.arraycopy(header, 1536, dataArray, 0, dataArray.length);
+									dataArray = new byte[header.length - RequestConnectHandshake.HANDSHAKE_SIZE];
+									System.arraycopy(header, RequestConnectHandshake.HANDSHAKE_SIZE, dataArray, 0, dataArray.length);
 									
 								}
 							}

@@ -91,7 +91,7 @@ public class Server implements IServer
 	private UDPPortManager udpPortManager = new UDPPortManager();
 	private UDPPortSharingManager udpPortSharingManager = new UDPPortSharingManager();
 	private IOPerformanceCounter ioPerformanceCounter = new IOPerformanceCounter();
-	private IOPerformanceCounter[] ioPerformanceCounters = new IOPerformanceCounter[8];
+	private IOPerformanceCounter[] ioPerformanceCounters = new IOPerformanceCounter[IVHost.COUNTER_TOTAL];
 	private Map<String, IOPerformanceCounter> lastVHostIOPerformance = new HashMap<String, IOPerformanceCounter>();
 	private ConnectionCounter connectionCounter = new ConnectionCounter();
 	private ConnectionCounterSimple[] connectionCounters = new ConnectionCounterSimple[8];

@@ -12,6 +12,7 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.request.RequestProcessFunctions;
 import com.lanteza.wms.response.ResponseFunction;
 import com.lanteza.wms.util.VHostUtils;
 
@@ -1473,7 +1474,7 @@ public class SharedObject implements ISharedObject
 				dos.writeInt(0);
 	
 				//script name
-				dos.writeByte(6);
+				dos.writeByte(RequestProcessFunctions.SO_SEND_MESSAGE);
 				dos.writeInt(3 + handlerName.length() + ((dataBuffer == null) ? 0 : dataBuffer.length));
 				
 				dos.writeByte(2); //STRINGTYPE

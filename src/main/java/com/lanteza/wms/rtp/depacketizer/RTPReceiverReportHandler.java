@@ -2,6 +2,7 @@ package com.lanteza.wms.rtp.depacketizer;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerBase;
 
 import java.net.SocketAddress;
 
@@ -21,7 +22,7 @@ public class RTPReceiverReportHandler
 
 	public synchronized void handleRTPPacket(SocketAddress socketAddress, RTPTrack rtpTrack, byte[] buffer, int offset, int len)
 	{
-		if (len < 12)
+		if (len < RTPPacketizerBase.RTPHEADERSIZE)
 			return;
 
 		long seq = BufferUtils.byteArrayToLong(buffer, offset+2, 2);
@@ -65,7 +66,7 @@ public class RTPReceiverReportHandler
 			if (transit != -1)
 			{
 				long d = Math.abs(newTransit - transit);
-				jitter += ((double)d - jitter) / 16.0;
+				jitter += (d - jitter) / 16.0;
 			}
 			transit = newTransit;
 		}

@@ -4,6 +4,7 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.rtp.depacketizer.RTCPHandler;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.stream.IMediaStream;
@@ -60,7 +61,7 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 
 			// sender report
 			data[0] = (byte)0x80;
-			data[1] = (byte)200;
+			data[1] = (byte)RTCPHandler.RTCPPACKETTYPE_SR;
 			BufferUtils.intToByteArray(6, data, 2, 2);
 			BufferUtils.longToByteArray(ssrc, data, 4, 4);
 			BufferUtils.longToByteArray((now / 1000) + NTPEPOCHOFFSET, data, 8, 4);
@@ -71,7 +72,7 @@ public class RTPPacketizerRTCPSender implements IRTPPacketizerRTCPSender
 
 			// source description: one chunk with the CNAME
 			data[28] = (byte)0x81;
-			data[29] = (byte)202;
+			data[29] = (byte)RTCPHandler.RTCPPACKETTYPE_SDES;
 			BufferUtils.intToByteArray((sdesLen / 4) - 1, data, 30, 2);
 			BufferUtils.longToByteArray(ssrc, data, 32, 4);
 			data[36] = 1;

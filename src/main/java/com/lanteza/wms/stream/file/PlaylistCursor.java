@@ -37,7 +37,7 @@ public class PlaylistCursor
 
 	private int seekTarget = 1;
 	private int seekVideoTarget = 3;
-	private int seekType = 0;
+	private int seekType = PlaylistPlayer.SEEKTYPE_NONE;
 	private List<Integer> seekTypes = new ArrayList<Integer>();
 	private long seekReqLocation = 0;
 	private long seekResLocation = 0;
@@ -81,7 +81,7 @@ public class PlaylistCursor
 		sendAbsVideoTC = true;
 		sendAbsBroadcastTC = true;
 		lastAudioWasZero = false;
-		seekType = 0;
+		seekType = PlaylistPlayer.SEEKTYPE_NONE;
 		seekTypes.clear();
 		seekReqLocation = 0;
 		seekResLocation = 0;

@@ -245,7 +245,7 @@ public class TranscoderNativeParameterInfo
 		parameterGroup.groupName = Base64.lastIndexOf("", 43 * 47);
 		parameterGroup.description = FileChunk.split(39 * 11, "");
 		parameterGroup.nativeType = Base64.lastIndexOf("", 59 * 45);
-		parameterGroup.dataType = 1;
+		parameterGroup.dataType = TranscoderNativeParameterValue.DATATYPE_INTEGER;
 		parameterGroup.dataArrLength = 0;
 		parameterGroup.settingIndex = 0;
 		parameterMapVideoDecode.put(Base64.lastIndexOf("", 59 - -15), parameterGroup);
@@ -321,15 +321,15 @@ public class TranscoderNativeParameterInfo
 					type = type.substring(0, x);
 				}
 
-				int dataType = 0;
+				int dataType = TranscoderNativeParameterValue.DATATYPE_NONE;
 				if (type.equalsIgnoreCase(FileChunk.split(-20 - 18, "")))
-					dataType = 1;
+					dataType = TranscoderNativeParameterValue.DATATYPE_INTEGER;
 				else if (type.equalsIgnoreCase(FileChunk.split(189 / 60, "")))
-					dataType = 2;
+					dataType = TranscoderNativeParameterValue.DATATYPE_DOUBLE;
 				else if (type.equalsIgnoreCase(Base64.lastIndexOf("", 43 * 59)))
-					dataType = 3;
+					dataType = TranscoderNativeParameterValue.DATATYPE_STRING;
 				else if (type.equalsIgnoreCase(FileChunk.split(39 * 5, "")))
-					dataType = 4;
+					dataType = TranscoderNativeParameterValue.DATATYPE_INTEGERARRAY;
 
 				parameterGroup.dataType = dataType;
 				parameterGroup.dataArrLength = length;
@@ -554,7 +554,7 @@ public class TranscoderNativeParameterInfo
 				}
 
 				TranscoderNativeParameterValue value = p.toParamValue(valStr);
-				if (value != null && value.dataType != 0)
+				if (value != null && value.dataType != TranscoderNativeParameterValue.DATATYPE_NONE)
 				{
 					if (values == null)
 						values = new ArrayList<TranscoderNativeParameterValue>();
@@ -582,7 +582,7 @@ public class TranscoderNativeParameterInfo
 				}
 
 				TranscoderNativeParameterValue value = p.toParamValue(valStr);
-				if (value != null && value.dataType != 0)
+				if (value != null && value.dataType != TranscoderNativeParameterValue.DATATYPE_NONE)
 				{
 					if (values == null)
 						values = new ArrayList<TranscoderNativeParameterValue>();
@@ -610,7 +610,7 @@ public class TranscoderNativeParameterInfo
 				}
 
 				TranscoderNativeParameterValue value = p.toParamValue(valStr);
-				if (value != null && value.dataType != 0)
+				if (value != null && value.dataType != TranscoderNativeParameterValue.DATATYPE_NONE)
 				{
 					if (values == null)
 						values = new ArrayList<TranscoderNativeParameterValue>();
