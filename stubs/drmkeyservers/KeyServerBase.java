@@ -146,14 +146,12 @@ public abstract class KeyServerBase implements HttpHandler
 	/** the text of a request without markup: XML tags become line breaks */
 	protected static String[] values(byte[] body)
 	{
-		String text = new String(body).replaceAll("<[^>]*>", "\n");
-		return text.split("\r?\n", -1);
+		return new String(body).replaceAll("<[^>]*>", "\n").split("\r?\n", -1);
 	}
 
 	protected static void run(KeyServerBase server, String[] args) throws Exception
 	{
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-		server.start(port);
+		server.start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
 		System.out.println(server.getClass().getSimpleName() + " listening on " + server.getBaseURL());
 	}
 }

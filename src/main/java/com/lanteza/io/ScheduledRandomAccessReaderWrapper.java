@@ -179,8 +179,7 @@ public class ScheduledRandomAccessReaderWrapper implements IRandomAccessReader
 		int total = 0;
 		while (total < size)
 		{
-			ReadAheadBlock block = getBlock(pos);
-			FileChunk chunk = block.chunk;
+			FileChunk chunk = getBlock(pos).chunk;
 			int blockOffset = (int)(pos - chunk.getPos());
 			int avail = chunk.getLength() - blockOffset;
 			if (avail <= 0)

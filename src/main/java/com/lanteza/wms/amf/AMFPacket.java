@@ -40,7 +40,7 @@ public class AMFPacket
 		packet.absTimecode = absTimecode;
 		packet.seq = seq;
 		if (data != null)
-			packet.data = (byte[])data.clone();
+			packet.data = data.clone();
 		return packet;
 	}
 

@@ -72,8 +72,7 @@ public class Bootstrap
 
 	public static void main(String[] args)
 	{
-		Server server = startServer();
-		server.waitForStop();
+		startServer().waitForStop();
 		WMSLoggerFactory.getLogger(Bootstrap.class).info("Bootstrap.main: server stopped");
 		System.exit(0);
 	}

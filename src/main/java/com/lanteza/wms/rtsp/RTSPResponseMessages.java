@@ -38,8 +38,7 @@ public class RTSPResponseMessages
 		Iterator<RTSPResponseMessage> it = messages.iterator();
 		while(it.hasNext())
 		{
-			RTSPResponseMessage message = it.next();
-			message.serialize(out);
+			it.next().serialize(out);
 		}
 	}
 	
@@ -50,8 +49,7 @@ public class RTSPResponseMessages
 		Iterator<RTSPResponseMessage> it = messages.iterator();
 		while(it.hasNext())
 		{
-			RTSPResponseMessage message = it.next();
-			ret += message.toString();
+			ret += it.next().toString();
 		}
 		return(ret);
 	}

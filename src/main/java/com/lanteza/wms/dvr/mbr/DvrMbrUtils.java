@@ -27,8 +27,7 @@ public class DvrMbrUtils
 			return true;
 
 		TimeMapRecord previous = null;
-		List<DvrManifestEntry> entries = manifest.getRecordedEntries(998);
-		for (DvrManifestEntry entry : entries)
+		for (DvrManifestEntry entry : manifest.getRecordedEntries(998))
 		{
 			if (!(entry instanceof DvrManifestTimeMapEntry))
 				continue;

@@ -112,8 +112,7 @@ public class LiveStreamPacketizerCupertinoChunker
 					appCtx.notifyVODListenerOnFillChunkDataPacket(cupertinoIndex, indexItem, chunk, isAudioOnly, packet, frames);
 					if (!frames.isEmpty())
 					{
-						long timecode90 = holder.getTimecode90();
-						addBlock(chunk, dataToChunk(frames, isTS, streamMode, timecode90), 0);
+						addBlock(chunk, dataToChunk(frames, isTS, streamMode, holder.getTimecode90()), 0);
 					}
 					break;
 				}
