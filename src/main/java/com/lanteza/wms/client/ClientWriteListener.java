@@ -32,13 +32,13 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			return;
 
 		Object message = writeRequest.getMessage();
-		int totalSize = 0;
+		int messageSize = 0;
 		if (message instanceof ByteBuffer)
-			totalSize = ((ByteBuffer)message).limit();
+			messageSize = ((ByteBuffer)message).limit();
 
-		long startingSize = pendingTracker.incTotalSize(totalSize);
+		long newTotalSize = pendingTracker.incTotalSize(messageSize);
 		pendingTracker.incPacketCount();
-		if (startingSize == totalSize)
+		if (newTotalSize == messageSize)
 			pendingTracker.setSendTime(System.currentTimeMillis());
 		trackersByWriteId.put(new Long(writeRequest.getWriteId()), pendingTracker);
 	}
