@@ -22,8 +22,8 @@ import org.junit.Test;
 // IApplicationInstance.startMediaCasterStream makes the live-repeater edge (LiveMediaStreamReceiver) of the MediaCasters definition (put in
 // the vhost's list as MediaCasterUtils.loadMediaCasterList puts it). Its origin URL list is split on a hidden separator
 // (LiveMediaStreamURL.decodeURL, LiveMediaStreamURL.java:119), so no origin is found; from the next lines of connect() on
-// (the URL list, tryConnect, the reconnector), the edge opens an RTMP connection to a loopback origin through the rtmp
-// part's NetConnection (whose handshake then stops in NetConnectionSessionHandler: the session's attributes stand
+// (the URL list, tryConnect, the reconnector), the edge opens an RTMP connection to a loopback origin through
+// NetConnection (whose handshake then stops in NetConnectionSessionHandler: the session's attributes stand
 // under one hidden name, so it finds its NetConnection where it looks for the session info).
 public class LiveRepeaterEdgeTest
 {

@@ -71,7 +71,7 @@ public class RTMPTTest
 		RTMPTestServer server = new RTMPTestServer("rtmpT");
 		try
 		{
-			String open = new String(service(server, 1, -1, 0, new byte[0], null), "ISO-8859-1");
+			String open = new String(service(server, RtmpRequestMessage.REQTYPE_OPEN, -1, 0, new byte[0], null), "ISO-8859-1");
 			assertTrue(open.endsWith("\n"));
 			int clientId = Integer.parseInt(open.trim());
 			Client client = (Client)server.vhost.getClient(clientId);
@@ -82,7 +82,7 @@ public class RTMPTTest
 			c1[0] = 3;
 			for (int i = 9; i < c1.length; i++)
 				c1[i] = (byte)i;
-			byte[] s012 = service(server, 2, clientId, 1, c1, null);
+			byte[] s012 = service(server, RtmpRequestMessage.REQTYPE_SEND, clientId, 1, c1, null);
 			assertEquals(2 + 2 * 1536, s012.length);
 			assertEquals(1, s012[0]);
 			assertEquals(3, s012[1]);
@@ -92,16 +92,16 @@ public class RTMPTTest
 			props.put("app", "tunnel");
 			byte[] connect = RTMPTestClient.chunks(128, 3, 20, 0, 0, RTMPTestClient.amf0("connect", 1.0, props));
 			// sequence 3 first: held, answered with an interval byte only
-			byte[] held = service(server, 2, clientId, 3, connect, null);
+			byte[] held = service(server, RtmpRequestMessage.REQTYPE_SEND, clientId, 3, connect, null);
 			assertEquals(1, held.length);
 			assertNull(server.awaitConnectNow(client));
-			service(server, 2, clientId, 2, Arrays.copyOfRange(s012, 2, 2 + 1536), null);
+			service(server, RtmpRequestMessage.REQTYPE_SEND, clientId, 2, Arrays.copyOfRange(s012, 2, 2 + 1536), null);
 			AMFDataList params = server.awaitConnect(client);
 			assertNotNull(params);
 			assertEquals("tunnel", ((com.lanteza.wms.amf.AMFDataObj)params.get(2)).getString("app"));
 
 			client.call("viaPoll", null, "x");
-			byte[] poll = service(server, 3, clientId, 4, new byte[0], null);
+			byte[] poll = service(server, RtmpRequestMessage.REQTYPE_IDLE, clientId, 4, new byte[0], null);
 			assertEquals(1, poll[0]);
 			assertEquals(0x04, poll[1]);
 			assertEquals(20, poll[8]);
@@ -109,7 +109,7 @@ public class RTMPTTest
 			assertEquals(Arrays.asList((Object)"viaPoll", 0.0, null, "x"), call);
 
 			boolean[] didClose = new boolean[1];
-			service(server, 4, clientId, 5, new byte[0], didClose);
+			service(server, RtmpRequestMessage.REQTYPE_CLOSE, clientId, 5, new byte[0], didClose);
 			assertTrue(didClose[0]);
 			assertNull(server.vhost.getClient(clientId));
 		}

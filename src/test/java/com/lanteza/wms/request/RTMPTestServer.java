@@ -31,7 +31,7 @@ import java.util.Map;
 import org.apache.mina.common.IoSession;
 
 /**
- * Test fixture of the rtmp part: the server started as Bootstrap.main starts it (config home in a temp folder), a
+ * Test fixture: the server started as Bootstrap.main starts it (config home in a temp folder), a
  * vhost started by Server.startVHost with one HostPort on a free loopback port. Begins past the hidden vhost list
  * names (VHostListUtils), the hidden HostPort names (VHostUtils.loadHostPortList) and the hidden output stream class
  * of VHost.java:230 (a setting of VHost.xml, VHostUtils.java:957).
@@ -177,7 +177,7 @@ public class RTMPTestServer implements IVHostNotify
 
 		RtmpResponseMessage openRes = new RtmpResponseMessage(vhost.getName());
 		RtmpRequestMessage openReq = new RtmpRequestMessage(sessionInfo, vhost.getName(), 1, false);
-		openReq.setType(1);
+		openReq.setType(RtmpRequestMessage.REQTYPE_OPEN);
 		openReq.setClientId(-1);
 		openReq.setVHost(vhost);
 		openReq.setHostPort(hostPort);

@@ -61,7 +61,7 @@ public class RTPIngestTest
 	private static RTPTrack publishTrack(RTPSession session, String name)
 	{
 		RTPStream stream = new RTPStream(home.vhost.getRTPContext(), name);
-		stream.setMode(2);
+		stream.setMode(RTPStream.MODE_PUBLISH);
 		session.addRTSPStream(stream);
 		stream.setAppName("live");
 		stream.setAppInstanceName("_definst_");
@@ -96,7 +96,7 @@ public class RTPIngestTest
 	{
 		RtmpRequestMessage req = new RtmpRequestMessage(info, home.vhostName, 34, false);
 		req.setVHost(home.vhost);
-		req.setType(2);
+		req.setType(RtmpRequestMessage.REQTYPE_SEND);
 		ByteBuffer body = ByteBuffer.allocate(len);
 		body.put(data, off, len);
 		body.flip();

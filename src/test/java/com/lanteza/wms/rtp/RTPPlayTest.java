@@ -78,7 +78,7 @@ public class RTPPlayTest
 		session.setAppInstance(home.appInstance);
 		sessions.addSession(session);
 		RTPStream rtpStream = new RTPStream(home.vhost.getRTPContext(), "play");
-		rtpStream.setMode(1);
+		rtpStream.setMode(RTPStream.MODE_PLAY);
 		rtpStream.setRTSP(true);
 		rtpStream.setLive(true);
 		session.addRTSPStream(rtpStream);

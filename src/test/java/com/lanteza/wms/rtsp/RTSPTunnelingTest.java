@@ -74,7 +74,7 @@ public class RTSPTunnelingTest
 	{
 		RtmpRequestMessage req = new RtmpRequestMessage(info, home.vhostName, protocol, false);
 		req.setVHost(home.vhost);
-		req.setType(2);
+		req.setType(RtmpRequestMessage.REQTYPE_SEND);
 		req.setProtocol(protocol);
 		req.setBody(ByteBuffer.wrap(body));
 		req.setContentLength(body.length); // as RtmpRequestDecoder gives a tunnel message its read length
@@ -107,7 +107,7 @@ public class RTSPTunnelingTest
 			session.setAppInstance(home.appInstance);
 			sessions.addSession(session);
 			RTPStream stream = new RTPStream(home.vhost.getRTPContext(), "tunnel");
-			stream.setMode(1);
+			stream.setMode(RTPStream.MODE_PLAY);
 			session.addRTSPStream(stream);
 			RTPTrack track = new RTPTrack("trackID=1");
 			stream.addTrack(track);
@@ -143,7 +143,7 @@ public class RTSPTunnelingTest
 			postInfo.setRTSPTunnelingSessionId(tunnelId);
 			RtmpRequestMessage firstReq = new RtmpRequestMessage(postInfo, home.vhostName, 39, false);
 			firstReq.setVHost(home.vhost);
-			firstReq.setType(2);
+			firstReq.setType(RtmpRequestMessage.REQTYPE_SEND);
 			firstReq.setBody(ByteBuffer.wrap(first));
 			firstReq.setContentLength(first.length);
 			tunnel.handleMessage(postSession, firstReq, new RtmpResponseMessage(home.vhostName), true); // handleTunellingPOST, new channel

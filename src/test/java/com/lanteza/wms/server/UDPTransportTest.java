@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
 // The server's UDP port manager and port sharing (the transport RTPStream.getUDPTransport takes from the server),
-// and the unicast incoming/outgoing transports (no caller creates them: see the note)
+// and the unicast incoming/outgoing transports (no caller creates them)
 public class UDPTransportTest
 {
 	static class CountingHandler implements IUDPMessageHandler

@@ -4,6 +4,7 @@ import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.request.RequestFunction;
@@ -20,7 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The streams part's tests start here: the server from Server.startServer (its config files hold
+ * The streams tests start here: the server from Server.startServer (its config files hold
  * nothing the loaders can read, their element names are hidden), then a vhost, application and
  * instance the way VHostSingleton, VHost.getApplication and Application.getAppInstance make them.
  * What the hidden config names would have loaded (stream types, readers, writers, the storage
@@ -48,7 +49,7 @@ public class StreamsTestHost
 		content = new File(home, "content");
 		content.mkdirs();
 
-		configHome = System.setProperty("com.lanteza.wms.ConfigHome", home.getPath());
+		configHome = System.setProperty(Bootstrap.PROP_CONFIGHOME, home.getPath());
 		Server server = Server.getInstance();
 		if (!server.isRunning())
 		{
@@ -225,9 +226,9 @@ public class StreamsTestHost
 		if (startedServer)
 			Server.getInstance().stopServer();
 		if (configHome == null)
-			System.clearProperty("com.lanteza.wms.ConfigHome");
+			System.clearProperty(Bootstrap.PROP_CONFIGHOME);
 		else
-			System.setProperty("com.lanteza.wms.ConfigHome", configHome);
+			System.setProperty(Bootstrap.PROP_CONFIGHOME, configHome);
 		delete(home);
 	}
 

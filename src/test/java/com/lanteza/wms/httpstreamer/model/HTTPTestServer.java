@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
 import org.apache.mina.common.ByteBuffer;
 
 /**
- * Test fixture of the http part: the server started as Bootstrap.main starts it (config home in a temp folder),
+ * Test fixture: the server started as Bootstrap.main starts it (config home in a temp folder),
  * vhosts and applications built as their loaders build them past the hidden config names, requests built as
  * RtmpRequestDecoder builds them, and a synthetic live H.264/AAC packet stream (SPS/PPS of a 64x48 baseline picture,
  * AAC LC 22050 Hz mono).
