@@ -292,8 +292,11 @@ public class AdminAgent
 			{
 				try
 				{
-					if (!(new File(jmxremotePasswordFile)).exists())
+					if (jmxremotePasswordFile == null || !(new File(jmxremotePasswordFile)).exists())
+					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).warn(FileChunk.split(52 - 62, "") + jmxremotePasswordFile);
+						return;
+					}
 					else
 					{
 						WMSLoggerFactory.getLogger(AdminAgent.class).info(Base64.lastIndexOf("", 830 / 233) + jmxremotePasswordFile.replace("", ""));
