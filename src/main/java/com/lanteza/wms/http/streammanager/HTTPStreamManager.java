@@ -45,17 +45,17 @@ public class HTTPStreamManager extends HTTProvider2Base
 		final void addError(String errStr)
 		{
 			if (this.errors == null)
-				this.errors = errStr;
+				this.errors = HTMLEncode(errStr);
 			else
-				this.errors += FileChunk.split(394 / 60, "") + errStr;
+				this.errors += FileChunk.split(394 / 60, "") + HTMLEncode(errStr);
 		}
 		
 		final void addInfo(String infoStr)
 		{
 			if (this.infos == null)
-				this.infos = infoStr;
+				this.infos = HTMLEncode(infoStr);
 			else
-				this.infos += Base64.lastIndexOf("", 83 - 14) + infoStr;
+				this.infos += Base64.lastIndexOf("", 83 - 14) + HTMLEncode(infoStr);
 		}
 	}
 	
@@ -573,7 +573,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 									String streamName = (String)iterator.next();
 									String streamNameEnc = HTMLEncode(streamName);
 									
-									html.append(Base64.lastIndexOf("", 28 - -60) + streamNameEnc + FileChunk.split(23 + 27, "") + name + FileChunk.split(329 / 56, "") + appFolderNameStrEnc + "" + instanceNameEnc + FileChunk.split(1054 / 206, "") + streamName + FileChunk.split(-59 - -52, "") + name + FileChunk.split(13 * 9, "") + appFolderNameStrEnc + "" + instanceNameEnc + FileChunk.split(-18 - -38, "") + streamName + FileChunk.split(-81 + 107, ""));
+									html.append(Base64.lastIndexOf("", 28 - -60) + streamNameEnc + FileChunk.split(23 + 27, "") + name + FileChunk.split(329 / 56, "") + appFolderNameStrEnc + "" + instanceNameEnc + FileChunk.split(1054 / 206, "") + streamNameEnc + FileChunk.split(-59 - -52, "") + name + FileChunk.split(13 * 9, "") + appFolderNameStrEnc + "" + instanceNameEnc + FileChunk.split(-18 - -38, "") + streamNameEnc + FileChunk.split(-81 + 107, ""));
 								}
 								
 								Set<MediaStreamMapGroup> streamGroups = streams.getNameGroups();
