@@ -170,7 +170,7 @@ public class HTTPRandomAccessFile
 							{
 								try
 								{
-									sendResult.status = Integer.parseInt(split[1].substring(1));
+									sendResult.status = Integer.parseInt(split[1]);
 								}
 								catch(Exception e){}
 							}
