@@ -27,7 +27,7 @@ public class WMSProperties extends HashMap
 		{
 			String key = i.next();
 			Object temp = fromlengths.get(key);
-			if (temp.getClass().getName().compareTo(FileChunk.split(3 * 61,
+			if (temp != null && temp.getClass().getName().compareTo(FileChunk.split(3 * 61,
 					"")) == 0)
 			{
 				tolengths.put(key, new String((String) temp));

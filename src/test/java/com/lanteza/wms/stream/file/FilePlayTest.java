@@ -86,6 +86,22 @@ public class FilePlayTest
 		assertEquals(20, out.get(out.size() - 1).type);
 	}
 
+	// a stream property the application holds as null is copied to each new stream (MediaStream.init)
+	@Test
+	public void nullStreamPropertyIsCopied() throws Exception
+	{
+		host.appInstance.getStreamProperties().setProperty("nullProp", null);
+		try
+		{
+			IMediaStream stream = host.createStream(host.client(null));
+			assertTrue(stream.getProperties().containsKey("nullProp"));
+		}
+		finally
+		{
+			host.appInstance.getStreamProperties().remove("nullProp");
+		}
+	}
+
 	static PlaylistNode node(String name)
 	{
 		PlaylistNode node = new PlaylistNode();
