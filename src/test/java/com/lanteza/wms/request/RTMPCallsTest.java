@@ -12,6 +12,8 @@ import com.lanteza.wms.module.IModuleCallResult;
 import com.lanteza.wms.module.IModulePingResult;
 import com.lanteza.wms.module.ModuleBase;
 
+import org.apache.mina.common.ByteBuffer;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -134,5 +136,20 @@ public class RTMPCallsTest
 			Thread.sleep(20);
 		assertEquals(0, appInstance.getClientCount());
 		assertNull(server.vhost.getClient(peer.client.getClientId()));
+	}
+
+	/**
+	 * Request data queued on a client (Client.addRequestData) is worked off by the client's worker on the vhost's
+	 * thread pool: the queued call is answered.
+	 */
+	@Test
+	public void queuedRequestDataIsProcessed() throws Exception
+	{
+		RTMPTestClient peer = server.connect(appInstance);
+		byte[] call = peer.chunks(3, 20, 0, 0, RTMPTestClient.amf0("echo", 6.0, null, "queued"));
+		peer.client.addRequestData(ByteBuffer.wrap(call), 1, 0, null);
+		RTMPTestClient.Message msg = peer.readMessage(20);
+		assertEquals(Arrays.asList((Object)"", 6.0, null, "queued"), RTMPTestClient.decode(msg.data));
+		peer.close();
 	}
 }
