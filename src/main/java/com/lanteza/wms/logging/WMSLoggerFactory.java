@@ -38,7 +38,7 @@ public class WMSLoggerFactory
 		this._loggers = new HashMap();
 	}
 
-	public WMSLogger getLoggerObj(String paramString)
+	public synchronized WMSLogger getLoggerObj(String paramString)
 	{
 		WMSLogger localWMSLogger = (WMSLogger)this._loggers.get(paramString);
 		if (localWMSLogger == null) {
@@ -48,7 +48,7 @@ public class WMSLoggerFactory
 		return localWMSLogger;
 	}
 
-	public WMSLogger forceNewLoggerInstance(String paramString, Logger paramLogger) {
+	public synchronized WMSLogger forceNewLoggerInstance(String paramString, Logger paramLogger) {
 		WMSLogger localWMSLogger = (WMSLogger)this._loggers.get(paramString);
 		if (localWMSLogger == null) {
 			localWMSLogger = new WMSLogger(paramString, paramLogger);
@@ -57,7 +57,7 @@ public class WMSLoggerFactory
 		return localWMSLogger;
 	}
 
-	public static WMSLoggerFactory getInstance() {
+	public static synchronized WMSLoggerFactory getInstance() {
 		if (_instance == null) {
 			_instance = new WMSLoggerFactory();
 		}
