@@ -738,7 +738,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
                 dtc = dataPacketHolder.getPacketTimecode();
             }
 
-            DvrRelatedTimecodes dvrRelatedTimecodes = determineUtcTimes(audioPacketHolder, videoPacketHolder, dataPacketHolder);
+            DvrRelatedTimecodes dvrRelatedTimecodes = determineUtcTimes(videoPacketHolder, audioPacketHolder, dataPacketHolder);
 
             if (hasVideo && videoChunkDuration <= 0)
             {
@@ -1143,7 +1143,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
             dtc = dataPacketHolder.getPacketTimecode();
         }
 
-        DvrRelatedTimecodes dvrRelatedTimecodes = new DvrRelatedTimecodes(vutc, autc, -1);
+        DvrRelatedTimecodes dvrRelatedTimecodes = new DvrRelatedTimecodes(autc, vutc, -1);
 
         // with a video timebase and video present use the video utc stamp,
         // otherwise fall back to audio
@@ -1170,17 +1170,17 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
         // if there's a UTC delegate, let that guy choose the active utc value
         if (utcDelegate != null)
         {
-            timebaseUTC = utcDelegate.determineUtcTime(timebaseUTC, vutc, vUtcTime, DvrPacketHolder.getFirstPacket(videoPacketHolder), autc, aUtcTime, DvrPacketHolder.getFirstPacket(videoPacketHolder));
+            timebaseUTC = utcDelegate.determineUtcTime(timebaseUTC, vutc, vUtcTime, DvrPacketHolder.getFirstPacket(videoPacketHolder), autc, aUtcTime, DvrPacketHolder.getFirstPacket(audioPacketHolder));
         }
 
         if (hasVideo && videoTimebase)
         {
-            dvrRelatedTimecodes.a = timebaseUTC;
+            dvrRelatedTimecodes.v = timebaseUTC;
 
             if (hasAudio)
             {
                 long atvDeltaDVR = atc - vtc;
-                dvrRelatedTimecodes.v = timebaseUTC + atvDeltaDVR;
+                dvrRelatedTimecodes.a = timebaseUTC + atvDeltaDVR;
             }
 
             if (hasData)
@@ -1191,12 +1191,12 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
         }
         else
         {
-            dvrRelatedTimecodes.v = timebaseUTC;
+            dvrRelatedTimecodes.a = timebaseUTC;
 
             if (hasVideo)
             {
                 long vtaDeltaDVR = vtc - atc;
-                dvrRelatedTimecodes.a = timebaseUTC + vtaDeltaDVR;
+                dvrRelatedTimecodes.v = timebaseUTC + vtaDeltaDVR;
             }
             if (hasData)
             {

@@ -180,6 +180,23 @@ public class DvrRecordingTest
 		assertEquals(null, manager.getRecordingStreamStore());
 	}
 
+	@Test
+	public void timeMapUtcFollowsTheVideoTimebase() throws Exception
+	{
+		DvrTestApp app = new DvrTestApp(tmp.getRoot(), "dvrfilestorage");
+		app.appInstance.setDvrRecorderList("dvrrecorder");
+		IDvrStreamManager manager = app.manager("myStream");
+		IDvrStreamStore store = manager.loadArchivedStore("myStream.0", new DvrManifestHolder("myStream.0"));
+		store.setCanRecord(true);
+		manager.startRecording();
+
+		// the audio holder's UTC stamp runs 300 ms ahead of the video's; the time map takes the video's, the time base
+		DvrPacketHolder audio = holder(8, 10000, null);
+		audio.setUtcTimecode(audio.getUtcTimecode() + 300);
+		assertEquals(0, manager.storeChunks(2000, holder(9, 10000, null), 2000, audio, -1, null));
+		assertEquals(1500000000000L + 10000, ((DvrManifestTimeMapEntry)store.getManifest().getTimeMap().getLastRecordedEntry()).getTimeMapping().utcTimecode);
+	}
+
 	static DvrPacketHolder holder(int type, long timecode, Object codecInfo)
 	{
 		DvrPacketHolder holder = new DvrPacketHolder();
