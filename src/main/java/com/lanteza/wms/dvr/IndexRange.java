@@ -37,6 +37,8 @@ public class IndexRange {
 		
 		int firestIndex = Math.max(r1.getStartIndex(), r2.getStartIndex());
 		int lastIndex = Math.min(r1.getEndIndex(), r2.getEndIndex());
+		if(lastIndex < firestIndex)
+			return new IndexRange();
 		
 		return new IndexRange(firestIndex, lastIndex);
 	}

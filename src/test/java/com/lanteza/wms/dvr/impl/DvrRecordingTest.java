@@ -24,6 +24,7 @@ import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.dvr.IDvrPacketWriter;
 import com.lanteza.wms.dvr.IDvrStreamManager;
 import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.dvr.IndexRange;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultChunkReader;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultChunkWriter;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
@@ -195,6 +196,15 @@ public class DvrRecordingTest
 		audio.setUtcTimecode(audio.getUtcTimecode() + 300);
 		assertEquals(0, manager.storeChunks(2000, holder(9, 10000, null), 2000, audio, -1, null));
 		assertEquals(1500000000000L + 10000, ((DvrManifestTimeMapEntry)store.getManifest().getTimeMap().getLastRecordedEntry()).getTimeMapping().utcTimecode);
+	}
+
+	@Test
+	public void indexRangesIntersect()
+	{
+		IndexRange overlap = IndexRange.intersection(new IndexRange(0, 5), new IndexRange(3, 8));
+		assertEquals(3, overlap.getStartIndex());
+		assertEquals(5, overlap.getEndIndex());
+		assertTrue(IndexRange.intersection(new IndexRange(0, 3), new IndexRange(5, 8)).isEmpty());
 	}
 
 	static DvrPacketHolder holder(int type, long timecode, Object codecInfo)
