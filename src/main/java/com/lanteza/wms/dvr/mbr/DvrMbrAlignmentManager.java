@@ -40,7 +40,10 @@ public class DvrMbrAlignmentManager
 
 	public IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String contextStr)
 	{
-		return playlistAlignments.get(contextStr);
+		synchronized (playlistAlignments)
+		{
+			return playlistAlignments.get(contextStr);
+		}
 	}
 
 	/**
@@ -55,6 +58,7 @@ public class DvrMbrAlignmentManager
 			return null;
 		}
 		String id = determineId(dvrStores);
+		synchronized (playlistAlignments)
 		{
 			if (!playlistAlignments.containsKey(id))
 			{
@@ -144,7 +148,10 @@ public class DvrMbrAlignmentManager
 		@Override
 		public void dvrStreamStoreDestroy(IDvrStreamStore dvrStreamStore)
 		{
-			IDvrMbrPlaylistAlignment alignment = playlistAlignments.remove(alignmentId);
+			synchronized (playlistAlignments)
+			{
+				IDvrMbrPlaylistAlignment alignment = playlistAlignments.remove(alignmentId);
+			}
 		}
 	}
 }
