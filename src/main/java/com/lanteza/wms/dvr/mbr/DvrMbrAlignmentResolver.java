@@ -1015,7 +1015,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 						DvrManifestEntry altEntry = nxtAlt.entry;
 						if (this.logSpans)
 							log(String.format(FileChunk.split(12 - -35, ""),Base64.lastIndexOf("", 3 * 37),nextPlaylistDvrTime,nextPlaylistIndex,-altEntry.getIndex(),altEntry.getDuration()));
-						nxtPlaylistAlignment.addGaps(nextPlaylistIndex, nxtAlt, -altEntry.getIndex(), nextPlaylistDvrTime, altEntry.getDuration());
+						nxtPlaylistAlignment.addGaps(nextPlaylistIndex, nxtAlt, -altEntry.getIndex(), nextPlaylistDvrTime, nextPlaylistDvrTime - altEntry.getStartTimecode());
 						gapStartValue += altEntry.getDuration();
 						nextPlaylistDvrTime += altEntry.getDuration();
 						nextPlaylistIndex++;

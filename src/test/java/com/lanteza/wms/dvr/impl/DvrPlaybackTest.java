@@ -28,6 +28,9 @@ import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignedEntry;
 import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentManager;
+import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentResolver;
+import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignment;
+import com.lanteza.wms.dvr.mbr.DvrPlaylistAlignmentEntry;
 import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.sanjosestreaming.dvr.DvrPlayerAdapterSanJose;
@@ -118,5 +121,28 @@ public class DvrPlaybackTest
 		assertSame(high, aligned.actualStore);
 		assertEquals(2, aligned.actualStoreIndex);
 		assertEquals(3, alignment.getPlaylistIndexByStoreIndex(low, 3));
+	}
+
+	@Test
+	public void gapFilledOnUpdateIsPlacedAtItsPlaylistTime() throws Exception
+	{
+		DvrTestApp app = new DvrTestApp(tmp.getRoot(), "dvrfilestorage");
+		app.appInstance.setDvrRecorderList("dvrrecorder");
+		IDvrStreamStore low = loadStoreWithChunks(app.manager("gapStream_300"), "gapStream_300.0", 75000);
+		IDvrStreamStore high = loadStoreWithChunks(app.manager("gapStream_900"), "gapStream_900.0", 225000);
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Arrays.asList(300000L, 900000L), Arrays.asList(low, high));
+		new DvrMbrAlignmentResolver(alignment).createAlignment();
+
+		// two more chunks in the low bitrate only: the update fills the high bitrate's gap with them
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		for (int i = 5; i < 7; i++)
+			entries.add(new DvrManifestChunkEntry(9, i, i * 2000, i * 2000 + 2000, 10000 + i * 2000, UTC0 + i * 2000, new DvrChunkArtifact("g", "v" + i, 7500)));
+		app.manager("gapStream_300").addManifestEntries("gapStream_300.0", entries);
+		alignment.recalculateAlignment();
+
+		DvrPlaylistAlignmentEntry highEntry = alignment.get(high.getStreamName());
+		assertTrue(highEntry.hasAlternative(5));
+		// the low chunk 5 starts at 10000, where the high playlist goes on: no offset
+		assertEquals(0, highEntry.getStoreDelta(5));
 	}
 }
