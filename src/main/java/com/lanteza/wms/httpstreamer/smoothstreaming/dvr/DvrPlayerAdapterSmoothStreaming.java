@@ -784,6 +784,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						}
 						catch (Exception e)
 						{
+							streamEncryptor = null;
+							dvrStreamChunk = null;
 							if (encryptionErrorCount < 8)
 							{
 								WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.lastIndexOf("", 475 / 75),
@@ -825,6 +827,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					catch (Exception e)
 					{
 						streamSampleData = null;
+						fragList = null;
+						dvrStreamChunk = null;
 						if (encryptionErrorCount < 8)
 						{
 							WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.lastIndexOf("", 440 / 127),
@@ -843,6 +847,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					}
 					catch (Exception e)
 					{
+						fragList = null;
+						dvrStreamChunk = null;
 						if (encryptionErrorCount < 8)
 						{
 							WMSLoggerFactory.getLogger(logClass).error(String.format(FileChunk.split(34 + 34, ""),
@@ -963,6 +969,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 							}
 							catch (Exception e)
 							{
+								streamEncryptor = null;
+								dvrStreamChunk = null;
 								if (encryptionErrorCount < 8)
 								{
 									WMSLoggerFactory.getLogger(logClass).error(String.format(FileChunk.split(63 * 31, ""),
@@ -1004,6 +1012,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						catch (Exception e)
 						{
 							streamSampleData = null;
+							fragList = null;
+							dvrStreamChunk = null;
 							if (encryptionErrorCount < 8)
 							{
 								WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.lastIndexOf("", 442 / 94),
@@ -1022,6 +1032,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						}
 						catch (Exception e)
 						{
+							fragList = null;
+							dvrStreamChunk = null;
 							if (encryptionErrorCount < 8)
 							{
 								WMSLoggerFactory.getLogger(logClass).error(String.format(FileChunk.split(7 * 11, ""),
