@@ -577,7 +577,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
     
     private final void addChunkToHolder(DvrRawChunksHolder holder, int dataType, int chunkIndex, DvrChunk dvrChunk)
     {
-        holder.addChunk(new DvrRawChunkBlock(9, chunkIndex, dvrChunk));
+        holder.addChunk(new DvrRawChunkBlock(dataType, chunkIndex, dvrChunk));
     }
 
 	@Override

@@ -14,6 +14,8 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /**
@@ -97,5 +99,20 @@ public class HTTPStreamerAdapterDvrChunkStreamerTest
 		{
 			HTTPTestServer.stopVHost(name);
 		}
+	}
+
+	// collectChunks (:538) hands each requested data type's chunk to addChunkToHolder, whose block carries that type
+	@Test
+	public void collectedBlocksCarryTheirDataType() throws Exception
+	{
+		Method add = HTTPStreamerAdapterDvrChunkStreamer.class.getDeclaredMethod("addChunkToHolder", DvrRawChunksHolder.class, int.class, int.class, DvrChunk.class);
+		add.setAccessible(true);
+		DvrRawChunksHolder holder = new DvrRawChunksHolder();
+		add.invoke(new HTTPStreamerAdapterDvrChunkStreamer(), holder, 9, 4, chunk(8000, 300));
+		add.invoke(new HTTPStreamerAdapterDvrChunkStreamer(), holder, 8, 4, chunk(8000, 30));
+		DvrRawChunksHolder edge = new DvrRawChunksHolder();
+		edge.deserialize(holder.serialize());
+		assertEquals(9, edge.getBlockList().get(0).getType());
+		assertEquals(8, edge.getBlockList().get(1).getType());
 	}
 }
