@@ -979,10 +979,10 @@ public class MP4FragmentWriter
 		int size = 0;
 		
 		size += ATOMHEADERSIZE + VERSIONFLAGSSIZE;
-		size += (media.mvhdVersion > 0) ? 16 : 8;
+		size += (media.tkhdVersion > 0) ? 16 : 8;
 		size += 4;
 		size += 4;
-		size += (media.mvhdVersion > 0) ? 8 : 4;
+		size += (media.tkhdVersion > 0) ? 8 : 4;
 		size += 4 + 4 + 4 + 2 + 2;
 		size += 9 * 4 + 4 + 4;
 
@@ -1092,9 +1092,9 @@ public class MP4FragmentWriter
 		int size = 0;
 		
 		size += ATOMHEADERSIZE + VERSIONFLAGSSIZE;
-		size += (media.mvhdVersion > 0) ? 16 : 8;
+		size += (media.mdhdVersion > 0) ? 16 : 8;
 		size += 4;
-		size += (media.mvhdVersion > 0) ? 8 : 4;
+		size += (media.mdhdVersion > 0) ? 8 : 4;
 		size += 2 + 2;
 
 		return size;

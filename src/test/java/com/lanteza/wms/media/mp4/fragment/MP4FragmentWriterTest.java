@@ -121,4 +121,16 @@ public class MP4FragmentWriterTest
 		// the tree written back gives the same bytes
 		assertArrayEquals(trafBody, new AtomTreeToBytes().toBytes(traf));
 	}
+
+	// the track and media headers are sized by their own versions, which may differ from the movie header's
+	@Test
+	public void headerSizesFollowTheirOwnVersion()
+	{
+		MP4FragmentWriterMedia media = new MP4FragmentWriterMedia();
+		media.tkhdVersion = 1;
+		media.mdhdVersion = 1;
+		byte[] buffer = new byte[200];
+		assertEquals(MP4FragmentWriter.getTKHDSize(media), MP4FragmentWriter.writeAtomTKHD(buffer, 0, new MP4FragmentWriterContext(), media));
+		assertEquals(MP4FragmentWriter.getMDHDSize(media), MP4FragmentWriter.writeAtomMDHD(buffer, 0, new MP4FragmentWriterContext(), media));
+	}
 }
