@@ -1,5 +1,6 @@
 package com.lanteza.wms.mediareader.mp3;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import com.lanteza.io.OpenedDirectRandomAccessReader;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.PlaylistSeekResult;
@@ -181,5 +183,30 @@ public class MediaReaderMP3Test
 		assertEquals(3, packets.size());
 		assertEquals(FRAMES + 1, packets.get(0).getData()[5]);
 		reader.close();
+	}
+
+	// bytes of a frame body: an Integer is one byte, a String its UTF-8 bytes
+	static byte[] body(Object... parts) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (Object part : parts)
+			out.write(part instanceof Integer ? new byte[] {(byte)(int)(Integer)part} : part instanceof String ? ((String)part).getBytes("UTF-8") : (byte[])part);
+		return out.toByteArray();
+	}
+
+	// ID3v2 frame bodies read to their ends: the picture past a UTF-8 or UTF-16 description
+	// (the text encoding byte picks a one- or two-byte terminator)
+	@Test
+	public void readsId3FrameBodiesToTheirEnds() throws Exception
+	{
+		byte[] picture = {1, 2, 3, 4};
+		byte[][] descriptions = {"Caf\u00e9\0".getBytes("UTF-8"), {(byte)0xFF, (byte)0xFE, 'a', 0, 'b', 0, 0, 0}};
+		for (int i = 0; i < 2; i++)
+		{
+			byte[] b = body(3 - 2 * i, "image/png\0", 3, descriptions[i], picture);
+			ID3V2FrameAttachedPicture apic = new ID3V2FrameAttachedPicture("APIC", 0);
+			apic.deserializeBody(b, 0, b.length);
+			assertArrayEquals(picture, apic.getPictureData());
+		}
 	}
 }

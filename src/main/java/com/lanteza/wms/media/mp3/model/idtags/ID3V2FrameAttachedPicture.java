@@ -102,7 +102,10 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 						String description = deserializeString(buf, bufStartIndex, bufEndIndex);
 						if (description != null)
 						{
-							bufStartIndex += description.length() + 1;
+							int termLen = (textEncoding == TEXTENCODING_UTF16 || textEncoding == TEXTENCODING_UTF16BE) ? 2 : 1;
+							while (bufStartIndex + termLen <= bufEndIndex && (buf[bufStartIndex] != 0 || buf[bufStartIndex + termLen - 1] != 0))
+								bufStartIndex += termLen;
+							bufStartIndex += termLen;
 							this.description = description;
 
 							int picDataSize = bufEndIndex - bufStartIndex;
