@@ -10,6 +10,7 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.PlaylistSeekResult;
@@ -194,8 +195,8 @@ public class MediaReaderMP3Test
 		return out.toByteArray();
 	}
 
-	// ID3v2 frame bodies read to their ends: the picture past a UTF-8 or UTF-16 description
-	// (the text encoding byte picks a one- or two-byte terminator)
+	// ID3v2 frame bodies read to their ends: the picture past a UTF-8 or UTF-16 description and the offset that
+	// closes a buffer-size body as the frame writes it
 	@Test
 	public void readsId3FrameBodiesToTheirEnds() throws Exception
 	{
@@ -208,5 +209,13 @@ public class MediaReaderMP3Test
 			apic.deserializeBody(b, 0, b.length);
 			assertArrayEquals(picture, apic.getPictureData());
 		}
+
+		ID3V2FrameRecommendedBufferSize rbuf = new ID3V2FrameRecommendedBufferSize("RBUF", 0);
+		rbuf.setOffsetToNextTag(256);
+		byte[] b = new byte[rbuf.getBodySize()];
+		rbuf.serializeBody(b, 0);
+		rbuf = new ID3V2FrameRecommendedBufferSize("RBUF", 0);
+		rbuf.deserializeBody(b, 0, b.length);
+		assertEquals(256, rbuf.getOffsetToNextTag());
 	}
 }

@@ -51,15 +51,15 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 		{
 			int pos = start;
 			
-			if ((pos+3)<endpos)
+			if ((pos+3)<=endpos)
 			{
 				bufferSize = BufferUtils.byteArrayToInt(bytes, pos, 3);
 				pos+=3;
-				if ((pos+1)<endpos)
+				if ((pos+1)<=endpos)
 				{			
 					embeddedFlag = (byte)(bytes[pos]&0xFF);
 					pos+=1;
-					if ((pos+4)<endpos)
+					if ((pos+4)<=endpos)
 					{				
 						offsetToNextTag = BufferUtils.byteArrayToLong(bytes, pos, 4);
 						pos+=4;
