@@ -11,6 +11,7 @@ import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.PlaylistSeekResult;
@@ -195,8 +196,8 @@ public class MediaReaderMP3Test
 		return out.toByteArray();
 	}
 
-	// ID3v2 frame bodies read to their ends: the picture past a UTF-8 or UTF-16 description and the offset that
-	// closes a buffer-size body as the frame writes it
+	// ID3v2 frame bodies read to their ends: the picture past a UTF-8 or UTF-16 description, the offset that
+	// closes a buffer-size body as the frame writes it, and the last time-stamped text of a lyrics frame
 	@Test
 	public void readsId3FrameBodiesToTheirEnds() throws Exception
 	{
@@ -217,5 +218,11 @@ public class MediaReaderMP3Test
 		rbuf = new ID3V2FrameRecommendedBufferSize("RBUF", 0);
 		rbuf.deserializeBody(b, 0, b.length);
 		assertEquals(256, rbuf.getOffsetToNextTag());
+
+		b = body(3, "eng", 2, 1, "la\0", new byte[] {0, 0, 3, (byte)0xE8}, "l\u00e9\0", new byte[] {0, 0, 7, (byte)0xD0});
+		ID3V2FrameSynchronizedText sylt = new ID3V2FrameSynchronizedText("SYLT", 0);
+		sylt.deserializeBody(b, 0, b.length);
+		assertEquals(2, sylt.getContentDescriptors().size());
+		assertEquals(2000, sylt.getContentDescriptors().get(1).getTimecode());
 	}
 }

@@ -134,8 +134,11 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 								String value = deserializeString(bytes, pos, endpos);
 								if (value != null && value.length() > 0)
 								{
-									pos+=value.length()+1;
-									if ((pos+4)<endpos)
+									int termLen = (textEncoding==TEXTENCODING_UTF16 || textEncoding==TEXTENCODING_UTF16BE) ? 2 : 1;
+									while ((pos+termLen)<=endpos && (bytes[pos]!=0 || bytes[pos+termLen-1]!=0))
+										pos+=termLen;
+									pos+=termLen;
+									if ((pos+4)<=endpos)
 									{
 										long timecode = BufferUtils.byteArrayToLong(bytes, pos, 4);
 										pos+=4;
