@@ -122,6 +122,10 @@ public class PNGUtils
 
 					if(foutpngrw != null)
 					{
+						// write end chunk
+						foutpngrw.write(BufferUtils.intToByteArray(0));
+						foutpngrw.write(endChunkType);
+						foutpngrw.write(pngfdat);
 						foutpngrw.close();
 					}
 					
