@@ -3,10 +3,12 @@ package com.lanteza.wms.rtp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.BitWriter;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
@@ -23,6 +25,7 @@ import com.lanteza.wms.server.RtmpSessionInfo;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.lang.reflect.Field;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.AfterClass;
@@ -259,5 +262,36 @@ public class RTPIngestTest
 		BufferUtils.longToByteArray(ntpSec, b, 8, 4);
 		BufferUtils.longToByteArray(rtpTime, b, 16, 4);
 		return b;
+	}
+	// MPEG-4 AAC with AU headers (RFC 3640): an AU whose header carries a CTS delta stands at the packet's RTP
+	// time plus that delta. The fmtp parameter names are hidden (RTPDePacketizerMPEG4AAC.java:134), so the
+	// header lengths go in as that parse leaves them.
+	@Test
+	public void aacCtsDeltaCountsFromThePacketTime() throws Exception
+	{
+		RTPDePacketizerItem item = new RTPDePacketizerItem("aac", RTPDePacketizerMPEG4AAC.class.getName());
+		RTPDePacketizerMPEG4AAC aac = (RTPDePacketizerMPEG4AAC)RTPDePacketizerFactory.createInstance(home.vhost.getRTPContext(), item);
+		String[] names = {"auSizeLength", "firstIndexLength", "indexDeltaLength", "ctsDeltaLength", "headerParsed", "lastTimecode"};
+		Object[] values = {13, 3, 3, 16, true};
+		Field[] fields = new Field[names.length];
+		for (int i = 0; i < names.length; i++)
+		{
+			fields[i] = RTPDePacketizerMPEG4AAC.class.getDeclaredField(names[i]);
+			fields[i].setAccessible(true);
+			if (i < values.length)
+				fields[i].set(aac, values[i]);
+		}
+
+		byte[] p = rtpPacket(1, 2 + 7 + 8);
+		BufferUtils.longToByteArray(90000, p, 4, 4);
+		BitWriter w = new BitWriter(p, 12);
+		w.putInt(16, 50);	// AU headers length in bits
+		w.putInt(13, 4);	// first AU: size 4, index 0, no CTS delta
+		w.putInt(4, 0);
+		w.putInt(13, 4);	// second AU: size 4, index delta 0, CTS delta 1024
+		w.putInt(4, 1);
+		w.putInt(16, 1024);
+		aac.handleRTPPacket(null, publishTrack(newSession(), "aac"), p, 0, p.length);
+		assertEquals(90000L + 1024, fields[5].get(aac));
 	}
 }

@@ -285,7 +285,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							if (ctsFlag==0)
 								rtpRefTime+=(defaultDuration>0?defaultDuration:track.getSamplesPerFrame());
 							else
-								rtpRefTime+=(firstTimecode+cts);
+								rtpRefTime=(firstTimecode+cts);
 							
 							timestamp.setAbs(rtpRefTime);
 						}
