@@ -1,5 +1,6 @@
 package com.lanteza.wms.mediareader.mp3;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,9 @@ import com.lanteza.io.OpenedDirectRandomAccessReader;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.PlaylistSeekResult;
@@ -181,5 +185,44 @@ public class MediaReaderMP3Test
 		assertEquals(3, packets.size());
 		assertEquals(FRAMES + 1, packets.get(0).getData()[5]);
 		reader.close();
+	}
+
+	// bytes of a frame body: an Integer is one byte, a String its UTF-8 bytes
+	static byte[] body(Object... parts) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (Object part : parts)
+			out.write(part instanceof Integer ? new byte[] {(byte)(int)(Integer)part} : part instanceof String ? ((String)part).getBytes("UTF-8") : (byte[])part);
+		return out.toByteArray();
+	}
+
+	// ID3v2 frame bodies read to their ends: the picture past a UTF-8 or UTF-16 description, the offset that
+	// closes a buffer-size body as the frame writes it, and the last time-stamped text of a lyrics frame
+	@Test
+	public void readsId3FrameBodiesToTheirEnds() throws Exception
+	{
+		byte[] picture = {1, 2, 3, 4};
+		byte[][] descriptions = {"Caf\u00e9\0".getBytes("UTF-8"), {(byte)0xFF, (byte)0xFE, 'a', 0, 'b', 0, 0, 0}};
+		for (int i = 0; i < 2; i++)
+		{
+			byte[] b = body(3 - 2 * i, "image/png\0", 3, descriptions[i], picture);
+			ID3V2FrameAttachedPicture apic = new ID3V2FrameAttachedPicture("APIC", 0);
+			apic.deserializeBody(b, 0, b.length);
+			assertArrayEquals(picture, apic.getPictureData());
+		}
+
+		ID3V2FrameRecommendedBufferSize rbuf = new ID3V2FrameRecommendedBufferSize("RBUF", 0);
+		rbuf.setOffsetToNextTag(256);
+		byte[] b = new byte[rbuf.getBodySize()];
+		rbuf.serializeBody(b, 0);
+		rbuf = new ID3V2FrameRecommendedBufferSize("RBUF", 0);
+		rbuf.deserializeBody(b, 0, b.length);
+		assertEquals(256, rbuf.getOffsetToNextTag());
+
+		b = body(3, "eng", 2, 1, "la\0", new byte[] {0, 0, 3, (byte)0xE8}, "l\u00e9\0", new byte[] {0, 0, 7, (byte)0xD0});
+		ID3V2FrameSynchronizedText sylt = new ID3V2FrameSynchronizedText("SYLT", 0);
+		sylt.deserializeBody(b, 0, b.length);
+		assertEquals(2, sylt.getContentDescriptors().size());
+		assertEquals(2000, sylt.getContentDescriptors().get(1).getTimecode());
 	}
 }
