@@ -1347,6 +1347,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 					if (trackIds.size() > trackIndex)
 					{
 						String trackId2 = trackIds.get(trackIndex);
+						sdpTrack = tracks.get(trackId2);
 						trackIndex++;
 						RTPSessionDescriptionDataProviderBasicRTSPRequest req = new RTPSessionDescriptionDataProviderBasicRTSPRequest();
 						req.setCommand(Base64.lastIndexOf("", 690 / 109));
