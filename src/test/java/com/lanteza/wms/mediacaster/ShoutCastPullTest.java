@@ -47,7 +47,7 @@ public class ShoutCastPullTest
 
 	// the receiver connects and asks for the path, its decoder finds the MP3 frames after the ICY header and reports the
 	// encoding (44.1 kHz, 2 channels, 1152 samples a frame; the frames then go into the live stream, where its licence
-	// check stops them); stopping the stream closes the connection and drops the media caster
+	// check stops them), larger frames later on included; stopping the stream closes the connection and drops the media caster
 	@Test
 	public void startPullAndStop() throws Exception
 	{
@@ -124,6 +124,17 @@ public class ShoutCastPullTest
 			assertEquals(44100, info[0]);
 			assertEquals(2, info[1]);
 			assertEquals(1152, info[2]);
+			// a variable bit rate source: later frames (320 kbit/s) are larger than the first, the packet buffer holds them
+			frame = new byte[1044];
+			frame[0] = (byte)0xff;
+			frame[1] = (byte)0xfb;
+			frame[2] = (byte)0xe0;
+			frame[3] = 0x44;
+			answer.reset();
+			for (int i = 0; i < 12; i++)
+				answer.write(frame);
+			receiver.onData(ByteBuffer.wrap(answer.toByteArray()));
+			assertEquals(1 + 4 * 1044, receiver.getStream().getAudioSize()); // the last packet: the frame tag and four frames
 
 			home.appInstance.stopMediaCasterStream(casters.getMediaCasterNames().get(0));
 			assertTrue(closed.await(5, TimeUnit.SECONDS));

@@ -28,6 +28,7 @@ import com.lanteza.wms.vhost.VHost;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -269,6 +270,8 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 		{
 			if (buffer == null)
 			    buffer = new byte[Math.max(_length, 0x200)*maxPackets<<1];
+			else if (length+_length > buffer.length)
+			    buffer = Arrays.copyOf(buffer, (length+_length)<<1);
 				
 			System.arraycopy(b, _offset, buffer, length, _length);
 			length += _length;
