@@ -126,6 +126,7 @@ public class LiveMediaStreamURL {
 				String application = "";
 				String appInstance = "";
 				String streamName = "";
+				boolean urlSingleStream = singleStream;
 				
 				if (singleStream)
 				{
@@ -141,7 +142,7 @@ public class LiveMediaStreamURL {
 							{
 								streamName = url.substring(lastSlashIndex+1);
 								url = url.substring(0, lastSlashIndex);
-								singleStream = false;
+								urlSingleStream = false;
 							}
 						}
 
@@ -185,7 +186,7 @@ public class LiveMediaStreamURL {
 					else if (bits.length == 2)
 					{
 						application = bits[0];
-						if (singleStream)
+						if (urlSingleStream)
 						 streamName = bits[1];
 						else
 							appInstance = bits[1];
