@@ -1234,7 +1234,7 @@ public class ModuleCore extends ModuleBase
 
 				for (int i = 0; i < streamNameArray.size(); i++)
 				{
-					String streamName = getParamString(params, 3);
+					String streamName = streamNameArray.getString(streamNameArray.getKey(i));
 					String streamAlias = null;
 					String streamExtension = FileChunk.split(31 * 55, "");
 					String streamQuerystr = "";
@@ -1278,7 +1278,7 @@ public class ModuleCore extends ModuleBase
 							mediaStream.setClient(client);
 							String storageDir = client.getAppInstance().getStreamStoragePath();
 
-							mediaReader.init(client.getAppInstance(), null, streamExtension, storageDir, streamName);
+							mediaReader.init(client.getAppInstance(), mediaStream, streamExtension, storageDir, streamName);
 							length = mediaReader.getDuration() / 1000.0;
 							mediaReader.close();
 						}

@@ -3,8 +3,13 @@ package com.lanteza.wms.stream.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.module.ModuleCore;
+import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.StreamsTestHost;
 import com.lanteza.wms.stream.StreamsTestHost.Message;
@@ -117,5 +122,35 @@ public class FilePlayTest
 		assertEquals(stream.getSrc(), status.get(0).streamId);
 		StreamsTestHost.output(client);
 		assertEquals(0, StreamsTestHost.functions(client).size());
+	}
+
+	// ModuleCore.getStreamLength of an array of names: each name goes to the reader of the default extension (whose
+	// name is hidden, ModuleCore.java:1239) with the stream set on it, and each length comes back in the result
+	@Test
+	public void streamLengthsOfNames() throws Exception
+	{
+		PacketsMediaReader.PACKETS.clear();
+		PacketsMediaReader.PACKETS.add(packet(8, 2500, 20, 0xAF));
+		AMFDataMixedArray names = new AMFDataMixedArray();
+		names.put("0", "sample");
+		names.put("1", "other");
+		AMFDataList params = new AMFDataList();
+		params.add("getStreamLength");
+		params.add(1.0);
+		params.add(new AMFDataItem());
+		params.add(names);
+		Client client = host.client(null);
+		host.reader("", PacketsMediaReader.class);
+		try
+		{
+			ModuleCore.getStreamLength(client, new RequestFunction(), params);
+		}
+		finally
+		{
+			host.vhost.getMediaReaders().getMediaReaderDefs().remove("");
+		}
+		List<Message> result = StreamsTestHost.functions(client);
+		assertEquals("[2.5, 2.5]", new AMFDataList(result.get(0).body).get(3).toString());
+		assertEquals("other", PacketsMediaReader.initStream.getName());
 	}
 }

@@ -26,6 +26,7 @@ public class PacketsMediaReader implements IMediaReader
 {
 	public static List<AMFPacket> PACKETS = new ArrayList<AMFPacket>();
 	public static List<String> opened = new ArrayList<String>();
+	public static IMediaStream initStream;
 
 	private String ext;
 	private String path;
@@ -43,6 +44,7 @@ public class PacketsMediaReader implements IMediaReader
 	public void init(IApplicationInstance appInstance, IMediaStream stream, String mediaExtension, String basePath, String mediaName)
 	{
 		this.ext = mediaExtension;
+		initStream = stream;
 	}
 
 	public void open(String basePath, String mediaName)
