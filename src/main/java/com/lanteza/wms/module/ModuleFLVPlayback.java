@@ -21,7 +21,7 @@ public class ModuleFLVPlayback extends ModuleBase
 	    	 {
 	    		 if (params.get(PARAM1).getType() == AMFData.DATA_TYPE_BOOLEAN)
 	    		 {
-	    			 checkBW = true;
+	    			 checkBW = params.getBoolean(PARAM1);
 	    		 }
 	    	 }
 	     }

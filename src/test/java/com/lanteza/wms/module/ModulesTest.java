@@ -2,9 +2,12 @@ package com.lanteza.wms.module;
 
 import static org.junit.Assert.assertEquals;
 
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.request.RTMPTestClient;
 import com.lanteza.wms.request.RTMPTestServer;
+import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.sharedobject.ISharedObject;
 import com.lanteza.wms.sharedobject.SharedObjects;
 
@@ -59,6 +62,16 @@ public class ModulesTest
 			peer.send(3, 20, 0, RTMPTestClient.amf0("checkBandwidth", 0.0, null));
 			assertEquals(4, peer.readMessage(20).csid);
 			assertEquals("red", so.getProperty("color").toString());
+
+			// onConnect keeps the connect call's bandwidth-check boolean for onConnectAccept (in a client property
+			// whose name is hidden, ModuleFLVPlayback.java:33)
+			AMFDataList connect = new AMFDataList();
+			connect.add("connect");
+			connect.add(1.0);
+			connect.add(new AMFDataItem());
+			connect.add(false);
+			new ModuleFLVPlayback().onConnect(peer.client, new RequestFunction(), connect);
+			assertEquals(Boolean.FALSE, peer.client.getProperties().get(""));
 			peer.close();
 		}
 		finally
