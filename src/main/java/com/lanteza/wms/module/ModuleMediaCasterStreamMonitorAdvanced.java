@@ -296,7 +296,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced extends ModuleBase implement
 			do
 			{
 				lastSetSize = namesInGroup.size();
-				for (String name : namesInGroup)
+				for (String name : new HashSet<String>(namesInGroup))
 				{
 					Set<MediaStreamMapGroup> localNameGroups = mediaStreams.getNameGroups(name);
 					if (localNameGroups == null)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMapGroup;
 import com.lanteza.wms.stream.StreamsTestHost;
 import com.lanteza.wms.stream.mediacaster.PacketsMediaCaster;
 
@@ -65,5 +66,37 @@ public class ModuleMediaCasterStreamMonitorAdvancedTest
 
 		module.onAppStop(host.appInstance);
 		assertNull(host.appInstance.getMediaCasterValidator());
+	}
+
+	// with name group resets on, the unhealthy caster's stream name (the module's key: extension, name) takes in
+	// its name groups and the groups that share a name with them; the caster of that name is reset
+	@Test
+	public void resetsNameGroupsOfUnhealthyMediaCasters() throws Exception
+	{
+		ModuleMediaCasterStreamMonitorAdvanced module = new ModuleMediaCasterStreamMonitorAdvanced();
+		module.streamMonitorVideoTCToleranceEnable = true;
+		module.streamMonitorResetNameGroups = true;
+		module.onAppStart(host.appInstance);
+		PacketsMediaCaster.play(host, host.client("repeat"), "cam8", casterDef);
+		PacketsMediaCaster caster = PacketsMediaCaster.made.get(PacketsMediaCaster.made.size() - 1);
+		IMediaStream origin = caster.getStream();
+		MediaStreamMapGroup group = new MediaStreamMapGroup();
+		group.add(origin.getExt() + origin.getName());
+		group.add("cam8_low");
+		group.add("cam8_mid");
+		MediaStreamMapGroup shared = new MediaStreamMapGroup();
+		shared.add("cam8_low");
+		shared.add("cam8_mid");
+		shared.add("cam8_audio");
+		host.appInstance.getStreams().addNameGroup(group);
+		host.appInstance.getStreams().addNameGroup(shared);
+
+		StreamsTestHost.receive(origin, 9, 0, StreamsTestHost.body(50, 0x17));
+		StreamsTestHost.receive(origin, 9, 40, StreamsTestHost.body(20, 0x27));
+		host.appInstance.doWatchdog();
+		StreamsTestHost.receive(origin, 9, 5040, StreamsTestHost.body(20, 0x27));
+		host.appInstance.doWatchdog();
+		assertEquals(1, caster.resets);
+		module.onAppStop(host.appInstance);
 	}
 }
