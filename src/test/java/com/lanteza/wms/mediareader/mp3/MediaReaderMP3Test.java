@@ -10,6 +10,7 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameComment;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText;
 import com.lanteza.wms.stream.IMediaStream;
@@ -196,8 +197,9 @@ public class MediaReaderMP3Test
 		return out.toByteArray();
 	}
 
-	// ID3v2 frame bodies read to their ends: the picture past a UTF-8 or UTF-16 description, the offset that
-	// closes a buffer-size body as the frame writes it, and the last time-stamped text of a lyrics frame
+	// ID3v2 frame bodies read to their ends: the picture past a UTF-8 or UTF-16 description, the comment past a
+	// UTF-8 one, the offset that closes a buffer-size body as the frame writes it, and the last time-stamped text
+	// of a lyrics frame
 	@Test
 	public void readsId3FrameBodiesToTheirEnds() throws Exception
 	{
@@ -210,6 +212,11 @@ public class MediaReaderMP3Test
 			apic.deserializeBody(b, 0, b.length);
 			assertArrayEquals(picture, apic.getPictureData());
 		}
+
+		byte[] c = body(3, descriptions[0], "text");
+		ID3V2FrameComment comm = new ID3V2FrameComment("COMM", 0);
+		comm.deserializeBody(c, 0, c.length);
+		assertEquals("text", comm.getValue());
 
 		ID3V2FrameRecommendedBufferSize rbuf = new ID3V2FrameRecommendedBufferSize("RBUF", 0);
 		rbuf.setOffsetToNextTag(256);

@@ -68,7 +68,10 @@ public class ID3V2FrameComment extends ID3V2FrameBase
 				if (desc != null)
 				{
 					description = desc;
-					off += desc.length() + 1;
+					int termLen = (textEncoding == TEXTENCODING_UTF16 || textEncoding == TEXTENCODING_UTF16BE) ? 2 : 1;
+					while (off + termLen <= lenMax && (buff[off] != 0 || buff[off + termLen - 1] != 0))
+						off += termLen;
+					off += termLen;
 					int len = (lenMax - off);
 					if (len > 0)
 					{
