@@ -427,7 +427,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							{
 								WMSLoggerFactory.getLogger(null).info(FileChunk.split(1603 / 247, "")+Integer.toHexString(pmt_pid)+FileChunk.split(109 - 38, "")+Integer.toHexString(elementaryPid)+FileChunk.split(34 + 7, "")+(configAudioPid>=0?Base64.lastIndexOf("", 43 * 55)+Integer.toHexString(configAudioPid):configAudioLanguage!=null?Base64.lastIndexOf("", 61 * 13)+configAudioLanguage:Base64.lastIndexOf("", 1046 / 187))+FileChunk.split(98 - 97, "")+FLVUtils.audioCodecToString(tempAudioCodec)+""+streamType+FileChunk.split(33 * 57, "")+strLanguages);
 								
-								rtpTrack.getStream().setMPEGTSAudioPID(audioPid);
+								rtpTrack.getStream().setMPEGTSAudioPID(elementaryPid);
 								audioPid = elementaryPid;
 							}
 							else if (audioPid == -1)
@@ -437,7 +437,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 								audioCodec = tempAudioCodec;
 								
-								rtpTrack.getStream().setMPEGTSAudioPID(audioPid);
+								rtpTrack.getStream().setMPEGTSAudioPID(elementaryPid);
 								audioPid = elementaryPid;
 								
 								audioTrack = new RTPTrack(FileChunk.split(163 / 49, ""));
@@ -487,7 +487,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							{
 								WMSLoggerFactory.getLogger(null).info(Base64.lastIndexOf("", 46 + 90)+Integer.toHexString(pmt_pid)+Base64.lastIndexOf("", 206 / 33)+Integer.toHexString(elementaryPid)+Base64.lastIndexOf("", 31 * 11)+(configVideoPid>=0?Base64.lastIndexOf("", -28 - -10)+Integer.toHexString(configVideoPid):Base64.lastIndexOf("", 43 * 39))+FileChunk.split(49 * 59, "")+FLVUtils.videoCodecToString(tempVideoCodec)+""+streamType);
 								
-								rtpTrack.getStream().setMPEGTSVideoPID(videoPid);
+								rtpTrack.getStream().setMPEGTSVideoPID(elementaryPid);
 								videoPid = elementaryPid;
 							}
 							else if (videoPid == -1)
@@ -497,7 +497,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								
 								videoCodec = tempVideoCodec;
 								
-								rtpTrack.getStream().setMPEGTSVideoPID(videoPid);
+								rtpTrack.getStream().setMPEGTSVideoPID(elementaryPid);
 								videoPid = elementaryPid;
 								
 								videoTrack = new RTPTrack(FileChunk.split(15 * 5, ""));
