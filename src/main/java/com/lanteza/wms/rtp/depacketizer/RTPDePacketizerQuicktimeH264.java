@@ -152,9 +152,9 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 						headerOffset += 2;
 						int nameSize = BufferUtils.byteArrayToInt(payloadDesc, headerPos+headerOffset, 1);
 						BufferUtils.byteArrayToString(payloadDesc, headerPos+headerOffset+1, nameSize);
-						headerOffset += nameSize+1;
+						headerOffset += 32;
 						
-						headerOffset += 30;
+						headerOffset += 4;
 								
 						int moovpos = headerPos + headerOffset;
 						while(true)
