@@ -113,9 +113,10 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		setVideoCodecId(track, 9);
 
 		long timecode = this.timestamp.get();
+		this.adjTimecodeBase = timecode;
 		if (this.packet != null && this.packet.getTimecode() != timecode) {
 			if (!this.firstPacket)
-				this.rtcpHandler.convertTimeSyncTimecode(this.packet.getTimecode(), timescale);
+				this.packet.write(track, this.rtcpHandler.convertTimeSyncTimecode(this.packet.getTimecode(), timescale));
 
 			this.firstPacket = false;
 			this.packet = null;

@@ -119,6 +119,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase
         setVideoCodecId(rtpTrack, 10);
 
         long seqval = timestamp.get();
+        lastTimecode = seqval;
 
         if (packet != null && packet.getTimecode() != seqval) {
 

@@ -142,7 +142,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 		try
 		{
 			int packetNdx = this.skipRTPExtensions(bufferIn, offset, length, 12);
-			isLast = ((bufferIn[offset + 1] >> 7 & 0x01) == 1);				// RTP marker bit
+			isLast = packetNdx < length && (bufferIn[offset + packetNdx] & FLAGS_ISLAST) == FLAGS_ISLAST;	// payload header flags: the marker bit stays zero
 
 
 
