@@ -1187,7 +1187,7 @@ public class RTPUtils
     	{
 			packet = new byte[5 + data.length];
 		    packet[0] = (byte)((1 << 4) | 7);
-		    packet[1] = 1;
+		    packet[1] = 0;
 		    packet[2] = 0;
 		    packet[3] = 0;
 		    packet[4] = 0;

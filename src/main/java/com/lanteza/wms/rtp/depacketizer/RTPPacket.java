@@ -468,11 +468,11 @@ public class RTPPacket
 		{
 			byte[] rbsp = new byte[20];
 			int l=0;
-			for(int i=1;i<rbsp.length+1;i++)
+			for(int i=1;i<rbsp.length+1 && i<nalUnitLen;i++)
 			{
-				if (i >= 2 && nalUnitBuf[i] == 3 && nalUnitBuf[i-1] == 0 && nalUnitBuf[i-2] == 0)
+				if (i >= 2 && nalUnitBuf[nalUnitOffset+i] == 3 && nalUnitBuf[nalUnitOffset+i-1] == 0 && nalUnitBuf[nalUnitOffset+i-2] == 0)
 					continue;
-				rbsp[l++] = nalUnitBuf[i];					
+				rbsp[l++] = nalUnitBuf[nalUnitOffset+i];					
 			}
 			
     		BitReader reader = new BitReader(rbsp, l);
