@@ -9,6 +9,14 @@ import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
+import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3106MPEG4;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerVorbis;
+import com.lanteza.wms.rtp.depacketizer.RTPPacket;
+import com.lanteza.util.PacketFragment;
+import com.lanteza.wms.util.RTPUtils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
@@ -26,6 +34,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.AfterClass;
@@ -293,5 +302,64 @@ public class RTPIngestTest
 		w.putInt(16, 1024);
 		aac.handleRTPPacket(null, publishTrack(newSession(), "aac"), p, 0, p.length);
 		assertEquals(90000L + 1024, fields[5].get(aac));
+	}
+
+	private static IRTPDePacketizer dePacketizer(Class<?> c, RTPTrack track)
+	{
+		IRTPDePacketizer d = RTPDePacketizerFactory.createInstance(home.vhost.getRTPContext(), new RTPDePacketizerItem("d", c.getName()));
+		d.startup(track);
+		return d;
+	}
+
+	private static void rtp(IRTPDePacketizer d, RTPTrack track, int seq, long time, int header)
+	{
+		byte[] p = rtpPacket(seq, 12);
+		BufferUtils.longToByteArray(time, p, 4, 4);
+		p[12] = (byte)header;
+		d.handleRTPPacket(null, track, p, 0, p.length);
+	}
+
+	// H.263 writes each frame when the next one starts, Vorbis ends a frame on its payload flag (the marker bit
+	// stays zero), and the de-packetizers give the timecode of the last packet to the RTCP event handlers
+	@Test
+	public void dePacketizersWriteFramesAndGiveTheirTimecode() throws Exception
+	{
+		home.addStreamType("live", "com.lanteza.wms.stream.live.MediaStreamLive", "com.lanteza.wms.stream.live.MediaStreamLivePlay");
+		RTPTrack track = publishTrack(newSession(), "frames");
+		RTPStream stream = track.getRTPStream();
+		stream.setStreamName("frames");
+		stream.setStreamType("live");
+		assertTrue(stream.createStream(new RTPRequestStatus()));
+		stream.setAVSyncMethod(3); // RTP time as it is, no sender report
+		track.setTimescale(90000);
+		IMediaStream live = stream.getStream();
+
+		IRTPDePacketizer h263 = dePacketizer(RTPDePacketizerRFC2190H263.class, track);
+		for (int i = 0; i < 3; i++)
+			rtp(h263, track, i + 1, 3000 * i, 0);
+		assertEquals(1 + 10, live.getVideoSize());
+		assertEquals(6000 / 90, ((IRTPTimecodeProvider)h263).getAdjTimecode(track));
+		IRTPDePacketizer mpeg4 = dePacketizer(RTPDePacketizerRFC3106MPEG4.class, track);
+		rtp(mpeg4, track, 1, 9000, 0);
+		assertEquals(100, ((IRTPTimecodeProvider)mpeg4).getAdjTimecode(track));
+
+		IRTPDePacketizer vorbis = dePacketizer(RTPDePacketizerVorbis.class, track);
+		rtp(vorbis, track, 1, 0, RTPDePacketizerVorbis.FLAGS_ISLAST);
+		rtp(vorbis, track, 2, 900, RTPDePacketizerVorbis.FLAGS_ISLAST);
+		assertEquals(1 + 11, live.getAudioSize());
+	}
+
+	// H.264: a slice inside an access unit delimiter is read where it stands, and the config packet is a sequence header
+	@Test
+	public void h264DelimiterSliceAndConfigPacket()
+	{
+		RTPPacket p = new RTPPacket();
+		// size, delimiter with a start code and a slice: first_mb 0, slice_type 7 (I)
+		p.addFragment(new PacketFragment(new byte[] {0, 0, 0, 8, 9, (byte)0xf0, 0, 0, 0, 1, 1, (byte)0x88}, 0, 12));
+		p.getH264CodecConfigInfo(null);
+		assertEquals(1, p.getFrameType());
+
+		byte[] config = RTPUtils.formatH264CodecConfigPacket(new byte[] {0x67, 0x42, 0, 0x1e}, Arrays.asList(new byte[] {0x68, (byte)0xce}), null);
+		assertEquals(0, config[1]);
 	}
 }
