@@ -255,4 +255,21 @@ public class RTPPlayTest
 			assertEquals(0xff, p[16] & 0xff);
 		return seq;
 	}
+
+	// a track gives the audio codec id that its stream publishes
+	@Test
+	public void trackGivesItsStreamsAudioCodecId() throws Exception
+	{
+		MediaStreamMap streams = home.appInstance.getStreams();
+		IMediaStream stream = streams.getStreamClientless(streams.getNextStreamIndex(), "live");
+		stream.setPublishVideoCodecId(7);
+		stream.setPublishAudioCodecId(10);
+		RTPStream rtpStream = new RTPStream(home.vhost.getRTPContext(), "codecs");
+		Field f = RTPStream.class.getDeclaredField("stream");
+		f.setAccessible(true);
+		f.set(rtpStream, stream);
+		RTPTrack track = new RTPTrack("trackID=1");
+		rtpStream.addTrack(track);
+		assertEquals(10, track.getAudioCodecId());
+	}
 }

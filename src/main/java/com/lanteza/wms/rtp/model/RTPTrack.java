@@ -259,7 +259,7 @@ public class RTPTrack
 		
 		IMediaStream stream = this.stream.getStream();
 		if (stream != null)
-			audioCodecId = stream.getPublishVideoCodecId();
+			audioCodecId = stream.getPublishAudioCodecId();
 		
 		return audioCodecId;
 	}
