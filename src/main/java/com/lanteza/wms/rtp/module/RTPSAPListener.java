@@ -2,7 +2,6 @@ package com.lanteza.wms.rtp.module;
 
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
-import com.lanteza.util.BufferUtils;
 import com.lanteza.util.DebugUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
@@ -76,7 +75,7 @@ public class RTPSAPListener extends Thread
 
                         if (numRead > 8) {
                             // skip the SAP header, the rest is the SDP payload
-                            int sapHeaderSize = 8 + BufferUtils.byteArrayToInt(data, 1, 2);
+                            int sapHeaderSize = 8 + (data[1] & 0xff) * 4;
                             if (sapHeaderSize >= 8 && sapHeaderSize <= numRead) {
                                 byte[] sdpBuf = new byte[numRead - sapHeaderSize];
                                 System.arraycopy(data, sapHeaderSize, sdpBuf, 0, sdpBuf.length);
