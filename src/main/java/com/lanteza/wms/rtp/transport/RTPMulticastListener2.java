@@ -177,7 +177,7 @@ public class RTPMulticastListener2 extends Thread
 					bb.put(buffer, 0, receiveLength);
 					bb.flip();
 
-					String socketAddressStr = datagramPacket.getSocketAddress().toString();
+					String socketAddressStr = boundAddress.getHostAddress();
 					
 		      	   System.out.println(FileChunk.split(-19-(-4), "")+datagramPacket.getAddress().getCanonicalHostName());
 		      	   System.out.println(Base64.lastIndexOf("", 906/252)+datagramPacket.getAddress().getHostAddress());
