@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
 import com.lanteza.wms.rtp.transport.IUDPTransport;
 import com.lanteza.wms.rtp.transport.IUDPTransportSession;
+import com.lanteza.wms.rtp.transport.RTPMulticastListener2;
 import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
+import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
 import com.lanteza.wms.transport.udp.IUDPTransportIncomingConnection;
 import com.lanteza.wms.transport.udp.IUDPTransportOutgoingConnection;
 import com.lanteza.wms.transport.udp.UDPPortManager;
@@ -146,6 +148,47 @@ public class UDPTransportTest
 		}
 		finally
 		{
+			support.stop();
+		}
+	}
+
+	// a datagram on the port of a shared multicast listener goes to the handler of the group bound there
+	@Test
+	public void multicastListenerHandsDatagramsToItsGroup() throws Exception
+	{
+		int port = ServerTestSupport.freePort();
+		RTPMulticastListener2 listener = new RTPMulticastListener2(new RTPUDPDatagramConfig(), port, null);
+		CountingHandler handler = new CountingHandler();
+		listener.bind("239.1.2.3", handler);
+		listener.start();
+		send(port);
+		await(handler.messages, 1);
+		listener.quit();
+		assertEquals(1, handler.messages.get());
+	}
+
+	// an incoming bind on a port that another socket holds fails: no address comes back and the address is not
+	// kept locked, so a bind once the port is free works
+	@Test
+	public void minaBindOnBusyPortFails() throws Exception
+	{
+		ServerTestSupport support = new ServerTestSupport("_busy_");
+		support.start();
+		DatagramSocket busy = new DatagramSocket(0);
+		try
+		{
+			RTPUDPTransportMina transport = new RTPUDPTransportMina();
+			transport.setRTPContext(support.vhost.getRTPContext());
+			int port = busy.getLocalPort();
+			assertEquals(null, transport.bind(new RTPUDPDatagramConfig(), new CountingHandler(), "127.0.0.1", port, null, -1, 1));
+			busy.close();
+			InetSocketAddress address = transport.bind(new RTPUDPDatagramConfig(), new CountingHandler(), "127.0.0.1", port, null, -1, 1);
+			assertTrue(address != null);
+			transport.unbind(address);
+		}
+		finally
+		{
+			busy.close();
 			support.stop();
 		}
 	}

@@ -194,12 +194,15 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.lastIndexOf("", 292/48)+loggingContextStr+FileChunk.split(-62-58, "")+bindAddress.toString()+Base64.lastIndexOf("", 1149/192)+bindException);
 				}
 	
-				success = true;
+				success = connected;
 				
-				synchronized(acceptorHolders)
+				if (success)
 				{
-					ah = new AcceptorHolder(rth, acceptor, direction, bindAddress);
-					acceptorHolders.put(origBindAddress, ah);				
+					synchronized(acceptorHolders)
+					{
+						ah = new AcceptorHolder(rth, acceptor, direction, bindAddress);
+						acceptorHolders.put(origBindAddress, ah);				
+					}
 				}
 			}
 		}
@@ -216,7 +219,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			releaseSocketAddress(origBindAddress);
 		}
 		
-		return origBindAddress;
+		return success ? origBindAddress : null;
 	}
 	
 	public void unbindAll()
