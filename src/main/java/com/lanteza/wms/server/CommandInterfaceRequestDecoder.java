@@ -38,7 +38,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 		int position = in.position();
 		try
 		{
-			for (int i = 0; i < limit; i++)
+			for (int i = position; i < limit; i++)
 			{
 				if (in.get(i) == (byte) 0x0d)
 				{
@@ -46,7 +46,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 					{
 						if (in.get(i) == (byte) 0x0d && in.get(i + 1) == (byte) 0x0a && in.get(i + 2) == (byte) 0x0d && in.get(i + 3) == (byte) 0x0a)
 						{
-							headerLength = i + 4;
+							headerLength = i + 4 - position;
 							byte[] headerBuf = new byte[headerLength];
 							in.get(headerBuf);
 							String headerStr = new String(headerBuf);
@@ -106,7 +106,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 			int headerLength = results[0];
 			int contentLength = results[1];
 			int limit = in.limit();
-			result = (headerLength>0 && limit>=headerLength+contentLength);
+			result = (headerLength>0 && limit-in.position()>=headerLength+contentLength);
 		}
 		return result;
 	}

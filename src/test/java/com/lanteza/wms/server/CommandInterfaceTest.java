@@ -14,6 +14,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.filter.codec.demux.MessageDecoderResult;
 import org.junit.Test;
 
 // The command interface, bound by the server's start on the host port that Server.xml would name
@@ -80,5 +82,14 @@ public class CommandInterfaceTest
 			support.stop();
 			server.setCommandInterfaceHostPort(null);
 		}
+	}
+
+	// a second request in the same read is looked at from the buffer's position: its header is not complete yet
+	@Test
+	public void secondRequestInOneRead()
+	{
+		ByteBuffer in = ByteBuffer.wrap("GET /first HTTP/1.1\r\n\r\nGET /b HTTP/1.1\r\n".getBytes());
+		in.position(23);
+		assertEquals(MessageDecoderResult.NEED_DATA, new CommandInterfaceRequestDecoder().decodable(null, in));
 	}
 }
