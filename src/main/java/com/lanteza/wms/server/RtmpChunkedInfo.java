@@ -122,7 +122,7 @@ public class RtmpChunkedInfo
 						}
 					}
 				}
-				if(!doneScanning)
+				if(!doneScanning && rc != PROCESS_MSG_PROBLEM)
 				{
 					rc = PROCESS_MSG_NEEDDATA;	
 					break;

@@ -259,7 +259,7 @@ public class RtmpRequestMessage
 		if(protocol == 3)
 		{
 			type = REQTYPE_UNKNOWN;
-			String[] parts = path.split("");
+			String[] parts = (path == null ? "" : path).split("");
 			String command = parts[0];
 			if(parts.length == 3)
 			{

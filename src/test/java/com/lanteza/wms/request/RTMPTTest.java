@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.server.RtmpChunkedInfo;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
@@ -117,5 +118,14 @@ public class RTMPTTest
 		{
 			server.stop();
 		}
+	}
+
+	/** A chunk size that is not hex ends the chunked body as a problem; a tunnelled request without a path is decoded. */
+	@Test
+	public void malformedRequests()
+	{
+		ByteBuffer body = ByteBuffer.wrap("zz\r\n".getBytes());
+		assertEquals(RtmpChunkedInfo.PROCESS_MSG_PROBLEM, new RtmpChunkedInfo().processBytes(body, 0));
+		new RtmpRequestMessage().decodeHeader(null, null, null, null, null);
 	}
 }
