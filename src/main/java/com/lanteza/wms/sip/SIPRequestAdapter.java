@@ -363,6 +363,9 @@ public class SIPRequestAdapter {
 			}
 
 			isRequestDecoded = !handleMessage(ioSession, pendingRequest, rtmpResponseMessage, true, (System.currentTimeMillis() - pendingRequest.getCreateTime()) > requestTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			// not deferred again: decodeMessage adds this body after the leftover itself
+			if(isRequestDecoded && rtmpRequestMessage.getType() == 2)
+				sessionInfo.getLeftovers().get(0).len -= rtmpRequestMessage.getBody().limit();
 		}
 		
 		if (isRequestDecoded)

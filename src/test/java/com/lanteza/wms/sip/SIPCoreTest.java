@@ -7,6 +7,7 @@ import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,5 +55,21 @@ public class SIPCoreTest
 			assertEquals(1, res.getMessageCount());
 			assertEquals(403, res.getMessages().get(0).getResponseCode());
 		}
+	}
+
+	// data that comes while a request is pending is read once when that request then goes through
+	@Test
+	public void dataAfterPendingRequestReadOnce() throws Exception
+	{
+		RtmpSessionInfo info = new RtmpSessionInfo(false, "sip");
+		RtmpRequestMessage data = new RtmpRequestMessage(info, home.vhostName, 40, false);
+		data.setVHost(home.vhost);
+		byte[] pending = "OPTIONS sip:cam@127.0.0.1 SIP/2.0\r\nCSeq: 1 OPTIONS\r\n\r\n".getBytes("US-ASCII");
+		info.setPendingRequest(data.clone(pending, 0, pending.length));
+		int[] packets = new int[1];
+		info.addRTPInterleaveHandler(0, (address, buffer, offset, length) -> packets[0]++);
+		data.setBody(ByteBuffer.wrap(new byte[] { '$', 0, 0, 1, 9 }));
+		SIPRequestAdapter.service(null, data, new RtmpResponseMessage(home.vhostName));
+		assertEquals(1, packets[0]);
 	}
 }
