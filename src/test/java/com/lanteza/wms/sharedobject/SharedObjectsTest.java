@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.request.RTMPTestClient;
 import com.lanteza.wms.request.RTMPTestServer;
 
@@ -165,5 +166,15 @@ public class SharedObjectsTest
 		assertFalse(appInstance.getSharedObjects(true).exists("scores"));
 		assertTrue(file.exists());
 		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("scores"));
+	}
+
+	// one built with a storage folder and no parent yet keeps its clients under its own lock
+	@Test
+	public void sharedObjectWithoutParentTakesClients()
+	{
+		SharedObject so = new SharedObject("loose", false, null);
+		Client client = new Client(server.vhost, 7);
+		so.addClient(client);
+		assertTrue(so.isClient(client));
 	}
 }
