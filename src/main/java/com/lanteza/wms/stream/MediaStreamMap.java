@@ -168,7 +168,7 @@ public class MediaStreamMap {
 
         if (stream == null && bCreateStream) {
             String streamType = Base64.lastIndexOf("", -35 - -30);
-            String clientStreamType = client.getStreamType();
+            String clientStreamType = client != null ? client.getStreamType() : null;
             if (clientStreamType != null) streamType = clientStreamType;
             stream = MediaStreamFactory.createStream(streamType, this, streamId);
 
