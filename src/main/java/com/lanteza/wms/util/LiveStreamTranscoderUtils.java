@@ -97,7 +97,8 @@ public class LiveStreamTranscoderUtils
 				for (int i = 0; i < tNodes.getLength(); i++)
 				{
 					LiveStreamTranscoderItem lt = loadLiveStreamTranscoderItem(vhost, (Element) tNodes.item(i));
-					list.getLiveStreamTranscoderDefs().put(lt.getName(), lt);
+					if (lt != null)
+						list.getLiveStreamTranscoderDefs().put(lt.getName(), lt);
 				}
 			}
 		}
