@@ -214,6 +214,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 								String positionId = minfo.getPositionId();
 								minfo.keyBytes = keyResponse.key;
 								minfo.encUrl = keyResponse.location;
+								minfo.sessionKey = keyResponse.locationBase;
 								minfo.lastAccessTime = System.currentTimeMillis();
 								
 								synchronized(lock)
