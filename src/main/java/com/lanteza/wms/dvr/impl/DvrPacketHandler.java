@@ -186,6 +186,7 @@ public class DvrPacketHandler
 
         lastAudioTimecode = -1;
         lastVideoTimecode = -1;
+        lastDataTimecode = -1;
 
         lastAudioDataTimecode = -1;
         lastVideoDataTimecode = -1;

@@ -253,4 +253,33 @@ public class DvrRecordingTest
 		assertTrue(fileSystem.deleteFileSystem());
 		assertFalse(fileSystem.doesFileSystemExist());
 	}
+
+	@Test
+	public void dataPacketsAreRecordedAfterAStreamReset() throws Exception
+	{
+		DvrTestApp app = new DvrTestApp(tmp.getRoot(), "dvrfilestorage");
+		MediaStreamLive stream = new MediaStreamLive();
+		stream.init(app.appInstance.getStreams(), 1, new WMSProperties());
+		stream.setName("myStream");
+		stream.setPublishVideoCodecId(7);
+		stream.setPublishAudioCodecId(10);
+		final int[] data = new int[1];
+		DvrPacketHandler handler = new DvrPacketHandler();
+		handler.setChunkWriter(new ChunkLog() { public void addToChunk(DvrPacketHolder holder) { data[0] += holder.getType() == 18 ? 1 : 0; } });
+		handler.startStream(stream);
+		// the publisher restarts its timecodes: data packets of the new run are recorded as before
+		for (int run = 0; run < 2; run++)
+		{
+			if (run == 1)
+				handler.resetStream(stream);
+			data[0] = 0;
+			for (int i = 0; i < 60; i++)
+			{
+				handler.handlePacket(stream, packet(9, i * 33, video(i % 30 == 0)));
+				handler.handlePacket(stream, packet(8, i * 33, new byte[] { (byte)0xaf, 1, 0x21, 0x22 }));
+				handler.handlePacket(stream, packet(18, i * 33, new byte[] { 2, 0, 1, 'x' }));
+			}
+			assertEquals(60, data[0]);
+		}
+	}
 }
