@@ -153,10 +153,10 @@ public class HTTPDvrByteReader extends HTTPByteReader
 				
     				if (res.gotHeader)
     				{
-						if (res.contentLength < 0 || ((long)rbytes + res.contentLength) > Integer.MAX_VALUE)
+						if (res.contentLength < 0 || ((long)dbix + res.contentLength) > Integer.MAX_VALUE)
 							throw new IOException("Invalid Content-Length: " + res.contentLength);
-						byte[] newRBuf = new byte[rbytes+(int)res.contentLength];
-						System.arraycopy(res.buffer, 0, newRBuf, 0, rbytes);
+						byte[] newRBuf = new byte[dbix+(int)res.contentLength];
+						System.arraycopy(res.buffer, 0, newRBuf, 0, dbix);
 						res.buffer = newRBuf;
         				rlen = res.buffer.length-dbix;
 					}

@@ -93,4 +93,47 @@ public class DvrRepeaterTest
 		assertTrue(request, request.contains("/myStream.0/9/4"));
 		assertTrue(request, request.contains("127.0.0.1"));
 	}
+
+	/** the origin's response header split over two reads stays whole (readDirect stops later, at the hidden line break of HTTPByteReader.java:164) */
+	@Test
+	public void byteReaderKeepsAHeaderThatArrivesInTwoReads() throws Exception
+	{
+		final ServerSocket origin = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		Thread originThread = new Thread() {
+			public void run()
+			{
+				try
+				{
+					Socket socket = origin.accept();
+					socket.setTcpNoDelay(true);
+					socket.getInputStream().read();
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\n".getBytes());
+					Thread.sleep(200);
+					socket.getOutputStream().write("Content-Length: 0\r\n\r\n".getBytes());
+					socket.getInputStream().read();
+					socket.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		};
+		originThread.start();
+		final String[] header = new String[1];
+		try
+		{
+			new HTTPDvrByteReader("127.0.0.1", origin.getLocalPort()) {{
+				connect();
+				SendResult res = sendRequest(new byte[] { '\n' }, 0, false);
+				header[0] = new String(res.buffer, 0, (int)res.headerLength, "ISO-8859-1");
+				close();
+			}};
+		}
+		finally
+		{
+			origin.close();
+			originThread.join(2000);
+		}
+		assertEquals("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n", header[0]);
+	}
 }
