@@ -226,8 +226,8 @@ public class CupertinoPacketHandler
 				
 				if (isCodecConfig)
 				{
-					// the published video codec decides how the config is decoded
-					switch(this.videoCodecId)
+					// the packet's video codec decides how the config is decoded
+					switch(videoCodecId)
 					{
 						case 7:
 				    		H264CodecConfigInfo h264Info = packet.getSize()>5 ? H264Utils.decodeAVCC(packet.getData(), 5) : null;

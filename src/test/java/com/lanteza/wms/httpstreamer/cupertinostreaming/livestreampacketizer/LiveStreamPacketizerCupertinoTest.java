@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
 import com.lanteza.wms.httpstreamer.model.HTTPTestServer;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.VHost;
 
@@ -176,5 +181,34 @@ public class LiveStreamPacketizerCupertinoTest
 				return i;
 		}
 		return -1;
+	}
+
+	/** an AVC config that comes before the stream reports its published video codec still gives the chunks their video info */
+	@Test
+	public void videoConfigBeforeThePublishedCodecIsDecoded() throws Exception
+	{
+		MediaStreamLive stream = new MediaStreamLive();
+		stream.init(appInstance.getStreams(), 1, new WMSProperties());
+		stream.setName("lateCodec");
+		stream.setPublishAudioCodecId(10);
+		final List<MediaCodecInfoVideo> infos = new ArrayList<MediaCodecInfoVideo>();
+		CupertinoPacketHandler handler = new CupertinoPacketHandler();
+		handler.setChunkWriter(new ICupertinoChunkWriter() {
+			public void startChunk(int streamMode, int videoCodec, int audioCodec, long timecode, long timecode90) { }
+			public void endChunk(long timecode) { }
+			public void addToChunk(CupertinoPacketHolder holder) { }
+			public void setCodecInfoAudio(MediaCodecInfoAudio codecInfoAudio) { }
+			public void setCodecInfoVideo(MediaCodecInfoVideo codecInfoVideo) { infos.add(codecInfoVideo); }
+			public boolean isPacketizeAudio() { return true; }
+			public boolean isPacketizeVideo() { return true; }
+			public boolean isPacketizeData() { return true; }
+		});
+		handler.startStream(stream);
+		List<AMFPacket> packets = HTTPTestServer.liveStream(12000);
+		handler.handlePacket(stream, packets.get(0));
+		stream.setPublishVideoCodecId(7);
+		for (AMFPacket packet : packets.subList(1, packets.size()))
+			handler.handlePacket(stream, packet);
+		assertEquals(64, infos.get(0).getVideoWidth());
 	}
 }
