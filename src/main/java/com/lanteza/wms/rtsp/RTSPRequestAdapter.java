@@ -365,6 +365,8 @@ public class RTSPRequestAdapter
 					pendingRequestMessage.getBody().array(), pendingRequestMessage.getBody().arrayOffset(), pendingRequestMessage.getBody().limit());
 			if (isAborted)
 				isClearLeftover = false;
+			else if (systemReq.getType() == 2)	// decodeMessage adds this body after the leftover itself
+				sessionInfo.getLeftovers().get(0).len -= systemReq.getBody().limit();
 		}
 		
 		if (isClearLeftover)

@@ -145,6 +145,13 @@ public class RTPIngestTest
 		assertEquals(2, io.getMessagesInCount());
 		assertEquals(112 + 28, io.getMessagesInBytes());
 		assertTrue(!info.isLeftover());
+
+		// a frame that comes while a request is pending is read once when that request then goes through
+		RtmpRequestMessage req = new RtmpRequestMessage(info, home.vhostName, 34, false);
+		byte[] pending = "OPTIONS rtsp://127.0.0.1/live/cam RTSP/1.0\r\nCSeq: 1\r\n\r\n".getBytes("US-ASCII");
+		info.setPendingRequest(req.clone(pending, 0, pending.length));
+		send(info, a, 0, a.length);
+		assertEquals(3, io.getMessagesInCount());
 	}
 
 	private static int freeEvenPort() throws Exception
