@@ -87,8 +87,7 @@ public class DvrRecordingTest
 		}
 	}
 
-	@Test
-	public void packetHandlerCutsChunksOnKeyFrames() throws Exception
+	private MediaStreamLive liveStream() throws Exception
 	{
 		DvrTestApp app = new DvrTestApp(tmp.getRoot(), "dvrfilestorage");
 		MediaStreamLive stream = new MediaStreamLive();
@@ -96,6 +95,13 @@ public class DvrRecordingTest
 		stream.setName("myStream");
 		stream.setPublishVideoCodecId(7);
 		stream.setPublishAudioCodecId(10);
+		return stream;
+	}
+
+	@Test
+	public void packetHandlerCutsChunksOnKeyFrames() throws Exception
+	{
+		MediaStreamLive stream = liveStream();
 
 		DvrPacketHandler handler = new DvrPacketHandler();
 		ChunkLog log = new ChunkLog();
@@ -257,12 +263,7 @@ public class DvrRecordingTest
 	@Test
 	public void dataPacketsAreRecordedAfterAStreamReset() throws Exception
 	{
-		DvrTestApp app = new DvrTestApp(tmp.getRoot(), "dvrfilestorage");
-		MediaStreamLive stream = new MediaStreamLive();
-		stream.init(app.appInstance.getStreams(), 1, new WMSProperties());
-		stream.setName("myStream");
-		stream.setPublishVideoCodecId(7);
-		stream.setPublishAudioCodecId(10);
+		MediaStreamLive stream = liveStream();
 		final int[] data = new int[1];
 		DvrPacketHandler handler = new DvrPacketHandler();
 		handler.setChunkWriter(new ChunkLog() { public void addToChunk(DvrPacketHolder holder) { data[0] += holder.getType() == 18 ? 1 : 0; } });
