@@ -13,6 +13,11 @@ import com.lanteza.util.FastLongDirect;
 import com.lanteza.util.IFastIntBuffer;
 import com.lanteza.util.IFastLongBuffer;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndexItem;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.file.HTTPStreamerSanJoseIndexItemH264;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.file.MediaReaderH264SanJose;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamPacketizerSanJoseChunk;
+import com.lanteza.wms.httpstreamer.sanjosestreaming.livestreampacketizer.LiveStreamingSanJoseBlock;
 import com.lanteza.wms.mediareader.h264.atom.ESDSData;
 import com.lanteza.wms.mediareader.h264.atom.QTAtom;
 import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
@@ -229,10 +234,15 @@ public class MediaReaderH264Test
 
 	static MediaReaderH264 open(String name)
 	{
-		MediaReaderH264 reader = (MediaReaderH264)MediaReaderFactory.getInstance(host.appInstance, host.vhost.getMediaReaders(), "mp4");
+		return open("mp4", name);
+	}
+
+	static MediaReaderH264 open(String ext, String name)
+	{
+		MediaReaderH264 reader = (MediaReaderH264)MediaReaderFactory.getInstance(host.appInstance, host.vhost.getMediaReaders(), ext);
 		reader.randomAccessReaderClass = OpenedDirectRandomAccessReader.class.getName();
 		String storagePath = host.appInstance.getStreamStoragePath();
-		reader.init(host.appInstance, stream, "mp4", storagePath, name);
+		reader.init(host.appInstance, stream, ext, storagePath, name);
 		reader.open(storagePath, name);
 		assertFalse(reader.isOpen());	// the atom parse stops at QTUtils.java:96
 
@@ -307,6 +317,30 @@ public class MediaReaderH264Test
 		}
 		assertEquals(4, v);
 		assertEquals(AUDIO_COUNT, a);
+		reader.close();
+	}
+
+	// an HDS chunk of a transcoded file ends before the next chunk's key frame V3; the audio ahead of it is in the chunk
+	@Test
+	public void sanJoseTranscodeChunkKeepsAudioBeforeClosingKeyFrame() throws Exception
+	{
+		host.reader("mp4hds", MediaReaderH264SanJose.class).setFileExtension("mp4");
+		MediaReaderH264SanJose reader = (MediaReaderH264SanJose)open("mp4hds", "movie");
+		HTTPStreamerSanJoseIndexItemH264 item = new HTTPStreamerSanJoseIndexItemH264();
+		item.setStopTimecode(130);
+		item.setStartVideoSample(0);
+		item.setLastVideoSample(3);
+		LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(1);
+		reader.fillChunkTranscode(new HTTPStreamerSanJoseIndexItem(null), item, chunk);
+
+		String order = "";
+		List<LiveStreamingSanJoseBlock> blocks = chunk.getBlockList();
+		for (int i = 0; i < blocks.size(); i += 3)
+		{
+			ByteBuffer h = ByteBuffer.wrap(blocks.get(i).getBuffer());
+			order += (h.get(0) == 9 ? "V" : "A") + (h.getInt(4) >>> 8) + " ";
+		}
+		assertEquals("V0 A0 A0 A23 V40 A46 A69 V80 A92 A116 ", order);
 		reader.close();
 	}
 

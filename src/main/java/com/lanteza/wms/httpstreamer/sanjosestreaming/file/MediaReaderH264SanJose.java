@@ -633,7 +633,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 						if (lastVideoSample == -2 && cursor.getTimeMillis() > stopTimecode)
 							break;
 
-						if (lastVideoSample >= 0 && videoSampleIndex >= lastVideoSample)
+						if (lastVideoSample >= 0 && cursor.getCurrentType() == 9 && videoSampleIndex >= lastVideoSample)
 							break;
 
 					}
