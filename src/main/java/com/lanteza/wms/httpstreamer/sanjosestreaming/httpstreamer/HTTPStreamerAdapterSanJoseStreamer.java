@@ -1500,7 +1500,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 					                				sessionInfo.putStreamVersionMapping(streamName1, dvrStreamVersion);
 				        						}
 				        						else
-				        							dvrStreamVersion = streamName1;
+				        							dvrStreamVersion = sessionInfo.getStreamVersionName(streamName1, false);
 
 				        						IDvrStreamStore dvrStore = dvrStreamManager.getStreamStore(dvrStreamVersion);
 				        						if (dvrStore == null)
