@@ -194,7 +194,7 @@ public class LiveStreamPacketizerSanJoseUtils
 				}
 			}
 		}
-		if (encUrl != null && repeaterKeyStr != null)
+		if (encUrl != null && encryptionKeyBytes != null)
 		{
 			encInfo=new SanJoseEncInfo(repeaterKeyStr, encryptionKeyBytes,encUrl);
 		}
