@@ -76,6 +76,7 @@ public class MediaReaderH264Test
 	{
 		host = new StreamsTestHost();
 		host.reader("mp4", com.lanteza.wms.mediareader.h264.MediaReaderH264.class);
+		host.reader("mp4hds", MediaReaderH264SanJose.class).setFileExtension("mp4");
 		stream = host.createStream(host.client(null));
 
 		// ftyp, then mdat: [V0] [A0 A1] [V1 V2 V3] [A2 A3] [A4 A5]
@@ -320,27 +321,48 @@ public class MediaReaderH264Test
 		reader.close();
 	}
 
+	static HTTPStreamerSanJoseIndexItemH264 hdsItem(long startVideoSample, long lastVideoSample)
+	{
+		HTTPStreamerSanJoseIndexItemH264 item = new HTTPStreamerSanJoseIndexItemH264();
+		item.setStopTimecode(180);
+		item.setStartVideoSample(startVideoSample);
+		item.setLastVideoSample(lastVideoSample);
+		return item;
+	}
+
+	// the FLV tags of an HDS chunk: type and timecode of each
+	static String order(LiveStreamPacketizerSanJoseChunk chunk)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (LiveStreamingSanJoseBlock block : chunk.getBlockList())
+			out.write(block.getBuffer(), block.getOffset(), block.getLen());
+		ByteBuffer tags = ByteBuffer.wrap(out.toByteArray());
+		String order = "";
+		for (int pos = 0; pos < tags.limit(); pos += 15 + (tags.getInt(pos) & 0xFFFFFF))
+			order += (tags.get(pos) == 9 ? "V" : "A") + (tags.getInt(pos + 4) >>> 8) + " ";
+		return order;
+	}
+
 	// an HDS chunk of a transcoded file ends before the next chunk's key frame V3; the audio ahead of it is in the chunk
 	@Test
 	public void sanJoseTranscodeChunkKeepsAudioBeforeClosingKeyFrame() throws Exception
 	{
-		host.reader("mp4hds", MediaReaderH264SanJose.class).setFileExtension("mp4");
 		MediaReaderH264SanJose reader = (MediaReaderH264SanJose)open("mp4hds", "movie");
-		HTTPStreamerSanJoseIndexItemH264 item = new HTTPStreamerSanJoseIndexItemH264();
-		item.setStopTimecode(130);
-		item.setStartVideoSample(0);
-		item.setLastVideoSample(3);
 		LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(1);
-		reader.fillChunkTranscode(new HTTPStreamerSanJoseIndexItem(null), item, chunk);
+		reader.fillChunkTranscode(new HTTPStreamerSanJoseIndexItem(null), hdsItem(0, 3), chunk);
+		assertEquals("V0 A0 A0 A23 V40 A46 A69 V80 A92 A116 ", order(chunk));
+		reader.close();
+	}
 
-		String order = "";
-		List<LiveStreamingSanJoseBlock> blocks = chunk.getBlockList();
-		for (int i = 0; i < blocks.size(); i += 3)
-		{
-			ByteBuffer h = ByteBuffer.wrap(blocks.get(i).getBuffer());
-			order += (h.get(0) == 9 ? "V" : "A") + (h.getInt(4) >>> 8) + " ";
-		}
-		assertEquals("V0 A0 A0 A23 V40 A46 A69 V80 A92 A116 ", order);
+	// the first HDS chunk asked for again after the last one: the audio sample at its key frame's time (A0) is in it
+	@Test
+	public void sanJoseChunkAskedAgainKeepsAudioAtItsKeyFrame() throws Exception
+	{
+		MediaReaderH264SanJose reader = (MediaReaderH264SanJose)open("mp4hds", "movie");
+		reader.fillChunk(new HTTPStreamerSanJoseIndexItem(null), hdsItem(3, -1), new LiveStreamPacketizerSanJoseChunk(2));
+		LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(1);
+		reader.fillChunk(new HTTPStreamerSanJoseIndexItem(null), hdsItem(0, 3), chunk);
+		assertEquals("V0 A0 A0 A23 V40 A46 A69 V80 A92 A116 ", order(chunk));
 		reader.close();
 	}
 

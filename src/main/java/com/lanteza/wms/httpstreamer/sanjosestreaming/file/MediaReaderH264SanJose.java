@@ -967,7 +967,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 					    	}
 				    	}
 				    	
-				    	if (cursor.audioTimecodeToTimeMillis(audioMatchedTimecode) <= videoStartTimeMillis)
+				    	if (cursor.audioTimecodeToTimeMillis(audioMatchedTimecode) < videoStartTimeMillis)
 				    	{
 		    				if (cursor.getAudioSampleValid(audioStartSample + 1))
 		    				{
