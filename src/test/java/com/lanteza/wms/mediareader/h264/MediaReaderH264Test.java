@@ -366,6 +366,20 @@ public class MediaReaderH264Test
 		reader.close();
 	}
 
+	// a transcoded file without key frames is chunked by time; its first chunk asked for again after the last one
+	@Test
+	public void sanJoseTranscodeChunkByTimeAskedAgain() throws Exception
+	{
+		MediaReaderH264SanJose reader = (MediaReaderH264SanJose)open("mp4hds", "movie");
+		for (int i = 0; i < 2; i++)
+		{
+			LiveStreamPacketizerSanJoseChunk chunk = new LiveStreamPacketizerSanJoseChunk(1);
+			reader.fillChunkTranscode(new HTTPStreamerSanJoseIndexItem(null), hdsItem(-1, -1), chunk);
+			assertEquals("A0 A0 A23 A46 A69 A92 A116 ", order(chunk));
+		}
+		reader.close();
+	}
+
 	// seek styles: 1 the key frame at or before the time, 2 the one at or after, 3 the nearest; the audio
 	// goes to the first sample not before the key frame, and playing goes on from there
 	@Test

@@ -654,6 +654,13 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 	        		
 	        		chunk.setStreamMode(this.audioCodec == 2 ? 2 : 3);
 
+	        		if (cursor.isAtEnd())
+	        		{
+	        			cursor.setDataSample(0);
+	        			cursor.setAudioSample(0);
+	        			cursor.setVideoSample(0);
+	        		}
+
 	        		long startTime = 0;
 	        		
 	        		if (!cursor.isAtEnd())
