@@ -366,7 +366,8 @@ public class MediaReaderH264Test
 		reader.close();
 	}
 
-	// a transcoded file without key frames is chunked by time; its first chunk asked for again after the last one
+	// chunks by time (index items of a file without key frames, no start sample) of a transcoded file: the first one
+	// asked for again after the last one
 	@Test
 	public void sanJoseTranscodeChunkByTimeAskedAgain() throws Exception
 	{
