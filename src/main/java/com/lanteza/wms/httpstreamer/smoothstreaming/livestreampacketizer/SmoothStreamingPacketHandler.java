@@ -820,6 +820,7 @@ public class SmoothStreamingPacketHandler
 	            String dataPayload = pendingDataFragment.dataPayload;
 	            if (dataPayload == null)
 	            	dataPayload = "";
+	            byte[] dataBytes = dataPayload.getBytes();
 	            long startTime = pendingDataFragment.startTime;
 	            long duration = pendingDataFragment.duration;
 
@@ -838,7 +839,7 @@ public class SmoothStreamingPacketHandler
 	                media.readAheadDurations[c] = fragments.get(c).duration;
 	            }
 
-	            int fragmentLen =  MP4TextTrackFragmentWriter.getFragmentSize(media) + dataPayload.length();
+	            int fragmentLen =  MP4TextTrackFragmentWriter.getFragmentSize(media) + dataBytes.length;
 	            byte fragmentData[] = new byte[fragmentLen];
 
 	            int offset = 0;
@@ -856,10 +857,10 @@ public class SmoothStreamingPacketHandler
 	            // data payload goes right after the mdat header
 	            int dataPayloadOffset = offset;
 	            
-	            MP4TextTrackFragmentWriter.writeStopMDAT(fragmentData, offset, context, dataPayload.length());
+	            MP4TextTrackFragmentWriter.writeStopMDAT(fragmentData, offset, context, dataBytes.length);
 	            
 	            // Insert data payload
-	            System.arraycopy(dataPayload.getBytes(), 0, fragmentData, dataPayloadOffset, dataPayload.length());
+	            System.arraycopy(dataBytes, 0, fragmentData, dataPayloadOffset, dataBytes.length);
 	            
 	            SmoothStreamingFragmentHeader header = new SmoothStreamingFragmentHeader();
 	            PacketFragment packetFragment = new PacketFragment(fragmentData, 0, fragmentLen);
