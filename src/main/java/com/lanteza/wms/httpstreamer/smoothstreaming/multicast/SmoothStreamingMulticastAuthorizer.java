@@ -49,6 +49,9 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).error(FileChunk.split(-10 - 30, "") + groupAddress + FileChunk.split(-4 - -26, "") + e.toString());
+			if (socket != null)
+				socket.close();
+			return;
 		}
 
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(Base64.lastIndexOf("", 270 / 85) + groupAddress + FileChunk.split(22 + 7, "") + groupAddress + "" + port);

@@ -57,4 +57,21 @@ public class ModuleSilverlightMulticastAuthorizerTest
 			HTTPTestServer.stopVHost("httpSmoothMulticast");
 		}
 	}
+
+	@Test
+	public void listenerWhoseGroupCannotBeJoinedDoesNotStart() throws Exception
+	{
+		// not a multicast address: the join fails
+		SmoothStreamingMulticastAuthorizers authorizers = SmoothStreamingMulticastAuthorizers.getInstance();
+		long id = authorizers.acquireAuthorizer("127.0.0.1");
+		SmoothStreamingMulticastAuthorizer listener = authorizers.getAuthorizer(id);
+		try
+		{
+			assertFalse(listener.isAlive());
+		}
+		finally
+		{
+			authorizers.releaseAuthorizer(id);
+		}
+	}
 }
