@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
 import com.lanteza.wms.rtp.transport.IUDPTransport;
 import com.lanteza.wms.rtp.transport.IUDPTransportSession;
+import com.lanteza.wms.rtp.transport.RTPMulticastListener;
 import com.lanteza.wms.rtp.transport.RTPMulticastListener2;
 import com.lanteza.wms.rtp.transport.RTPUDPDatagramConfig;
 import com.lanteza.wms.rtp.transport.RTPUDPTransportMina;
@@ -191,5 +192,19 @@ public class UDPTransportTest
 			busy.close();
 			support.stop();
 		}
+	}
+
+	// a send-only multicast listener stops once unbound
+	@Test
+	public void sendOnlyMulticastListenerStopsOnUnbind() throws Exception
+	{
+		RTPMulticastListener listener = new RTPMulticastListener();
+		listener.bind(new RTPUDPDatagramConfig(), null, new CountingHandler(), "127.0.0.1", ServerTestSupport.freePort(), 2);
+		listener.setDaemon(true);
+		listener.start();
+		listener.unbind();
+		listener.join(5000);
+		assertFalse(listener.isAlive());
+		assertFalse(listener.isRunning());
 	}
 }

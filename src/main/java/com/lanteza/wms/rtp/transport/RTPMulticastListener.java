@@ -273,6 +273,15 @@ public class RTPMulticastListener extends Thread
 					}
 					
 					flushSendQueue();
+
+					synchronized (this)
+					{
+						if (unbound)
+						{
+							running = false;
+							break;
+						}
+					}
 				}
 			}
 			
@@ -280,7 +289,7 @@ public class RTPMulticastListener extends Thread
 			int bufferSize = config.getDatagramMaximumPacketSize();
 			byte[] buffer = null;
 
-			while (true)
+			while (running)
 			{
 				try
 				{
