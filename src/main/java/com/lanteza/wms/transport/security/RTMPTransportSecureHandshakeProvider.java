@@ -130,7 +130,9 @@ public class RTMPTransportSecureHandshakeProvider implements IRTMPTransportSecur
 	        KeyPair keyPair = keyGen.genKeyPair();
 	
 	        BigInteger Y = ((DHPublicKey) keyPair.getPublic()).getY();
-	        byte[] dhPublicKey = BufferUtils.decodeHexString(Y.toString(16));
+	        String yHex = Y.toString(16);
+	        // whole bytes: a leading 0 when the hex digits are odd in number
+	        byte[] dhPublicKey = BufferUtils.decodeHexString(yHex.length() % 2 == 0 ? yHex : "0" + yHex);
 	        
 	    	if (dhPublicKey != null)
 	    	{
