@@ -1468,7 +1468,7 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF {
 		int result = 0;
 		
 		if(fastPlaySettings != null){
-			if(fastPlaySettings.getDirection() < 0 ){
+			if(fastPlaySettings.getDirection() == 0 ){
 				result = writePackets(stream,outStream,amfAudioDataObj,amfVideoDataObj,amfOnMetaDataObj,cursor,writeControl,readerWriteResults, playWriteStats, zeroTimeCode);
 			}
 			else{

@@ -12,6 +12,7 @@ import com.lanteza.util.FastLongBuffer;
 import com.lanteza.util.FastLongDirect;
 import com.lanteza.util.IFastIntBuffer;
 import com.lanteza.util.IFastLongBuffer;
+import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.mediareader.h264.atom.ESDSData;
 import com.lanteza.wms.mediareader.h264.atom.QTAtom;
@@ -21,6 +22,7 @@ import com.lanteza.wms.mediareader.h264.atom.QTAtommoov;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.mediareader.h264.atom.QTMediaContainer;
+import com.lanteza.wms.stream.FastPlaySettings;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.PlaylistSeekResult;
@@ -337,6 +339,22 @@ public class MediaReaderH264Test
 		List<AMFPacket> packets = read(reader, 0);
 		assertEquals(9, packets.get(packets.size() - 1).getType());
 		assertPayload(videoSample(1), packets.get(packets.size() - 1), 5);
+		reader.close();
+	}
+
+	// fast play backwards from the last key frame: the key frames come out in reverse, V3 then V0
+	@Test
+	public void fastPlaysInReverse() throws Exception
+	{
+		MediaReaderH264 reader = open("movie");
+		reader.setStreamPosition(reader.seek(130, 1).getStreamPos());
+		PlaylistCursor cursor = new PlaylistCursor();
+		long[] stats = new long[8];
+		FastPlaySettings settings = new FastPlaySettings(2.0, -1, 30.0);
+		for (int i = 0; i < 2; i++)
+			reader.writePackets(stream, new ByteArrayOutputStream(), new AMFObj(4, 0), new AMFObj(5, 0), new AMFObj(6, 0), cursor, cursor.getWriteControl(), cursor.getWriteResults(), stats, settings, false);
+		assertEquals(2, stats[3]);
+		assertEquals(0, reader.cursor.getVideoSample());
 		reader.close();
 	}
 }
