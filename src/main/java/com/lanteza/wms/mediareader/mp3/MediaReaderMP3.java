@@ -1529,7 +1529,6 @@ public class MediaReaderMP3 implements IMediaReader
 							int audioPacketSize = audioPacket.getSize();
 							
 							totalPacketsWritten += audioPacketSize;
-							timecodesSent[0] += audioPacketSize;
 							timecodesSent[1]++;
 							
 							this.bitstream.closeFrame();

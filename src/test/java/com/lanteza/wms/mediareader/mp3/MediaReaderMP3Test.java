@@ -171,6 +171,21 @@ public class MediaReaderMP3Test
 		reader.close();
 	}
 
+	// the packets' bytes are counted once in the sent-bytes counter
+	@Test
+	public void countsSentBytesOnce() throws Exception
+	{
+		writeMp3("count");
+		MediaReaderMP3 reader = open("count");
+		PlaylistCursor cursor = new PlaylistCursor();
+		cursor.getWriteControl().setMaxTC(60);
+		long[] stats = new long[8];
+		reader.writePackets(new ArrayList<AMFPacket>(), cursor, cursor.getWriteControl(), cursor.getWriteResults(), stats, null);
+		assertEquals(4, stats[1]);
+		assertEquals(4 * (FRAMESIZE + 1), stats[0]);
+		reader.close();
+	}
+
 	// frames written to the file after its end was read (a file still being written) are read on the next pass
 	@Test
 	public void readsFramesAppendedAfterOpen() throws Exception
