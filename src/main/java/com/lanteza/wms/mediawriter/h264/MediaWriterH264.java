@@ -354,7 +354,7 @@ public class MediaWriterH264 implements IMediaWriter
 		{
 			if(waitForVideoKeyFrame)
 			{
-				if(videoPackets.size() > 2)
+				if(videoPackets.size() > 0)
 					skipPackets = true;
 				else
 					skipPackets = false;
