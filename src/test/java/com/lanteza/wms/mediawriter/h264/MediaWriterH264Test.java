@@ -168,4 +168,30 @@ public class MediaWriterH264Test
 		mdatWriterFile.close();
 		tmpWriterFile.close();
 	}
+
+	// appending to a file whose samples all have one size, the size the new samples share: the sample size
+	// table gives that size and counts the file's samples and the new ones. The stsz parse of the appended
+	// file stops at its hidden atom type (QTWriterUtils.java:1213); the test sets the sample count the stts
+	// parse takes from the file (QTWriterUtils.java:1126) and leaves the sizes unexpanded as the stsz parse does
+	@Test
+	public void appendsFixedSizeSamples() throws Exception
+	{
+		dir = Files.createTempDirectory("mp4writer").toFile();
+		QTWriterContext writerContext = new QTWriterContext();
+		RandomAccessFile tmpWriterFile = new RandomAccessFile(new File(dir, "rec.mp4.tmp"), "rw");
+		writerContext.setTmpOut(tmpWriterFile);
+		QTWriterContextTrack audioTrack = writerContext.getAudioTrack();
+		audioTrack.setAppendSampleCount(5);
+		for (int i = 0; i < 3; i++)
+			audioTrack.getSTSZ().addSize(4);
+
+		RandomAccessFile out = new RandomAccessFile(new File(dir, "stsz"), "rw");
+		QTWriterUtils.writeAtomSTSZ(out, writerContext, audioTrack);
+		assertEquals(20, out.length());	// header, version and flags, sample size, sample count
+		out.seek(12);
+		assertEquals(4, out.readInt());
+		assertEquals(8, out.readInt());
+		out.close();
+		tmpWriterFile.close();
+	}
 }

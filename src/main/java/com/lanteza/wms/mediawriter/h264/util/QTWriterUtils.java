@@ -933,14 +933,14 @@ public class QTWriterUtils
 				long defaultSampleSize = 0;
 				int totalItemCount = stsz.getItemCount() + stsz.getAppendCount();
 				
-				if(0 != defaultSampleSize) {
+				if(stsz.isAllSameSize()) {
 					defaultSampleSize = stsz.getFixedSize();
-					totalItemCount=0;
+					totalItemCount = (int)(stsz.getItemCount() + trackInfo.getAppendSampleCount());
 				}
 				
 				out.write(BufferUtils.intToByteArray((int)defaultSampleSize));
 				out.write(BufferUtils.intToByteArray(totalItemCount));
-				if(totalItemCount > 0) {
+				if(defaultSampleSize == 0 && totalItemCount > 0) {
 					int totalBlockCount = stsz.getBlockCount();
 					for(int b=0; b<totalBlockCount; b++) {
 						byte[] block = stsz.getBlock(b);
