@@ -161,6 +161,6 @@ public class SpeexUtils
 			e.printStackTrace();
 		}
 
-		return true;
+		return false;
 	}
 }
