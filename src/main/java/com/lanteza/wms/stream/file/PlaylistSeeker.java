@@ -92,5 +92,7 @@ public class PlaylistSeeker implements Runnable
         this.cursor.setSeeking(true);
         this.seekTarget = seekTarget;
         this.seekType = seekType;
+        if (running)
+            this.reseekRequested = true;
     }
 }

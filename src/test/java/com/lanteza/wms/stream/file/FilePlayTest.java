@@ -11,11 +11,13 @@ import com.lanteza.wms.client.Client;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.stream.StreamsTestHost;
 import com.lanteza.wms.stream.StreamsTestHost.Message;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -168,5 +170,32 @@ public class FilePlayTest
 		List<Message> result = StreamsTestHost.functions(client);
 		assertEquals("[2.5, 2.5]", new AMFDataList(result.get(0).body).get(3).toString());
 		assertEquals("other", PacketsMediaReader.initStream.getName());
+	}
+
+	// a seek asked for while the seeker thread is still seeking is taken up: the cursor ends at the new target
+	@Test
+	public void seekDuringSeekTakesNewTarget() throws Exception
+	{
+		final CountDownLatch inSeek = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		PacketsMediaReader reader = new PacketsMediaReader()
+		{
+			public PlaylistSeekResult seek(long timecode, int seekStyle)
+			{
+				inSeek.countDown();
+				try { release.await(); } catch (InterruptedException e) { }
+				return null;
+			}
+		};
+		PlaylistCursor cursor = new PlaylistCursor();
+		PlaylistSeeker seeker = new PlaylistSeeker(host.createStream(host.client(null)), reader, cursor);
+		seeker.seek(1000, 1);
+		Thread t = new Thread(seeker);
+		t.start();
+		inSeek.await();
+		seeker.seek(5000, 1);
+		release.countDown();
+		t.join(5000);
+		assertEquals(5000, cursor.getSeekReqLocation());
 	}
 }
