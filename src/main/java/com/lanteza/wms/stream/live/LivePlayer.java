@@ -1165,7 +1165,8 @@ public class LivePlayer implements ILivePlayer
 
 					    		IMediaStreamMetaDataProvider metaDataProvider = stream.getMetaDataProvider();
 								List<AMFPacket> packets = new ArrayList<AMFPacket>();
-								metaDataProvider.onStreamStart(packets, currentPacket.getAbsTimecode());
+								if (metaDataProvider != null)
+									metaDataProvider.onStreamStart(packets, currentPacket.getAbsTimecode());
 					    		if (packets.size() > 0)
 					    		{
 									for(AMFPacket packet : packets)

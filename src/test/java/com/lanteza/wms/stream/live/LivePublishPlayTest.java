@@ -85,4 +85,30 @@ public class LivePublishPlayTest
 		assertEquals(30, Message.ofType(out, 9).get(0).body.length);
 		assertEquals(29, Message.ofType(out, 9).get(0).body[29]);
 	}
+
+	// a viewer switched (IMediaStream.switchName) to another live stream, none with a metadata provider,
+	// goes on with the new stream's packets from its key frame
+	@Test
+	public void switchesToAnotherLiveStream() throws Exception
+	{
+		PacketsLiveStream a = (PacketsLiveStream)host.createStream(host.client("livefeed"));
+		host.publish((Client)a.getClient(), a, "swa", "live");
+		PacketsLiveStream b = (PacketsLiveStream)host.createStream(host.client("livefeed"));
+		host.publish((Client)b.getClient(), b, "swb", "live");
+		Client viewer = host.client("live");
+		IMediaStream play = host.createStream(viewer);
+		host.play(viewer, play, "swa");
+		String media = "";
+		for (long tc = 0; tc <= 80; tc += 40)
+		{
+			if (tc == 80)
+				play.switchName("swb", null, null, null, -2, -1, 0);
+			StreamsTestHost.receive(b, 9, tc, StreamsTestHost.body(30, 0x17));
+			StreamsTestHost.receive(a, 9, tc, StreamsTestHost.body(20, 0x17));
+			media = media(StreamsTestHost.output(viewer));
+		}
+		// the switch is at the key frame of 80: the new stream's key frame goes out with it
+		assertEquals("swb", play.getName());
+		assertEquals("9@80:30 ", media);
+	}
 }
