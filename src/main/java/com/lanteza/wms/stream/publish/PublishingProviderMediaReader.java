@@ -139,6 +139,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 		}
 
 		seekTime = seekTC;
+		seeked = true;
 		return seeked;
 	}
 

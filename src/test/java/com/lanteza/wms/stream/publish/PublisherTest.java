@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.PlaylistSeekResult;
 import com.lanteza.wms.stream.StreamsTestHost;
+import com.lanteza.wms.stream.file.PacketsMediaReader;
 import com.lanteza.wms.stream.live.MediaStreamLivePlay;
 import com.lanteza.wms.stream.live.PacketsLiveStream;
 
@@ -67,5 +69,34 @@ public class PublisherTest
 		assertNull(host.appInstance.getStreams().getStream("pub1"));
 		publisher.close();
 		assertNull(publisher.getStream());
+	}
+
+	// a reader that finds each seek target
+	public static class SeekingReader extends PacketsMediaReader
+	{
+		public PlaylistSeekResult seek(long timecode, int seekStyle)
+		{
+			PlaylistSeekResult result = new PlaylistSeekResult(timecode);
+			result.setResults(null, timecode, 1, 1);
+			return result;
+		}
+	}
+
+	// a file item's provider reports a seek its open reader made as done; the item's extension is the
+	// hidden default (PublishingProviderMediaReader.java:44), so the reader is set for that extension
+	@Test
+	public void mediaReaderSeekReportsSuccess() throws Exception
+	{
+		host.reader("", SeekingReader.class);
+		try
+		{
+			host.file("item1.", 10);
+			PublishingProviderMediaReader provider = new PublishingProviderMediaReader(Publisher.createInstance(host.appInstance), 0, "item1");
+			assertTrue(provider.seek(1000));
+		}
+		finally
+		{
+			host.vhost.getMediaReaders().getMediaReaderDefs().remove("");
+		}
 	}
 }
