@@ -83,7 +83,7 @@ public class PublisherTest
 	}
 
 	// a file item's provider reports a seek its open reader made as done; the item's extension is the
-	// hidden default (PublishingProviderMediaReader.java:44), so the reader is set for that extension
+	// hidden default (PublishingProviderMediaReader.java:45), so the reader is set for that extension
 	@Test
 	public void mediaReaderSeekReportsSuccess() throws Exception
 	{
