@@ -587,7 +587,8 @@ public class Stream implements Runnable
 			
 			int len = playlist.size();
 			
-			index %= len;
+			if (len > 0)
+				index %= len;
 			
 			if (index >= 0 && index < len)
 				nextItem = playlist.get(index);

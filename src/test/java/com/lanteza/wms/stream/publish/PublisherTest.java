@@ -99,4 +99,14 @@ public class PublisherTest
 			host.vhost.getMediaReaders().getMediaReaderDefs().remove("");
 		}
 	}
+
+	// playing an index of a playlist that has no item yet is ignored (Stream.createInstance stops at the
+	// publisher's hidden stream type, Publisher.java:167, so the stream is made without a publisher)
+	@Test
+	public void playIndexOfEmptyPlaylist()
+	{
+		Stream stream = new Stream();
+		stream.play(0);
+		assertEquals(0, stream.getPlaylist().size());
+	}
 }
