@@ -341,7 +341,7 @@ public class TranscoderSessionDestination
 							{
 								metaDataList = list;
 								if (metaDataList.size() > 1)
-									metaDataObj = (IAMFDataObj)metaDataList.get(1);
+									metaDataObj = (IAMFDataObj)metaDataList.get(metadata_offset+1);
 							}
 						}
 					}
