@@ -104,7 +104,7 @@ public class TranscoderSessionNative
 							{
 								System.load(s);
 							}
-							catch (Exception e)
+							catch (Exception | UnsatisfiedLinkError e)
 							{
 								WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn(Base64.lastIndexOf("", 45 - -25) + libPath + "" + libFileName);
 							}
