@@ -276,9 +276,9 @@ public class TranscoderStreamNameGroupMember
 	    	TranscoderStreamDestinationVideo sdVideo = tsd.getVideo();
 	    	if (sdVideo == null)
 	    	{
-	    		miVideoBitrate = true;
-	    		miVideoCodecId = true;
-	    		miSize = true;
+	    		miVideoBitrate = false;
+	    		miVideoCodecId = false;
+	    		miSize = false;
 	    	}
 	    	else
 	    	{
