@@ -416,7 +416,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 							Publisher publisher = sessionDestination.getPublisher();
 							if (publisher != null)
 							{
-								publisher.startAudioData( (int)(packet.len-7) + (header== null ? 0:header.length), timestamp);
+								publisher.startAudioData(len + (header== null ? 0:header.length), timestamp);
 								if (header != null)
 									publisher.addAudioDataInc(header, 0, header.length);
 								publisher.addAudioDataInc(newData, offset, len);
