@@ -508,7 +508,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 	        	frameCount++;
 			}
 				
-			// poll the native decoder until the packet is consumed or a decoded frame is handed on
+			// poll the native decoder until the packet is consumed, the decoder fails or a decoded frame is handed on
 			boolean doRun = true;
 			while(doRun)
 			{
@@ -524,7 +524,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase
 				retStatus = nativeSession.videoDecoderDecode(nativeObj, decodedFrameId.value % totalFrames, availableBitmasks);	
 				doNativeLogging();
 				
-				if ((availableBitmasks.value & 1L) == 1L)
+				if (retStatus != 0 || (availableBitmasks.value & 1L) == 1L)
 				{
 					sessionVideo.setPacketInProcess(false);
 					doRun = false;
