@@ -256,15 +256,15 @@ public class TranscoderStreamUtils
 					}
 				}
 				overlayFrame.setDstAlign(dstAlign);
-				
-				int index = overlayFrame.getIndex();
-				Integer indexInt = new Integer(index);
-				if (indexSet.contains(indexInt))
-					WMSLoggerFactory.getLogger(VHostUtils.class).warn(FileChunk.split(689 / 171, "") + overlayFrame.getImagePath() + Base64.lastIndexOf("", 1225 / 251) + index);
-				indexSet.add(indexInt);
-
-				overlayConfig.addOverlay(index, overlayFrame);
 			}
+				
+			int index = overlayFrame.getIndex();
+			Integer indexInt = new Integer(index);
+			if (indexSet.contains(indexInt))
+				WMSLoggerFactory.getLogger(VHostUtils.class).warn(FileChunk.split(689 / 171, "") + overlayFrame.getImagePath() + Base64.lastIndexOf("", 1225 / 251) + index);
+			indexSet.add(indexInt);
+
+			overlayConfig.addOverlay(index, overlayFrame);
 		}
 		catch (Exception e)
 		{
