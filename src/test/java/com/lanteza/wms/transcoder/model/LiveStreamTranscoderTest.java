@@ -314,6 +314,105 @@ public class LiveStreamTranscoderTest
 		lst.shutdown(source);
 	}
 
+	@Test
+	public void nameGroupMemberWithoutVideoHasItsBitrate() throws Exception
+	{
+		IMediaStream source = host.publishSource("cam5");
+		LiveStreamTranscoder lst = TranscoderTestHost.newTranscoder();
+		TranscoderStream stream = lst.getTranscodingStream();
+		TranscoderStreamDestination dst = TranscoderTestHost.addDestination(stream, "cam5_audio", 7, 320, 180, 10);
+		dst.setVideo(null);
+		stream.getSource().init(stream);
+		lst.init("cam5", source, "live", host.appInstance, TranscoderTestHost.item());
+
+		// an audio-only rendition: its bitrate is the audio bitrate, nothing of video is waited for
+		TranscoderStreamNameGroupMember member = new TranscoderStreamNameGroupMember();
+		member.setName("cam5_audio");
+		TranscoderStreamNameGroupRediness rediness = new TranscoderStreamNameGroupRediness();
+		member.checkRediness(rediness, lst, stream);
+		assertTrue(rediness.toString(), rediness.hasBitrate() && !rediness.videoCodecIdMissing && !rediness.sizeMissing);
+		lst.shutdown(source);
+	}
+
+	@Test
+	public void aacCodecConfigWithoutSorterIsPublishedWhole() throws Exception
+	{
+		IMediaStream source = host.publishSource("cam6");
+		LiveStreamTranscoder lst = TranscoderTestHost.newTranscoder();
+		lst.setSortPackets(false);
+		TranscoderStream stream = lst.getTranscodingStream();
+		TranscoderTestHost.addDestination(stream, "cam6_aac", -1, 0, 0, 10);
+		stream.getSource().init(stream);
+		lst.init("cam6", source, "live", host.appInstance, TranscoderTestHost.item());
+		TranscoderSession session = lst.getTranscodingSession();
+		session.handlePacket(source, TranscoderTestHost.audioConfig());
+		session.handlePacket(source, TranscoderTestHost.audioFrame(0));
+		final IMediaStream out = session.getSessionDestination("cam6_aac").getPublisher().getStream();
+		TranscoderTestHost.waitFor("the AAC encoder", new java.util.concurrent.Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return out.getPublishAudioCodecId() == 10;
+			}
+		});
+
+		// the config as sendAACCodecConfig hands it on with the encoded frame it was made from (its own codec
+		// config stops at AACUtils.decodeFrame, which reads the empty AACUtils.AAC_SAMPLERATES, AACUtils:8): the
+		// packet length given to the stream is that of the config (the stream's receiver stops at its licence,
+		// LiveReceiver:2028)
+		TranscoderPacket frame = new TranscoderPacket();
+		frame.buffer = new byte[20];
+		frame.len = 20;
+		assertTrue(session.getAudioEncoderWorkers().get(0).sendAACFrame(frame, new byte[] {(byte)0xAF, 0, 0x12, 0x10}));
+		assertEquals(4, out.getAudioSize());
+		lst.shutdown(source);
+	}
+
+	@Test
+	public void decoderErrorStatusEndsThePollOfThePacket() throws Exception
+	{
+		IMediaStream source = host.publishSource("cam7");
+		LiveStreamTranscoder lst = TranscoderTestHost.newTranscoder();
+		TranscoderStream stream = lst.getTranscodingStream();
+		TranscoderTestHost.addDestination(stream, "cam7_180p", 7, 320, 180, -1);
+		stream.getSource().init(stream);
+		stream.getSource().getVideo().getEncodingParameters().clear();
+		lst.init("cam7", source, "live", host.appInstance, TranscoderTestHost.item());
+		final TranscoderSession session = lst.getTranscodingSession();
+		session.handlePacket(source, TranscoderTestHost.videoConfig());
+		session.handlePacket(source, TranscoderTestHost.videoFrame(40, true, 100));
+		final TranscoderWorkerVideoDecoder decoder = session.getVideoDecoderWorker();
+		TranscoderTestHost.waitFor("the first frame", new java.util.concurrent.Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return session.getSessionDestination("cam7_180p").getPublisher().getStream().getVideoTC() == 40 && !decoder.isRunning();
+			}
+		});
+
+		// a decoder that fails the next packet with an error status and no result bits (after 50 polls: done)
+		final java.util.concurrent.atomic.AtomicInteger polls = new java.util.concurrent.atomic.AtomicInteger();
+		decoder.nativeSession = new TranscoderSessionNative()
+		{
+			public long videoDecoderDecode(long sessionId, long videoDecoderBufferSetID, TranscoderLongByReference result)
+			{
+				if (polls.incrementAndGet() > 50)
+					result.value = TranscoderSessionNative.DECODERESULT_FRAMEDONE;
+				return 1;
+			}
+		};
+		session.handlePacket(source, TranscoderTestHost.videoFrame(80, false, 100));
+		TranscoderTestHost.waitFor("the decoder run", new java.util.concurrent.Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return polls.get() > 0 && !decoder.isRunning();
+			}
+		});
+		assertEquals(1, polls.get());
+		lst.shutdown(source);
+	}
+
 	private static void assertSize(int width, int height, MediaCodecInfoVideo info)
 	{
 		assertNotNull(info);
