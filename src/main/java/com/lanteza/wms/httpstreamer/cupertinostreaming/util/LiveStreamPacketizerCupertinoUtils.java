@@ -381,7 +381,7 @@ public class LiveStreamPacketizerCupertinoUtils
 		}
 
 		CupertinoEncInfo encInfo = null;
-		if (url != null && key != null)
+		if (url != null && repeaterKey != null)
 		{
 			encInfo = new CupertinoEncInfo(key, repeaterKey, url);
 		}
