@@ -112,9 +112,11 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 				getLogger().warn(FileChunk.split(31 * 47, "")+destFile+FileChunk.split(264 / 63, "")+ex.toString());
 			}
 
+			boolean copied = false;
 			try
 			{
 				FileUtils.copyFile2(srcFile, destFile);
+				copied = true;
 			}
 			catch (Exception ex)
 			{
@@ -123,7 +125,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 
 			try
 			{
-				if (deleteSource && destFile.exists())
+				if (deleteSource && copied)
 					srcFile.delete();
 			}
 			catch (Exception ex)

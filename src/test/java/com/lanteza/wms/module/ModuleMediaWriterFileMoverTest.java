@@ -72,4 +72,34 @@ public class ModuleMediaWriterFileMoverTest
 		assertEquals(10, read(new File(dest.getParentFile(), "out_0.mp4")).length);
 		assertFalse(src.exists());
 	}
+
+	// a copy that fails (the destination is a folder that cannot be replaced) must not delete the source
+	@Test
+	public void keepsSourceWhenCopyFails() throws Exception
+	{
+		// a host of its own: the other case's mover stays a listener of the shared instance
+		StreamsTestHost own = new StreamsTestHost();
+		try
+		{
+			own.reader("mp4", com.lanteza.wms.mediareader.h264.MediaReaderH264.class);
+			ModuleMediaWriterFileMover mover = new ModuleMediaWriterFileMover();
+			mover.onAppStart(own.appInstance);
+			IMediaStream stream = own.createStream(own.client("live"));
+			stream.setName("rec2");
+			stream.setExt("mp4");
+			File src = own.file("rec2.mp4", 10);
+			File dest = new File(own.home, "busy" + File.separator + "out.mp4");
+			new File(dest, "inside").mkdirs();
+			mover.filePattern = dest.getPath();
+			mover.versionExisting = false;
+			mover.deleteSource = true;
+			own.appInstance.notifyMediaWriterOnWriteComplete(stream, src);
+			assertTrue(dest.isDirectory());
+			assertTrue(src.exists());
+		}
+		finally
+		{
+			own.close();
+		}
+	}
 }
