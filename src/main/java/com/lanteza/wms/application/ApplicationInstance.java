@@ -3129,7 +3129,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	
 	public boolean resetMediaCasterStream(String streamName, String defaultContentLocation)
 	{
-		boolean wasReset = true;
+		boolean wasReset = false;
 		IApplicationInstance appInstance = this;
 		try
 		{
@@ -3193,7 +3193,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			}			
 
 			MediaCasterStreamMap mediaCasterStreams = appInstance.getMediaCasterStreams();
-			wasReset = true;
+			wasReset = false;
 			for(String sourceName : sourcesNames)
 			{
 				MediaCasterStreamItem sinfo = mediaCasterStreams.getMediaCaster(sourceName);
@@ -3201,6 +3201,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				{
 					IMediaCaster mediaCaster = sinfo.getMediaCaster();
 					mediaCaster.forceReset();
+					wasReset = true;
 					WMSLoggerFactory.getLogger(ApplicationInstance.class).info(Base64.lastIndexOf("", -37 - -10) + appInstance.getContextStr() + Base64.lastIndexOf("", 116 - 88) + sourceName);
 				}
 				else

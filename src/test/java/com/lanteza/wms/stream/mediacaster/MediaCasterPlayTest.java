@@ -1,9 +1,11 @@
 package com.lanteza.wms.stream.mediacaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.stream.IMediaStream;
@@ -59,6 +61,18 @@ public class MediaCasterPlayTest
 
 		viewer.closeOpenStream(play);
 		assertTrue(caster.players.isEmpty());
+	}
+
+	// resetting a media caster stream resets the name's running caster; a name with no caster is not reset
+	@Test
+	public void resetsOnlyRunningMediaCasters() throws Exception
+	{
+		ApplicationInstance appInstance = (ApplicationInstance)host.appInstance;
+		PacketsMediaCaster.play(host, host.client("repeat"), "cam10", casterDef);
+		PacketsMediaCaster caster = PacketsMediaCaster.made.get(PacketsMediaCaster.made.size() - 1);
+		assertTrue(appInstance.resetMediaCasterStream("cam10"));
+		assertEquals(1, caster.resets);
+		assertFalse(appInstance.resetMediaCasterStream("cam11"));
 	}
 
 	static String media(java.util.List<Message> out)
