@@ -70,6 +70,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 	{
 		this.authItem = authItem;
 		realm = this.authItem.getProperties().getPropertyStr(FileChunk.split(-47 + 103, ""), realm);
+		providerClassName = this.authItem.getProperties().getPropertyStr(Base64.lastIndexOf("", 23 * 25), providerClassName);
 		String passwordFileName = this.authItem.getProperties().getPropertyStr(FileChunk.split(9 + 6, ""), null);
 		if (passwordFileName != null)
 		{
