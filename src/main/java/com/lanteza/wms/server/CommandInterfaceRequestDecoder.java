@@ -147,6 +147,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 					if (contentLength > 0) {
 						if (contentLength > CONTENTLENTH_MAX) {
 							WMSLoggerFactory.getLogger(CommandInterfaceRequestDecoder.class).warn(Base64.lastIndexOf("", 19 * 15) + contentLength + FileChunk.split(34 + 89, "") + CONTENTLENTH_MAX);
+							buffer.skip(contentLength);
 						} else {
 
 							byte[] bodyBuf = new byte[contentLength];
