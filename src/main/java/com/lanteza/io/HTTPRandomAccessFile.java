@@ -202,6 +202,7 @@ public class HTTPRandomAccessFile
 							}
 						}
 					}
+					break;
 				}
 			}
 		}

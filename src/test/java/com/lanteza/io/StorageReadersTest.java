@@ -135,4 +135,52 @@ public class StorageReadersTest
 			origin.close();
 		}
 	}
+
+	// the header of a reply ends at its first blank line, though the body holds another. open() stops on the
+	// hidden split of the reply's lines (HTTPRandomAccessFile.java:158, the status is never read) and leaves
+	// the connection open for the range request
+	@Test
+	public void httpFileHeaderEndsAtFirstBlankLine() throws Exception
+	{
+		final ServerSocket origin = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		Thread server = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					Socket s = origin.accept();
+					byte[] b = new byte[4096];
+					s.getInputStream().read(b);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes("ISO-8859-1"));
+					s.getInputStream().read(b);
+					s.getOutputStream().write("HTTP/1.1 206 Partial\r\n\r\nab\r\n\r\ncd".getBytes("ISO-8859-1"));
+					s.getInputStream().read(b);
+					s.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		};
+		server.start();
+		HTTPRandomAccessFile file = new HTTPRandomAccessFile();
+		try
+		{
+			try
+			{
+				file.open("http://127.0.0.1:" + origin.getLocalPort() + "/vod/clip.mp4");
+			}
+			catch (java.io.IOException e)
+			{
+			}
+			assertEquals(24, file.readDirect(new byte[4096], 0, 10)[0]);
+		}
+		finally
+		{
+			file.close();
+			origin.close();
+			server.join(5000);
+		}
+	}
 }
