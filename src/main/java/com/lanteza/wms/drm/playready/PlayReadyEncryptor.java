@@ -177,6 +177,7 @@ public class PlayReadyEncryptor
 
 	public void startDecrypt(byte[] iv)
 	{
+		this.iv = iv;
 		System.arraycopy(iv, 0, counterBlock, 0, CTR_IVSIZESMALL);
 		blockCounter = 0;
 	}
@@ -224,7 +225,7 @@ public class PlayReadyEncryptor
 	}
 
 	/**
-	 * Encrypt cbc in place.
+	 * Decrypt cbc in place.
 	 * 
 	 * @param buff
 	 *            the buff
@@ -237,7 +238,7 @@ public class PlayReadyEncryptor
 	{
 		try
 		{
-			cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
 			int rounded = size - (size % 16);
 			cipher.doFinal(buff, offset, rounded, buff, offset);
 		}
