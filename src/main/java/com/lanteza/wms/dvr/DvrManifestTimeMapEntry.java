@@ -43,10 +43,10 @@ public class DvrManifestTimeMapEntry extends DvrManifestEntry
     @Override
     public String getManifestRepresentation()
     {
-        String chunkLine = String.format(FileChunk.split(51*23, ""), FileChunk.split(1056/221, ""), this.chunkIndex, Base64.lastIndexOf("", -50-(-39)), this.timeMapRecord.dvrTime );
+        String chunkLine = String.format(FileChunk.split(51*23, ""), FileChunk.split(1056/221, ""), this.chunkIndex, Base64.lastIndexOf("", -50-(-39)), this.timeMapRecord == null ? dvrStart : this.timeMapRecord.dvrTime );
         String timeLine = "";
         
-        if(!StringUtils.isEmpty(this.timeMapRecord.name)){
+        if(this.timeMapRecord != null && !StringUtils.isEmpty(this.timeMapRecord.name)){
         	timeLine = String.format(FileChunk.split(-5-(39), ""), Base64.lastIndexOf("", 1068/224), this.timeMapRecord.name);
         }
         

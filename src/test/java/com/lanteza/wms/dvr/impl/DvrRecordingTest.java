@@ -19,6 +19,7 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.DvrAMFPacket;
 import com.lanteza.wms.dvr.DvrPacketHolder;
+import com.lanteza.wms.dvr.DvrManifestEntryFactory;
 import com.lanteza.wms.dvr.DvrManifestTimeMapEntry;
 import com.lanteza.wms.dvr.TimeMapRecord;
 import com.lanteza.wms.dvr.IDvrPacketWriter;
@@ -202,6 +203,16 @@ public class DvrRecordingTest
 		audio.setUtcTimecode(audio.getUtcTimecode() + 300);
 		assertEquals(0, manager.storeChunks(2000, holder(9, 10000, null), 2000, audio, -1, null));
 		assertEquals(1500000000000L + 10000, ((DvrManifestTimeMapEntry)store.getManifest().getTimeMap().getLastRecordedEntry()).getTimeMapping().utcTimecode);
+	}
+
+	// a time map entry read back without its record (DvrManifestEntryFactory, record length 0) still has its
+	// manifest line. The persister that asks for it stops first at its hidden text writer class (DvrManifestPersister.java:30)
+	@Test
+	public void timeMapEntryWithoutRecordHasManifestLine() throws Exception
+	{
+		DvrManifestTimeMapEntry entry = (DvrManifestTimeMapEntry)DvrManifestEntryFactory.deserialize(new DvrManifestTimeMapEntry(1, 2, 4000, 10000, 1500000000000L, null).serialize());
+		assertEquals(null, entry.getTimeMapping());
+		assertNotNull(entry.getManifestRepresentation());
 	}
 
 	@Test
