@@ -359,6 +359,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 	private final DvrManifestEntry findEntryInStore(int alignmentType,long alternateTime, DvrTimeScale timeScale, IDvrStreamStore alternateStore)
 	{
+		if (alternateStore == null)
+			return null;
 		IDvrManifest altManifest = alternateStore.getManifest();
 		IDvrTimeMap altTimemap = altManifest.getTimeMap();
 		if (!altTimemap.containsTime(alternateTime, timeScale))
@@ -568,7 +570,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		{
 			String lb = String.format(FileChunk.split(36 - -13, ""),Base64.lastIndexOf("", -15 - -35));
 			for (DvrChunkSpans nxtList : spansList)
-				logSpans(lb,nxtList);
+				if (nxtList != null)
+					logSpans(lb,nxtList);
 		}
 
 		TreeSet<DvrSpanGap> gapsInCommon = new TreeSet<DvrSpanGap>();
@@ -578,11 +581,13 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			if (spans != null)
 				spans.getGaps().clear();
 		}
-		else
+		else if (spansList[0] != null)
 		{
 			TreeSet<DvrSpanGap> first = spansList[0].getGaps();
 			for (int ix = 1; ix < spansList.length; ix++)
 			{
+				if (spansList[ix] == null)
+					continue;
 				TreeSet<DvrSpanGap> tmp = new TreeSet<DvrSpanGap>();
 				tmp.addAll(first);
 				gapsInCommon = intersectGaps(tmp, spansList[ix].getGaps());
@@ -598,6 +603,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 				DvrSpanGap foo = itr.next();
 				for (DvrChunkSpans nxtList : spansList)
 				{
+					if (nxtList == null)
+						continue;
 					if (logDetails)
 						log(String.format(Base64.lastIndexOf("", 36 - -18),nxtList.identifier));
 
@@ -636,7 +643,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		{
 			String lb = String.format(FileChunk.split(41 * 33, ""),FileChunk.split(-35 + 71, ""));
 			for (DvrChunkSpans nxtList : spansList)
-				logSpans(lb,nxtList);
+				if (nxtList != null)
+					logSpans(lb,nxtList);
 		}
 	}
 
@@ -840,6 +848,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		for (Long nxtBitRate : bitRates)
 		{
 			IDvrStreamStore store = this.playlistAlignment.getStore(nxtBitRate);
+			if (store == null)
+				continue;
 			IDvrManifest manifest = store.getManifest();
 			DvrChunkSpans spans = updatedSpanList[ixBitrate];
 			if (this.logSpans)
@@ -944,6 +954,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		for (Long nxtBitRate : bitRates)
 		{
 			IDvrStreamStore store = this.playlistAlignment.getStore(nxtBitRate);
+			if (store == null)
+				continue;
 			IDvrManifest manifest = store.getManifest();
 			DvrChunkSpans spans = updatedSpanList[ixBitrate];
 			if (this.logSpans)

@@ -145,4 +145,29 @@ public class DvrPlaybackTest
 		// the low chunk 5 starts at 10000, where the high playlist goes on: no offset
 		assertEquals(0, highEntry.getStoreDelta(5));
 	}
+
+	@Test
+	public void bitrateWithoutStoreIsPassedOver() throws Exception
+	{
+		DvrTestApp app = new DvrTestApp(tmp.getRoot(), "dvrfilestorage");
+		app.appInstance.setDvrRecorderList("dvrrecorder");
+		IDvrStreamStore low = loadStoreWithChunks(app.manager("skipStream_300"), "skipStream_300.0", 75000);
+		IDvrStreamStore mid = loadStoreWithChunks(app.manager("skipStream_600"), "skipStream_600.0", 150000);
+		IDvrStreamStore high = loadStoreWithChunks(app.manager("skipStream_900"), "skipStream_900.0", 225000);
+		// the alignment has no store for the middle bitrate (its store spans skip it)
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Arrays.asList(300000L, 600000L, 900000L), Arrays.asList(low, mid, high)) {
+			public IDvrStreamStore getStore(Long bitRate) { return bitRate == 600000L ? null : super.getStore(bitRate); }
+		};
+		new DvrMbrAlignmentResolver(alignment).createAlignment();
+		assertEquals(2, alignment.size());
+		assertEquals(Long.valueOf(300000L), alignment.get(low.getStreamName()).getBitRate());
+		assertEquals(Long.valueOf(900000L), alignment.get(high.getStreamName()).getBitRate());
+
+		// the update fills the high bitrate's gap from the low one, past the middle bitrate
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		entries.add(new DvrManifestChunkEntry(9, 5, 10000, 12000, 20000, UTC0 + 10000, new DvrChunkArtifact("g", "v5", 7500)));
+		app.manager("skipStream_300").addManifestEntries("skipStream_300.0", entries);
+		alignment.recalculateAlignment();
+		assertTrue(alignment.get(high.getStreamName()).hasAlternative(5));
+	}
 }
