@@ -14,8 +14,15 @@ import com.lanteza.wms.rtp.model.RTPSessions;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3;
+import com.lanteza.wms.stream.FastPlaySettings;
+import com.lanteza.wms.stream.IMediaReader;
+import com.lanteza.wms.stream.IMediaReaderStreamPosition;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.file.PacketsMediaReader;
+import com.lanteza.wms.stream.file.PlaylistCursor;
+import com.lanteza.wms.stream.file.PlaylistReaderWriteResults;
+import com.lanteza.wms.stream.file.PlaylistWriteControl;
 import com.lanteza.wms.util.RTPUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -119,6 +126,80 @@ public class RTPPlayTest
 		rtp = interleaved(out.toByteArray(), 2);
 		assertEquals(1, rtp.size());
 		check(rtp.get(0), track, seq, 1026 * 90, 0, 417);
+	}
+
+	// an on-demand PLAY with a range ending before the file's end (RTSPCore.play → RTPStream.play): the idle loop
+	// plays the file's packets up to the range end and no further (RTPPlayer.playVOD)
+	@Test
+	public void vodPlayStopsAtTheRangeEnd() throws Exception
+	{
+		MediaStreamMap streams = home.appInstance.getStreams();
+		final List<AMFPacket> file = new ArrayList<AMFPacket>();
+		for (int i = 0; i < 3; i++)
+			file.add(mp3(417, 0x90, i * 40, i + 1));
+		// the media readers stop at their hidden names (RTPStream.openMediaReader, MediaReaderFactory): the
+		// reader RTPStream.createStream opens is put in place; it hands on the file's packets
+		IMediaReader reader = new PacketsMediaReader()
+		{
+			int next = 0;
+			public long getDuration()
+			{
+				return 80;
+			}
+			public void setStreamPosition(IMediaReaderStreamPosition streamPosition)
+			{
+				next = 0; // back where it was, at the start (RTPStream.getLastPacketsByType reads ahead and returns)
+			}
+			public int writePackets(List<AMFPacket> packets, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults writeResults, long[] playStats, FastPlaySettings fastPlaySettings)
+			{
+				while (next < file.size() && file.get(next).getAbsTimecode() < writeControl.getMaxTC())
+					packets.add(file.get(next++));
+				writeResults.setHitEnd(next == file.size());
+				return 0;
+			}
+		};
+
+		RTPSessions sessions = home.vhost.getRTPContext().getSessions();
+		RTPSession session = new RTPSession(sessions.getNextSessionId());
+		session.setAppInstance(home.appInstance);
+		sessions.addSession(session);
+		RTPStream rtpStream = new RTPStream(home.vhost.getRTPContext(), "vod");
+		rtpStream.setMode(RTPStream.MODE_PLAY);
+		rtpStream.setRTSP(true);
+		session.addRTSPStream(rtpStream);
+		rtpStream.setAppName("live");
+		rtpStream.setAppInstanceName("_definst_");
+		rtpStream.setStreamName("file");
+		RTPTrack track = new RTPTrack("trackID=1");
+		rtpStream.addTrack(track);
+		track.setTrackType(8);
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(2);
+		track.setTimescale(90000);
+		RTPPacketizerRFC2250MP3 packetizer = new RTPPacketizerRFC2250MP3();
+		packetizer.init(home.appInstance, session);
+		track.setRTPPacketizer(packetizer);
+		IMediaStream playStream = streams.getStreamClientless(streams.getNextStreamIndex(), "rtp-play");
+		Field f = RTPStream.class.getDeclaredField("stream");
+		f.setAccessible(true);
+		f.set(rtpStream, playStream);
+		f = RTPStream.class.getDeclaredField("mediaReader");
+		f.setAccessible(true);
+		f.set(rtpStream, reader);
+		playStream.setRTPStream(rtpStream);
+		playStream.setOpen(true);
+
+		// Range: npt=0-0.04 of a file 0.08 s long
+		RTPRequestStatus status = new RTPRequestStatus();
+		rtpStream.play(status, 0, 0.04);
+		assertTrue(status.isGood());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		playStream.getPlayer().play(out, null, null, null, new long[8]);
+		Thread.sleep(200);
+		playStream.getPlayer().play(out, null, null, null, new long[8]);
+		List<byte[]> rtp = interleaved(out.toByteArray(), 2);
+		assertEquals(2, rtp.size());
+		check(rtp.get(1), track, -1, 40 * 90, 0, 417);
 	}
 
 	// RTPUtils.startRTPPull makes and registers the push session with its idle handler; its DESCRIBE finds no live

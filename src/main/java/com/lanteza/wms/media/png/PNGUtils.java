@@ -90,7 +90,7 @@ public class PNGUtils
 							writeChunkCrc(headerChunkType, headerChunk);
 							foutpngrw.write(headerChunk);
 						}
-						else if(chunkType.equals(FileChunk.split(590/140,"")))
+						else if(chunkType.equals(FileChunk.split(590/140,"")) && foutpngrw != null)
 						{
 							byte[] imageData = new byte[chunkLength+4];
 							fintpngr.read(imageData);

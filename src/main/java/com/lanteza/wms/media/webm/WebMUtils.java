@@ -185,7 +185,7 @@ public class WebMUtils {
 
 				public void onTrackVideo(long trackID, long trackUID, long pixelWidth, long pixelHeight, long[] displayRect, double frameRate, boolean isInterlaced)
 				{
-					videoInfo.setDisplayWidth((int)pixelWidth);
+					videoInfo.setVideoWidth((int)pixelWidth);
 					videoInfo.setVideoHeight((int)pixelHeight);
 					videoInfo.setDisplayWidth((int)pixelWidth);
 					videoInfo.setDisplayHeight((int)pixelHeight);
@@ -205,7 +205,7 @@ public class WebMUtils {
 
 			}
 			context.setParserListener(new WebMVideoContext(videoCodecConfig));
-			WebMReaderParser.parseTracks(reader, context, length - startPos);
+			WebMReaderParser.parseTracks(reader, context, length);
 		}
 		catch (Exception e)
 		{
@@ -251,7 +251,7 @@ public class WebMUtils {
 
 			}
 			context.setParserListener(new WebMVideoContext(audioCodecConfig));
-			WebMReaderParser.parseTracks(reader, context, length - startPos);
+			WebMReaderParser.parseTracks(reader, context, length);
 		}
 		catch (Exception e)
 		{

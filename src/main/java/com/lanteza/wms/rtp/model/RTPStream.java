@@ -1117,7 +1117,7 @@ public class RTPStream
 								long startTimeMS = Math.round(startTime * 1000);
 								long endTimeMS = Math.round(endTime * 1000);
 			
-								if (endTimeMS > 0 && Math.abs(mediaReader.getDuration() - endTimeMS) <= 2)
+								if (endTimeMS > 0 && Math.abs(mediaReader.getDuration() - endTimeMS) > 2)
 									vodPlayLen = endTimeMS;
 			
 								if (startTimeMS > 0)

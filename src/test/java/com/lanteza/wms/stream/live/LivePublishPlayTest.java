@@ -1,15 +1,20 @@
 package com.lanteza.wms.stream.live;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamActionNotify3;
 import com.lanteza.wms.stream.StreamsTestHost;
 import com.lanteza.wms.stream.StreamsTestHost.Message;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -110,5 +115,34 @@ public class LivePublishPlayTest
 		// the switch is at the key frame of 80: the new stream's key frame goes out with it
 		assertEquals("swb", play.getName());
 		assertEquals("9@80:30 ", media);
+	}
+
+	// published WebM codec configs (FLV tag header, then the track entry) give the stream's listeners all the
+	// track entry holds, to its last element: the audio codec private data, the video frame size
+	// (LiveReceiver.notifyCodecInfoAudio/Video, which the receiver calls past its licence check)
+	@Test
+	public void webmCodecInfoHasTheWholeTrackEntry() throws Exception
+	{
+		Client publisher = host.client("live");
+		MediaStreamLive pub = (MediaStreamLive)host.createStream(publisher);
+		host.publish(publisher, pub, "webm1", "live");
+		final Object[] info = new Object[2];
+		pub.addClientListener((IMediaStreamActionNotify3)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IMediaStreamActionNotify3.class }, (proxy, method, args) -> {
+			if (method.getName().startsWith("onCodecInfo"))
+				info[method.getName().endsWith("Audio") ? 0 : 1] = args[1];
+			return method.getName().equals("hashCode") ? (Object)System.identityHashCode(proxy) : method.getName().equals("equals") ? (Object)(proxy == args[0]) : null;
+		}));
+		// TrackEntry { TrackNumber 1, CodecPrivate 11 22 33 44 }
+		byte[] audio = { (byte)0x9f, 0, (byte)0xae, (byte)0x8a, (byte)0xd7, (byte)0x81, 1, 0x63, (byte)0xa2, (byte)0x84, 0x11, 0x22, 0x33, 0x44 };
+		// TrackEntry { TrackNumber 1, Video { PixelWidth 320, PixelHeight 240 } }
+		byte[] video = { 0x18, 0, 0, 0, 0, (byte)0xae, (byte)0x8c, (byte)0xd7, (byte)0x81, 1, (byte)0xe0, (byte)0x87, (byte)0xb0, (byte)0x82, 1, 0x40, (byte)0xba, (byte)0x81, (byte)0xf0 };
+		AMFPacket packet = new AMFPacket(8, 1, audio.length);
+		packet.addData(audio, 0, audio.length);
+		pub.liveReceiver.notifyCodecInfoAudio(9, packet);
+		packet = new AMFPacket(9, 1, video.length);
+		packet.addData(video, 0, video.length);
+		pub.liveReceiver.notifyCodecInfoVideo(8, packet);
+		assertArrayEquals(new byte[] { 0x11, 0x22, 0x33, 0x44 }, ((MediaCodecInfoAudio)info[0]).getCodecConfig());
+		assertEquals("320x240", ((MediaCodecInfoVideo)info[1]).getVideoWidth() + "x" + ((MediaCodecInfoVideo)info[1]).getVideoHeight());
 	}
 }
