@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.BitWriter;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4LATM;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerVP8;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
 import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
@@ -21,6 +24,7 @@ import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.live.PacketsLiveStream;
 import com.lanteza.wms.rtp.model.RTPSessions;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
@@ -34,7 +38,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.AfterClass;
@@ -337,7 +343,7 @@ public class RTPIngestTest
 		stream.setStreamName("frames");
 		stream.setStreamType("live");
 		assertTrue(stream.createStream(new RTPRequestStatus()));
-		stream.setAVSyncMethod(3); // RTP time as it is, no sender report
+		stream.setAVSyncMethod(3); // RTP time counted from the first packet, no sender report
 		track.setTimescale(90000);
 		IMediaStream live = stream.getStream();
 
@@ -347,7 +353,8 @@ public class RTPIngestTest
 		assertEquals(1 + 10, live.getVideoSize());
 		assertEquals(6000 / 90, ((IRTPTimecodeProvider)h263).getAdjTimecode(track));
 		IRTPDePacketizer mpeg4 = dePacketizer(RTPDePacketizerRFC3106MPEG4.class, track);
-		rtp(mpeg4, track, 1, 9000, 0);
+		rtp(mpeg4, track, 1, 0, 0);
+		rtp(mpeg4, track, 2, 9000, 0);
 		assertEquals(100, ((IRTPTimecodeProvider)mpeg4).getAdjTimecode(track));
 
 		IRTPDePacketizer vorbis = dePacketizer(RTPDePacketizerVorbis.class, track);
@@ -368,5 +375,94 @@ public class RTPIngestTest
 
 		byte[] config = RTPUtils.formatH264CodecConfigPacket(new byte[] {0x67, 0x42, 0, 0x1e}, Arrays.asList(new byte[] {0x68, (byte)0xce}), null);
 		assertEquals(0, config[1]);
+	}
+
+	// ---- RTCP time sync without a sender report, MP4A-LATM default config, VP8 key frames ----
+
+	// the published stream's packets as the live receiver gets them (PacketsLiveStream: LiveReceiver stops at its licence check)
+	private static PacketsLiveStream.Receiver packetsStream(RTPTrack track, String name)
+	{
+		home.addStreamType("packets", PacketsLiveStream.class.getName(), "com.lanteza.wms.stream.live.MediaStreamLivePlay");
+		RTPStream stream = track.getRTPStream();
+		stream.setStreamName(name);
+		stream.setStreamType("packets");
+		assertTrue(stream.createStream(new RTPRequestStatus()));
+		return ((PacketsLiveStream)stream.getStream()).receiver();
+	}
+
+	// the received packets of one type (the metadata packet the track sends first is left out)
+	private static List<AMFPacket> packets(PacketsLiveStream.Receiver rx, int type)
+	{
+		List<AMFPacket> list = new ArrayList<AMFPacket>();
+		for (AMFPacket p : rx.packets)
+			if (p.getType() == type)
+				list.add(p);
+		return list;
+	}
+
+	// No sender report within the max wait time: the handler falls back to RTP time, counted from the first
+	// RTP time it saw (RTP times start at a random value, RFC 3550 5.1)
+	@Test
+	public void noSenderReportCountsFromTheFirstRTPTime() throws Exception
+	{
+		RTPTrack track = publishTrack(newSession(), "nosr");
+		PacketsLiveStream.Receiver rx = packetsStream(track, "nosr");
+		track.getRTPStream().setMaxRTCPWaitTime(1);
+		track.setTrackType(8);
+		track.setTimescale(8000);
+		IRTPDePacketizer g711 = dePacketizer(RTPDePacketizerG711ALaw.class, track);
+		rtp(g711, track, 1, 0x80000000L, 0);
+		Thread.sleep(20);
+		rtp(g711, track, 2, 0x80000000L + 160, 0);
+		List<AMFPacket> audio = packets(rx, 8);
+		assertEquals(1, audio.size());
+		assertEquals(20, audio.get(0).getAbsTimecode());
+	}
+
+	// MP4A-LATM track whose stream description has no config: the default config is the track's codec config
+	// and goes to the stream ahead of the first AAC frame
+	@Test
+	public void latmWithoutConfigSendsTheDefaultConfig() throws Exception
+	{
+		RTPTrack track = publishTrack(newSession(), "latm");
+		PacketsLiveStream.Receiver rx = packetsStream(track, "latm");
+		track.getRTPStream().setAVSyncMethod(3);
+		track.setTrackType(8);
+		track.setTimescale(32000);
+		IRTPDePacketizer latm = dePacketizer(RTPDePacketizerMPEG4LATM.class, track);
+		byte[] p = rtpPacket(1, 5);
+		p[12] = 4; // PayloadLengthInfo: a 4 byte frame follows
+		latm.handleRTPPacket(null, track, p, 0, p.length);
+		List<AMFPacket> audio = packets(rx, 8);
+		assertEquals(2, audio.size());
+		// AAC sequence header: AAC LC, 32 kHz, 2 channels
+		assertTrue(Arrays.equals(new byte[] {(byte)0xaf, 0, 0x12, (byte)0x90}, Arrays.copyOf(audio.get(0).getData(), 4)));
+	}
+
+	// VP8 (RFC 7741): a key frame in two packets whose descriptors carry the picture id extension (X, I, 15 bit id)
+	// is written as one key frame holding only the VP8 payload
+	@Test
+	public void vp8KeyFrameInTwoPacketsWithPictureId() throws Exception
+	{
+		RTPTrack track = publishTrack(newSession(), "vp8");
+		PacketsLiveStream.Receiver rx = packetsStream(track, "vp8");
+		track.getRTPStream().setAVSyncMethod(3);
+		track.setTrackType(9);
+		track.setTimescale(90000);
+		track.setWaitForFirstEnd(false);
+		IRTPDePacketizer vp8 = dePacketizer(RTPDePacketizerVP8.class, track);
+		// S set, partition 0; payload header with P clear (key frame), then the key frame start code
+		byte[][] payloads = {{(byte)0x90, (byte)0x80, (byte)0x80, 1, 0x10, 2, 0, (byte)0x9d, 1, 0x2a}, {(byte)0x80, (byte)0x80, (byte)0x80, 1, 0x55, 0x66}};
+		for (int i = 0; i < 2; i++)
+		{
+			byte[] p = rtpPacket(i + 1, payloads[i].length);
+			p[1] |= (byte)(i == 1 ? 0x80 : 0); // marker on the last packet of the frame
+			System.arraycopy(payloads[i], 0, p, 12, payloads[i].length);
+			vp8.handleRTPPacket(null, track, p, 0, p.length);
+		}
+		List<AMFPacket> video = packets(rx, 9);
+		assertEquals(1, video.size());
+		assertEquals(0x18, video.get(0).getFirstByte()); // key frame, VP8
+		assertEquals(5 + 6 + 2, video.get(0).getSize());
 	}
 }

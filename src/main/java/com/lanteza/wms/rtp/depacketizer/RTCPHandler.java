@@ -325,8 +325,8 @@ public class RTCPHandler
 	public synchronized void setTimeSyncValuesRTPTimecode(long timecode)
 	{
 		syncTime = 0;
-		syncTimecode = 0;
-		timecodeOffset = 0;
+		syncTimecode = timecode;
+		timecodeOffset = -1;
 	}
 
 	public synchronized void setTimeSyncValues(RTPTrack track, long timestamp, long timecode)

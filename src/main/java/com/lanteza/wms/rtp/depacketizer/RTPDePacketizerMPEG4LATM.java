@@ -340,6 +340,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			if (configReady == false)
 			{
 				streamMuxConfig = new StreamMuxConfig();
+				track.setCodecConfig(streamMuxConfig.getCodecConfig());
 				configReady = true;
 				usingFakeConfig = true;
 			}

@@ -172,18 +172,28 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 
 				if (pos < pktCnt) {
 					int descByte = buffer[len + pos++];
-					boolean isKey = ((descByte & FLAGS_ISKEY) == FLAGS_ISKEY);
+					if ((descByte & 0x80) != 0 && pos < pktCnt) {
+						// X: extension byte I|L|T|K, then the picture id (1 or 2 bytes), TL0PICIDX, TID|Y|KEYIDX
+						int extByte = buffer[len + pos++];
+						if ((extByte & 0x80) != 0 && pos < pktCnt)
+							pos += ((buffer[len + pos] & 0x80) != 0) ? 2 : 1;
+						if ((extByte & 0x40) != 0)
+							pos++;
+						if ((extByte & 0x30) != 0)
+							pos++;
+					}
+					// a key frame starts partition 0 (S set, PID 0) with the inverse key frame bit P of the VP8 payload header clear
+					boolean isKey = ((descByte & 0x17) == 0x10 && pos < pktCnt && (buffer[len + pos] & FLAGS_ISKEY) == 0);
 
 					if (pos < pktCnt) {
 						startPacket(timestampRollover.get());
 						PacketFragment f = new PacketFragment(buffer, len + pos, pktCnt - (pos));
 						currentPacket.addFragment(f);
+						if (isKey)
+							currentPacket.setFrameType(1);
 
 						if (isLast == 1) {
 							if (currentPacket != null) {
-								if (isKey)
-									currentPacket.setFrameType(1);
-
 								sendPacket(track, currentPacket, false);
 							}
 							currentPacket = null;
