@@ -369,4 +369,76 @@ public class RTPIngestTest
 		byte[] config = RTPUtils.formatH264CodecConfigPacket(new byte[] {0x67, 0x42, 0, 0x1e}, Arrays.asList(new byte[] {0x68, (byte)0xce}), null);
 		assertEquals(0, config[1]);
 	}
+
+	// de-packetizer behind a wrapper: keeps the sequence number of each packet it gets, and throws the first time
+	// it gets sequence number 1
+	static class SeqRecorder extends com.lanteza.wms.rtp.depacketizer.RTPDePacketizerBase
+	{
+		final java.util.List<Integer> seqs = java.util.Collections.synchronizedList(new java.util.ArrayList<Integer>());
+		boolean thrown = false;
+		public boolean canHandle(RTPTrack rtpTrack) { return true; }
+		public void startup(RTPTrack rtpTrack) {}
+		public void shutdown(RTPTrack rtpTrack) {}
+		public void handleRTCPPacket(java.net.SocketAddress a, RTPTrack rtpTrack, byte[] b, int off, int len) {}
+		public void handleRTPPacket(java.net.SocketAddress a, RTPTrack rtpTrack, byte[] b, int off, int len)
+		{
+			int seq = BufferUtils.byteArrayToInt(b, off + 2, 2);
+			seqs.add(seq);
+			if (seq == 1 && !thrown)
+			{
+				thrown = true;
+				throw new IllegalStateException("bad packet");
+			}
+		}
+	}
+
+	// The wrapper class name property is hidden (RTPDePacketizerFactory.java:31), so the wrappers below get their
+	// de-packetizer as the factory gives it. The packet sorter hands its batch on in sequence order: a packet the
+	// de-packetizer throws on is handed on once, and the packets after it follow once.
+	@Test
+	public void packetSorterHandsEachPacketOnOnceWhenOneThrows() throws Exception
+	{
+		RTPTrack track = publishTrack(newSession(), "sorted");
+		SeqRecorder recorder = new SeqRecorder();
+		com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperPacketSorter sorter = new com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(recorder);
+		sorter.handleRTPPacket(null, track, rtpPacket(2, 4), 0, 16);
+		sorter.handleRTPPacket(null, track, rtpPacket(1, 4), 0, 16);
+		long end = System.currentTimeMillis() + 5000;
+		while (!recorder.seqs.contains(2) && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		sorter.shutdown(track);
+		assertEquals(Arrays.asList(1, 2), new java.util.ArrayList<Integer>(recorder.seqs));
+	}
+
+	// The MPEG-TS re-chunker starts a stream only on a packet that begins with a sync byte, also when the packet's
+	// length is a whole number of TS packets
+	@Test
+	public void tsReChunkerStartsOnlyOnASyncByte()
+	{
+		RTPTrack track = publishTrack(newSession(), "rechunk");
+		SeqRecorder recorder = new SeqRecorder();
+		com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption rechunker = new com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption();
+		rechunker.setDePacketizer(recorder);
+		for (int i = 0; i < 41; i++) // the first packet is taken once 40 are queued behind it
+			rechunker.handleRTPPacket(null, track, new byte[188], 0, 188);
+		assertEquals(0, recorder.seqs.size());
+	}
+
+	// H.264: a length-prefixed packet whose NALs (SPS, PPS) carry start codes is rewritten to length prefixes once,
+	// and both parameter sets are read from it
+	@Test
+	public void h264WrappedNalsGiveSpsAndPps()
+	{
+		RTPTrack track = publishTrack(newSession(), "wrapped");
+		RTPPacket p = new RTPPacket();
+		byte[] sps = {0x67, 0x42, 0, 0x1e};
+		byte[] pps = {0x68, (byte)0xce, 0x3c, (byte)0x80};
+		byte[] b = {0, 0, 0, 16, 0, 0, 0, 1, sps[0], sps[1], sps[2], sps[3], 0, 0, 0, 1, pps[0], pps[1], pps[2], pps[3]};
+		p.addFragment(new PacketFragment(b, 0, b.length));
+		com.lanteza.wms.rtp.depacketizer.RTPPacketCodecConfigInfo info = p.getH264CodecConfigInfo(track);
+		assertTrue(info != null);
+		assertTrue(Arrays.equals(sps, info.sps));
+		assertTrue(Arrays.equals(pps, info.ppss.get(0)));
+	}
 }

@@ -248,8 +248,9 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 
 					if (packetList.size() > 0)
 					{
-						for (SortedRTPPacket tPacket : packetList)
+						while (packetList.size() > 0)
 						{
+							SortedRTPPacket tPacket = packetList.remove(0);
 							// Send the packet
 							dePacketizer.handleRTPPacket(tPacket.address, tPacket.track, tPacket.data, tPacket.offset, tPacket.length);
 						}

@@ -115,7 +115,7 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 		if (len < 188)
 			return false;
 		
-		if (len % 188 == 0 )
+		if (len % 188 == 0 && buf[offset] == 0x47)
 			return true;
 		
 		if (buf[offset] != 0x47)

@@ -300,7 +300,7 @@ public class RTPPacket
 				if (trackInfo == null)
 					trackInfo = "";
 					
-				if (trackInfo.equals("") && nalUnitSize == packetSize-4 && nalHdrType != H264Utils.NALTYPE_SLICE && nalHdrType != H264Utils.NALTYPE_IDR)
+				if (!bModified && trackInfo.equals("") && nalUnitSize == packetSize-4 && nalHdrType != H264Utils.NALTYPE_SLICE && nalHdrType != H264Utils.NALTYPE_IDR)
 				{
 					byte[] buffer2 = toArray();
 					
