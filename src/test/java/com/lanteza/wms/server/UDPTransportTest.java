@@ -194,6 +194,34 @@ public class UDPTransportTest
 		}
 	}
 
+	// an outgoing bind (play) whose connect fails gives no address back and keeps the address unlocked, through the
+	// server's transport: no destination port (the connect throws), and a local port another socket holds (the
+	// connect's future fails); a bind with a destination on a free port then works
+	@Test
+	public void outgoingBindWhoseConnectFailsGivesNoAddress() throws Exception
+	{
+		ServerTestSupport support = new ServerTestSupport("_connect_");
+		Server server = support.start();
+		DatagramSocket busy = new DatagramSocket(0);
+		try
+		{
+			IUDPTransport transport = server.getUDPPortSharingManager().getTransport(false);
+			transport.setRTPContext(support.vhost.getRTPContext());
+			int port = ServerTestSupport.freePort();
+			int dest = ServerTestSupport.freePort();
+			assertEquals(null, transport.bind(new RTPUDPDatagramConfig(), new CountingHandler(), "127.0.0.1", port, null, -1, 2));
+			assertEquals(null, transport.bind(new RTPUDPDatagramConfig(), new CountingHandler(), "127.0.0.1", busy.getLocalPort(), "127.0.0.1", dest, 2));
+			InetSocketAddress address = transport.bind(new RTPUDPDatagramConfig(), new CountingHandler(), "127.0.0.1", port, "127.0.0.1", dest, 2);
+			assertTrue(address != null);
+			transport.unbind(address);
+		}
+		finally
+		{
+			busy.close();
+			support.stop();
+		}
+	}
+
 	// a send-only multicast listener stops once unbound
 	@Test
 	public void sendOnlyMulticastListenerStopsOnUnbind() throws Exception

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
+import org.apache.mina.common.ConnectFuture;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.IoSessionConfig;
 import org.apache.mina.common.ThreadModel;
@@ -128,7 +129,9 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				
 				try
 				{
-					connector.connect(localhostAddress, bindAddress, rth, connectorConfig);
+					ConnectFuture connectFuture = connector.connect(localhostAddress, bindAddress, rth, connectorConfig);
+					connectFuture.join();
+					connectFuture.getSession(); // throws when the connect failed
 					connected = true;
 				}
 				catch (Exception e)
@@ -145,12 +148,15 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.lastIndexOf("", 420/94)+loggingContextStr+FileChunk.split(91-70, "")+bindAddress.toString()+FileChunk.split(1179/234, "")+connectException);
 				}
 
-				success = true;
+				success = connected;
 				
-				synchronized(acceptorHolders)
+				if (success)
 				{
-					ah = new AcceptorHolder(rth, null, direction, bindAddress);
-					acceptorHolders.put(origBindAddress, ah);				
+					synchronized(acceptorHolders)
+					{
+						ah = new AcceptorHolder(rth, null, direction, bindAddress);
+						acceptorHolders.put(origBindAddress, ah);				
+					}
 				}
 			}
 			else

@@ -78,7 +78,14 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
 		Executor executor = this.getExecutor();
 		if (createdTransport != null)
 		{
-			createdTransport.bind(config, handler, address, port, mcastAddress, mcastTTL, direction);
+			if (createdTransport.bind(config, handler, address, port, mcastAddress, mcastTTL, direction) == null)
+			{
+				synchronized(lock)
+				{
+					addressHolders.remove(bindAddress);
+				}
+				return null;
+			}
 		}
 		else
 		{
