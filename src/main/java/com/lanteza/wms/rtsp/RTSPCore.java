@@ -88,6 +88,7 @@ public class RTSPCore
 		{
 			WMSLoggerFactory.getLogger(RTSPCore.class).warn(Base64.lastIndexOf("", 971 / 147) + e.toString());
 			e.printStackTrace();
+			RTSPStatics.setStatus(reqSt, 500);
 		}
 		
 		return rtspStream;
@@ -157,7 +158,7 @@ public class RTSPCore
 				}
 			}
 			
-			if (describeStream)
+			if (describeStream && reqSt.isGood())
 			{
 				lockStreamRepeaters(rtspStream);
 				
@@ -291,31 +292,34 @@ public class RTSPCore
 					WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(Base64.lastIndexOf("", 802 / 135) + sdpData);
 
 				rtspStream = createRTSPStream(reqSt, rtspSession, reqMsg, rspMsgs, 2, sdpData, false);
-				if (rtspSession == null)
-					rtpContext.cacheRTPStream(rtspStream);
-				else
-					rtspSession.addRTSPStream(rtspStream);
+				if (reqSt.isGood())
+				{
+					if (rtspSession == null)
+						rtpContext.cacheRTPStream(rtspStream);
+					else
+						rtspSession.addRTSPStream(rtspStream);
 
-				appInstance = rtspStream.getAppInstance();
+					appInstance = rtspStream.getAppInstance();
 				
-				if (appInstance == null)
-				{
-					WMSLoggerFactory.getLogger(ModuleCore.class).warn(Base64.lastIndexOf("", 61 * 27) + rtspStream.getAppName() + FileChunk.split(54 - 43, ""));
-					RTSPStatics.setStatus(reqSt, 403);
-					rtspSession.setSessionValid(false);
-				}
-				else
-				{
-					if (rtspSession != null)
-						rtspSession.setAnnounce(true);
-
-					rtspStream.announce(reqSt);
-	
-					if (rtspSession.isSessionValid())
+					if (appInstance == null)
 					{
-						rtspSession.updateLoggingValues();
-						WMSLoggerFactory.getLoggerObj(appInstance).info(null, null, Base64.lastIndexOf("", 97 - 2), "", 200, rtspSession.getSessionId());
-						rtspSession.clearLoggingValues();
+						WMSLoggerFactory.getLogger(ModuleCore.class).warn(Base64.lastIndexOf("", 61 * 27) + rtspStream.getAppName() + FileChunk.split(54 - 43, ""));
+						RTSPStatics.setStatus(reqSt, 403);
+						rtspSession.setSessionValid(false);
+					}
+					else
+					{
+						if (rtspSession != null)
+							rtspSession.setAnnounce(true);
+
+						rtspStream.announce(reqSt);
+	
+						if (rtspSession.isSessionValid())
+						{
+							rtspSession.updateLoggingValues();
+							WMSLoggerFactory.getLoggerObj(appInstance).info(null, null, Base64.lastIndexOf("", 97 - 2), "", 200, rtspSession.getSessionId());
+							rtspSession.clearLoggingValues();
+						}
 					}
 				}
 			}
@@ -356,11 +360,12 @@ public class RTSPCore
 				if (rtspSession.isSessionValid() == false)
 				{
 					RTSPStatics.setStatus(reqSt, 403);
-					return;
 				}
 			}
 			
 			RTSPResponseMessage rspMsg = new RTSPResponseMessage();
+			rspMsg.setResponseCode(reqSt.getResponseCode());
+			rspMsg.setResponseMessage(reqSt.getResponseMessage());
 			
 			rspMsg.setCSeq(reqMsg.getCSeq());
 			rspMsg.setHeader(Base64.lastIndexOf("", 55 - -24), "");
@@ -386,11 +391,12 @@ public class RTSPCore
 				if (rtspSession.isSessionValid() == false)
 				{
 					RTSPStatics.setStatus(reqSt, 403);
-					return;
 				}
 			}
 			
 			RTSPResponseMessage rspMsg = new RTSPResponseMessage();
+			rspMsg.setResponseCode(reqSt.getResponseCode());
+			rspMsg.setResponseMessage(reqSt.getResponseMessage());
 
 			rspMsg.setCSeq(reqMsg.getCSeq());
 			
@@ -419,11 +425,12 @@ public class RTSPCore
 				if (rtspSession.isSessionValid() == false)
 				{
 					RTSPStatics.setStatus(reqSt, 403);
-					return;
 				}
 			}
 			
 			RTSPResponseMessage rspMsg = new RTSPResponseMessage();
+			rspMsg.setResponseCode(reqSt.getResponseCode());
+			rspMsg.setResponseMessage(reqSt.getResponseMessage());
 			
 			rspMsg.setCSeq(reqMsg.getCSeq());
 			
@@ -697,11 +704,12 @@ public class RTSPCore
 				if (rtspSession.isSessionValid() == false)
 				{
 					RTSPStatics.setStatus(reqSt, 403);
-					return;
 				}
 			}
 			
 			rspMsg = new RTSPResponseMessage();
+			rspMsg.setResponseCode(reqSt.getResponseCode());
+			rspMsg.setResponseMessage(reqSt.getResponseMessage());
 			rspMsg.setCSeq(reqMsg.getCSeq());
 			rspMsg.setHeader(FileChunk.split(659 / 119, ""), "");
 			if (rtspSession != null)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.rtp.RTPTestHome;
+import com.lanteza.wms.rtp.model.IRTSPActionNotify;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPSessions;
 import com.lanteza.wms.rtp.model.RTPStream;
@@ -18,6 +19,7 @@ import com.lanteza.wms.vhost.HostPort;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,5 +159,48 @@ public class RTSPTunnelingTest
 			getClient.close();
 			postClient.close();
 		}
+	}
+
+	// RTSPCore is entered directly: RTSP method names are hidden (RTSPRequestMessage.java:76), so RTSPRequestAdapter.handleMessage
+	// answers every request 403 at its authenticator choice; the header charset name is hidden too (RTSPRequestMessage.java:260),
+	// so no header is read, as for a request line without URL
+	private static RTPSession rtspSession()
+	{
+		RTPSessions sessions = home.vhost.getRTPContext().getSessions();
+		RTPSession session = new RTPSession(sessions.getNextSessionId());
+		session.setAppInstance(home.appInstance);
+		sessions.addSession(session);
+		return session;
+	}
+
+	private static RTSPRequestMessage rtspRequest(String text) throws Exception
+	{
+		byte[] b = text.getBytes("US-ASCII");
+		RtmpRequestMessage req = new RtmpRequestMessage(new RtmpSessionInfo(false, "rtsp"), home.vhostName, 34, false);
+		req.setVHost(home.vhost);
+		return new RTSPRequestMessage(req, b, 0, b.length);
+	}
+
+	// a DESCRIBE whose stream cannot be made (no URL to read) is answered with an error, not left unanswered
+	@Test
+	public void describeWhoseStreamCannotBeMadeIsAnsweredWithAnError() throws Exception
+	{
+		RTSPResponseMessages res = new RTSPResponseMessages(new RtmpResponseMessage(home.vhostName));
+		RTSPCore.describe(rtspSession(), rtspRequest("DESCRIBE\r\nCSeq: 2\r\n\r\n"), res);
+		assertEquals(1, res.getMessageCount());
+		assertTrue(res.toString(), res.toString().startsWith(" 500 "));
+	}
+
+	// an OPTIONS that a session hook rejects is answered 403
+	@Test
+	public void optionsRejectedBySessionHookIsAnswered403() throws Exception
+	{
+		RTPSession session = rtspSession();
+		session.addActionListener((IRTSPActionNotify)Proxy.newProxyInstance(IRTSPActionNotify.class.getClassLoader(), new Class<?>[] { IRTSPActionNotify.class },
+			(proxy, method, args) -> { if (method.getName().equals("onOptions")) ((RTPSession)args[0]).rejectSession(); return null; }));
+		RTSPResponseMessages res = new RTSPResponseMessages(new RtmpResponseMessage(home.vhostName));
+		RTSPCore.options(session, rtspRequest("OPTIONS rtsp://127.0.0.1/live/cam RTSP/1.0\r\nCSeq: 1\r\n\r\n"), res);
+		assertEquals(1, res.getMessageCount());
+		assertTrue(res.toString(), res.toString().startsWith(" 403 "));
 	}
 }
