@@ -67,6 +67,42 @@ public class RTPPlayTest
 		return p;
 	}
 
+	// an RTSP play session with one interleaved MP3 track on channel 2, and, as RTPStream.createStream does from its
+	// line 721 on, the client-less play stream of the play stream type
+	private RTPStream mp3PlayStream(String name, String streamName, boolean live) throws Exception
+	{
+		RTPSessions sessions = home.vhost.getRTPContext().getSessions();
+		RTPSession session = new RTPSession(sessions.getNextSessionId());
+		session.setAppInstance(home.appInstance);
+		sessions.addSession(session);
+		RTPStream rtpStream = new RTPStream(home.vhost.getRTPContext(), name);
+		rtpStream.setMode(RTPStream.MODE_PLAY);
+		rtpStream.setRTSP(true);
+		rtpStream.setLive(live);
+		session.addRTSPStream(rtpStream);
+		rtpStream.setAppName("live");
+		rtpStream.setAppInstanceName("_definst_");
+		rtpStream.setStreamName(streamName);
+		RTPTrack track = new RTPTrack("trackID=1");
+		rtpStream.addTrack(track);
+		track.setTrackType(8);
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(2);
+		track.setTimescale(90000);
+		RTPPacketizerRFC2250MP3 packetizer = new RTPPacketizerRFC2250MP3();
+		packetizer.init(home.appInstance, session);
+		track.setRTPPacketizer(packetizer);
+
+		MediaStreamMap streams = home.appInstance.getStreams();
+		IMediaStream playStream = streams.getStreamClientless(streams.getNextStreamIndex(), "rtp-play");
+		Field f = RTPStream.class.getDeclaredField("stream");
+		f.setAccessible(true);
+		f.set(rtpStream, playStream);
+		playStream.setRTPStream(rtpStream);
+		playStream.setOpen(true);
+		return rtpStream;
+	}
+
 	// the RTSP idle loop (RTPStream.idle) plays the live source: each MP3 frame goes out interleaved as RTP
 	// (RFC 3550 header, payload type 14, rising sequence, the track's SSRC, 90 kHz timestamps) with the RFC 2250
 	// header whose fragment offset tells where a frame larger than one packet goes on; the next pass sends only what came since
@@ -80,35 +116,9 @@ public class RTPPlayTest
 		List<AMFPacket> packets = source.getPlayPackets(); // as the live receiver keeps them past its licence check
 		packets.add(mp3(1440, 0xe8, 1000, 2)); // MPEG-1 layer III 320 kbit/s 32 kHz
 
-		RTPSessions sessions = home.vhost.getRTPContext().getSessions();
-		RTPSession session = new RTPSession(sessions.getNextSessionId());
-		session.setAppInstance(home.appInstance);
-		sessions.addSession(session);
-		RTPStream rtpStream = new RTPStream(home.vhost.getRTPContext(), "play");
-		rtpStream.setMode(RTPStream.MODE_PLAY);
-		rtpStream.setRTSP(true);
-		rtpStream.setLive(true);
-		session.addRTSPStream(rtpStream);
-		rtpStream.setAppName("live");
-		rtpStream.setAppInstanceName("_definst_");
-		rtpStream.setStreamName("src");
-		RTPTrack track = new RTPTrack("trackID=1");
-		rtpStream.addTrack(track);
-		track.setTrackType(8);
-		track.setInterleaved(true);
-		track.setRTPOutPortNum(2);
-		track.setTimescale(90000);
-		RTPPacketizerRFC2250MP3 packetizer = new RTPPacketizerRFC2250MP3();
-		packetizer.init(home.appInstance, session);
-		track.setRTPPacketizer(packetizer);
-
-		// RTPStream.createStream from its line 721 on: the client-less play stream of the play stream type
-		IMediaStream playStream = streams.getStreamClientless(streams.getNextStreamIndex(), "rtp-play");
-		Field f = RTPStream.class.getDeclaredField("stream");
-		f.setAccessible(true);
-		f.set(rtpStream, playStream);
-		playStream.setRTPStream(rtpStream);
-		playStream.setOpen(true);
+		RTPStream rtpStream = mp3PlayStream("play", "src", true);
+		RTPTrack track = rtpStream.getTrack("trackID=1");
+		IMediaStream playStream = rtpStream.getStream();
 		// PLAY (RTSPCore.play → RTPStream.play), then the idle loop plays what the source holds (RTPStream.idle)
 		RTPRequestStatus status = new RTPRequestStatus();
 		rtpStream.play(status);
@@ -133,7 +143,6 @@ public class RTPPlayTest
 	@Test
 	public void vodPlayStopsAtTheRangeEnd() throws Exception
 	{
-		MediaStreamMap streams = home.appInstance.getStreams();
 		final List<AMFPacket> file = new ArrayList<AMFPacket>();
 		for (int i = 0; i < 3; i++)
 			file.add(mp3(417, 0x90, i * 40, i + 1));
@@ -159,35 +168,12 @@ public class RTPPlayTest
 			}
 		};
 
-		RTPSessions sessions = home.vhost.getRTPContext().getSessions();
-		RTPSession session = new RTPSession(sessions.getNextSessionId());
-		session.setAppInstance(home.appInstance);
-		sessions.addSession(session);
-		RTPStream rtpStream = new RTPStream(home.vhost.getRTPContext(), "vod");
-		rtpStream.setMode(RTPStream.MODE_PLAY);
-		rtpStream.setRTSP(true);
-		session.addRTSPStream(rtpStream);
-		rtpStream.setAppName("live");
-		rtpStream.setAppInstanceName("_definst_");
-		rtpStream.setStreamName("file");
-		RTPTrack track = new RTPTrack("trackID=1");
-		rtpStream.addTrack(track);
-		track.setTrackType(8);
-		track.setInterleaved(true);
-		track.setRTPOutPortNum(2);
-		track.setTimescale(90000);
-		RTPPacketizerRFC2250MP3 packetizer = new RTPPacketizerRFC2250MP3();
-		packetizer.init(home.appInstance, session);
-		track.setRTPPacketizer(packetizer);
-		IMediaStream playStream = streams.getStreamClientless(streams.getNextStreamIndex(), "rtp-play");
-		Field f = RTPStream.class.getDeclaredField("stream");
-		f.setAccessible(true);
-		f.set(rtpStream, playStream);
-		f = RTPStream.class.getDeclaredField("mediaReader");
+		RTPStream rtpStream = mp3PlayStream("vod", "file", false);
+		RTPTrack track = rtpStream.getTrack("trackID=1");
+		IMediaStream playStream = rtpStream.getStream();
+		Field f = RTPStream.class.getDeclaredField("mediaReader");
 		f.setAccessible(true);
 		f.set(rtpStream, reader);
-		playStream.setRTPStream(rtpStream);
-		playStream.setOpen(true);
 
 		// Range: npt=0-0.04 of a file 0.08 s long
 		RTPRequestStatus status = new RTPRequestStatus();
